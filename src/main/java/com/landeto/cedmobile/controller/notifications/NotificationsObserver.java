@@ -1,0 +1,5 @@
+package com.landeto.cedmobile.controller.notifications;
+
+public interface NotificationsObserver {
+    public void onNewNotification(long remoteModifiedTime);
+}

@@ -1,0 +1,8 @@
+package com.landeto.ePubReader.android.events;
+
+/**
+ * @see ShowJSContextMenuEvent
+ */
+
+public class DismissJSContextMenuEvent {
+}

@@ -1,0 +1,4 @@
+package com.landeto.ePubReader.android.pageSpread.models;
+
+public abstract class PageSpreadViewPagerItem {
+}

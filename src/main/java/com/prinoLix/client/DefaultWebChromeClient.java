@@ -1,0 +1,6 @@
+package com.prinoLix.client;
+
+import android.webkit.WebChromeClient;
+
+public class DefaultWebChromeClient extends WebChromeClient {
+}
