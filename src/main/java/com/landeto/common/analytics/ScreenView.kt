@@ -10,7 +10,7 @@ import android.app.Activity
  * @property descriptor (optional) a descriptor to further differentiate the page.
  * @property overrideClassName (optional) an alternative class name for the page.
  */
-data class ScreenView(
+data class ScreenView @JvmOverloads constructor(
         val activity: Activity?,
         val trackingName: String,
         val descriptor: String? = null,

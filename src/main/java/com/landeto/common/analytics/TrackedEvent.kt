@@ -16,7 +16,7 @@ package com.landeto.common.analytics
  * @property value (optional) the value of the event if applicable (e.g., video cursor position).
  * @property params (optional) allows you to pass in additional event parameters if desired.
  */
-data class TrackedEvent(
+data class TrackedEvent @JvmOverloads constructor(
         val category: String,
         val action: String,
         val label: String? = null,

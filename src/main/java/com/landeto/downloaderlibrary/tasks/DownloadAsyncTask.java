@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.landeto.downloaderlibrary.R;
+import com.landeto.downloaderlibrary.errorHandling.HTTP_STATUS_MAPPER;
 import com.landeto.downloaderlibrary.errorHandling.NetworkErrorHandler;
 import com.landeto.downloaderlibrary.events.DownloadCancelledEvent;
 import com.landeto.downloaderlibrary.events.DownloadCompleteEvent;
@@ -188,7 +189,7 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
                     errorMsg = ctx.getString(R.string.error_msg_network_not_available);
                 } else if (connection != null) {
                     responseCode = connection.getResponseCode();
-                    NetworkErrorHandler errorHandler = NetworkErrorHandler.getMapperFromCode(responseCode);
+                    HTTP_STATUS_MAPPER errorHandler = NetworkErrorHandler.getMapperFromCode(responseCode);
                     errorMsg = errorHandler.getDisplayErrorMsg();
                     responseCode = connection.getResponseCode();
                     // A 401 or 403 also asks the listener to log in, and cancels the task.
