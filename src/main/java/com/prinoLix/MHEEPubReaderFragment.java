@@ -180,7 +180,7 @@ public class MHEEPubReaderFragment extends AbstractEpubReaderFragment implements
 
         //setup firebase listeners which listen for changes to this epub book
 
-        String cfiRef = EpubNavigationHelper.getInstance().getCurrentCfiRef();
+        long cfiRef = EpubNavigationHelper.getInstance().getCurrentCfiRef();
         // The container is tied to the current CFI reference, so annotation updates are scoped to
         // the page now loading.
         listenerContainer = FirebaseListenerContainer.getInstance(cfiRef, null, firebaseCtx, new ValueEventListener() {

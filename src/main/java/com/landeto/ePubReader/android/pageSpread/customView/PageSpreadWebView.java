@@ -97,7 +97,7 @@ public class PageSpreadWebView extends WebView {
                 public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
 
                     String path = LinkResolver.extractSpinePathFromUrl(url);
-                    String cfi = NativeGlue.getCFIFromPath(ReaderCore.getInstance().getContainerRef(), path);
+                    long cfi = NativeGlue.getCFIFromPath(ReaderCore.getInstance().getContainerRef(), path);
                     if(CFI.isValidCFI(cfi)) {
                         // Requests for spine items are handed to the listener on the UI thread.
                         view.post(new Runnable() {

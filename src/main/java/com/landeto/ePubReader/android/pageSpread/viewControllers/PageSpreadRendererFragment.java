@@ -678,7 +678,7 @@ public class PageSpreadRendererFragment extends BaseSDKFragment implements PageS
                  // placed over the scaled iframe content.
                  Point scrollPoint = new Point(pageSpreadWebView.getScrollX(), pageSpreadWebView.getScrollY());
                  AnnotationsPopupManager.getInstance().launchAnnotationsPopupFromFixedLayoutBook(getResources().getDisplayMetrics(),
-                         event.getRequestProps(), event.getWindowId(), screenWidth, presenterContract.getViewPortWidth(), pageSpreadWebView.getRelativeScale(), scrollPoint);
+                         event.getRequestProps(), event.getWindowId(), screenWidth, (float) presenterContract.getViewPortWidth(), pageSpreadWebView.getRelativeScale(), scrollPoint);
              }
          }
      }

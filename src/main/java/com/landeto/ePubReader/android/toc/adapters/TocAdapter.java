@@ -270,7 +270,7 @@ public class TocAdapter extends BaseExpandableListAdapter {
                 if(!TextUtils.isEmpty(child.getRelativeHref())) {
 
                     CFI cfi;
-                    String cfiRef;
+                    long cfiRef;
                     cfiRef = child.getCfiRef();
 
                     cfi = new CFI(child.getCfiRef());
