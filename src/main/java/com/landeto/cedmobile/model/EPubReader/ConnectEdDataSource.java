@@ -46,6 +46,7 @@ public class ConnectEdDataSource extends EPubDataSource {
     private long lastUpdatedTS = 0L;
     private File partialFile;
     private File expandedDirectory;
+    private BookFileUtil.UnzipState unzipState;
     /**
      * A value of -1 means no download is in progress; startDownloading resets it to 0.
      */

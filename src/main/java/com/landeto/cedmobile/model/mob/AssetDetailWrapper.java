@@ -124,11 +124,8 @@ public class AssetDetailWrapper implements Serializable {
         return internalGetStatus();
     }
 
-    /**
-     * The argument is ignored; this only forces the UNSET status to resolve from disk.
-     */
     public void setStatus(Status status) {
-        this.status = internalGetStatus();
+        this.status = status;
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.Vector
  * Groups are keyed by row objects, so group order is whatever iteration order the map gives; a key
  * whose equals or hashCode changes after insertion can no longer be found.
  */
-class DownloadedBooksAdapter(val items: MutableMap<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>>) :
+class DownloadedBooksAdapter(val items: MutableMap<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>?>) :
         BaseExpandableListAdapter() {
 
     override fun getGroup(groupPosition: Int): DownloadedBookGroupRow {
@@ -85,7 +85,7 @@ class DownloadedBooksAdapter(val items: MutableMap<DownloadedBookGroupRow, Vecto
      * Clears and refills the map in place rather than replacing it, so the map passed to the
      * constructor is changed too; null leaves the adapter empty.
      */
-    fun setItems(items: Map<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>>?) {
+    fun setItems(items: Map<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>?>?) {
         this.items.clear()
         if (items != null) {
             this.items.putAll(items)

@@ -39,7 +39,7 @@ class DownloaderFragment : Fragment(R.layout.fragment_downloader) {
 
     private lateinit var dataSource: Map<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>?>
     private val cachedAssets = mutableMapOf<String, CEPAssetVO>()
-    private val listAdapter by lazy { DownloadedBooksAdapter(LinkedHashMap<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>>()) }
+    private val listAdapter by lazy { DownloadedBooksAdapter(LinkedHashMap<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>?>()) }
     private val expandedItems: MutableList<DownloadedBookGroupRow> = mutableListOf()
 
     private val onGroupExpandListener = object : ExpandableListView.OnGroupExpandListener {
@@ -88,7 +88,7 @@ class DownloaderFragment : Fragment(R.layout.fragment_downloader) {
                     // child position -1, which selects the book menu instead of the asset menu.
                     val groupPosition = ExpandableListView.getPackedPositionGroup(id)
                     val childPosition = ExpandableListView.getPackedPositionChild(id)
-                    val dataSource = listAdapter.getItems()
+                    val dataSource = listAdapter.items
                     val book = dataSource.keys.elementAt(groupPosition)
                     showPopUpRemove(book, childPosition, dataSource, clickedView)
                     return true

@@ -22,6 +22,6 @@ class HeaderGroupRowVO(
     /**
      * An empty id is returned because a header stands for no asset.
      */
-    override fun getAssetId(): String = ""
+    override val assetId: String? = ""
 
 }
