@@ -1,0 +1,37 @@
+package com.landeto.cedmobile.view.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A ViewPager whose swiping between pages can be switched off.
+ */
+public class LockableViewPagerJ extends ViewPager {
+
+    private boolean canSwipe = true;
+
+    public LockableViewPagerJ(Context context) {
+        super(context);
+    }
+
+    public LockableViewPagerJ(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setCanSwipe(boolean canSwipe) {
+        this.canSwipe = canSwipe;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return canSwipe && super.onTouchEvent(event);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return canSwipe && super.onInterceptTouchEvent(event);
+    }
+}
