@@ -10,6 +10,7 @@ import com.firebase.client.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.landeto.ePubReader.android.annotations.events.AnnotationsAccessStateDeterminedEvent;
+import com.landeto.ePubReader.android.events.LoadFirebaseWidgetEvent;
 import com.landeto.ePubReader.android.events.ResendWidgetDataEvent;
 import com.landeto.ePubReader.android.events.SaveWidgetDataEvent;
 import com.landeto.ePubReader.android.internal.EpubNavigationHelper;
@@ -115,6 +116,16 @@ public class FirebaseWidgetBusEventListener extends FirebaseBusEventListener {
             if(accessStateDeterminedEvent.isAllowAccessToAnnotations()) {
                 // A denied access state does nothing; an existing handler is never torn down here.
                 connectToFirebaseWidgets();
+            }
+        }
+
+        /**
+         * Hook where the page's widget module asks for its stored state: the handler starts
+         * listening, and its listener restores the widget data into the window on each change.
+         */
+        @Subscribe public void onLoadFirebaseWidgetEvent(LoadFirebaseWidgetEvent event) {
+            if(firebaseHandler != null) {
+                firebaseHandler.startListening();
             }
         }
 

@@ -79,10 +79,9 @@ public class AnnotationsMigrationUtility {
             return;
         }
 
-        // The check is keyed by the v2 book identifier alone, while the migrator stores the book
-        // identifier joined with the user id.
+        // Keyed like the migrator stores it: the book identifier joined with the user id.
         if (ReaderPreferencesMgr.getInstance().hasMigratedBookToV2Stable(currentBook
-                .getBookIdentifierV2())) {
+                .getBookIdentifierV2() + ltiContext.getParams().get("user_id"))) {
 
             sendEvent(true);
             return;
