@@ -14,9 +14,19 @@ for d in target/aar/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
+# Debian's aapt (v1) knows no navigation resource type: the graphs in src/main/res/navigation are
+# compiled as xml resources from a staged copy of res/, and each R class gets a navigation class
+# holding their ids (NavInflater reads any XML resource).
+rm -rf target/res && cp -r src/main/res target/res
+navs=$(ls target/res/navigation 2>/dev/null | sed 's/\.xml$//' | paste -sd'|')
+[ -n "$navs" ] && mkdir -p target/res/xml && mv target/res/navigation/*.xml target/res/xml/ && rmdir target/res/navigation
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S src/main/res "${args[@]}" -A src/main/assets \
+  -S target/res "${args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F target/resources.ap_
+for r in $([ -n "$navs" ] && grep -rl 'class xml {' target/generated-sources/r); do
+  ids=$(awk '/class xml \{/{x=1;next} x&&/^    \}/{x=0} x' "$r" | grep -E "int ($navs)=")
+  sed -i '$d' "$r" && printf '    public static final class navigation {\n%s\n    }\n}\n' "$ids" >> "$r"
+done
 printf 'android_resource_apk=%s/target/resources.ap_\nandroid_merged_manifest=%s/src/main/AndroidManifest.xml\n' \
   "$PWD" "$PWD" > target/classes/com/android/tools/test_config.properties

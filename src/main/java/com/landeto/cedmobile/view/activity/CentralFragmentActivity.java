@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -108,6 +109,9 @@ public class CentralFragmentActivity extends BaseDownloaderActivity implements N
         getSupportActionBar().setIcon(R.drawable.logo_connected_new_2x);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setHomeButtonEnabled(false);
+        ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerList.setAdapter(new NavDrawerAdapter(this));
+        drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
         // Check whether a PARAM_RELOAD extra was passed
         checkParameters(getIntent());
