@@ -9,6 +9,7 @@ for a in target/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d target/classes -x 'META-INF/*'
 done
+[ -d src/main/assets ] && args+=(-A src/main/assets)
 for d in target/aar/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
@@ -21,7 +22,7 @@ rm -rf target/res && cp -r src/main/res target/res
 navs=$(ls target/res/navigation 2>/dev/null | sed 's/\.xml$//' | paste -sd'|')
 [ -n "$navs" ] && mkdir -p target/res/xml && mv target/res/navigation/*.xml target/res/xml/ && rmdir target/res/navigation
 aapt package -f -m --auto-add-overlay -J target/generated-sources/r -M src/main/AndroidManifest.xml \
-  -S target/res "${args[@]}" -A src/main/assets \
+  -S target/res "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F target/resources.ap_
 for r in $([ -n "$navs" ] && grep -rl 'class xml {' target/generated-sources/r); do
