@@ -30,7 +30,7 @@ class BookDetailController
             // Match chapter using matching asset id when selected asset is chapter
             for ((count, bookDetail) in childAsset.withIndex()) {
                 val bookDetails = bookDetail.parentBook
-                val assetIds = bookDetails.asset.iAtlasAsset.assetID
+                val assetIds = bookDetails.asset.getiAtlasAsset().assetID
                 if (assetIds == assetIdUpdated) {
                     index = count
                     break
@@ -44,7 +44,7 @@ class BookDetailController
                     // Chapters with null chapterAssets are skipped; any stops at the first match
                     // in that chapter.
                     chapterAsset?.any { assetObj ->
-                        val assetIds = assetObj.asset.iAtlasAsset.assetID
+                        val assetIds = assetObj.asset.getiAtlasAsset().assetID
                         if (assetIds == assetIdUpdated) {
                             index = count
                             return@any true

@@ -13,7 +13,7 @@ class CourseUtils
         fun hasBooks(course: CEPBookVO, activity: Activity?): Boolean {
             //for books
             if (activity != null && DisplayUtil.isTablet(activity)) {
-                if (course.iAtlasBook.bookEditionType == "STUDENT") {
+                if (course.getiAtlasBook().bookEditionType == "STUDENT") {
                     if (hasBooks(course, "STUDENTS", "A").isNotEmpty()) {
                         return true
                     }
@@ -25,7 +25,7 @@ class CourseUtils
             }
 
             //for books
-            if (course.iAtlasBook.bookEditionType == "STUDENT") {
+            if (course.getiAtlasBook().bookEditionType == "STUDENT") {
                 return hasBooks(course, "STUDENTS", "E").isNotEmpty()
             }
 
@@ -37,7 +37,7 @@ class CourseUtils
         {
             val books: ArrayList<AssetVO> = arrayListOf<AssetVO>()
 
-            for ( x in course.iAtlasBook.bookAssets)
+            for ( x in course.getiAtlasBook().bookAssets)
             {
                 if (x.assetTargetAudience == targetAudience && x.assetGroupCode == assetGroupCode)
                 {

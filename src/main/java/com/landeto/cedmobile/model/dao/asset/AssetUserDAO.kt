@@ -326,19 +326,17 @@ class AssetUserDAO(private val mContext: Context) {
 
                     // A null or empty parentAsset marks a top-level asset; its group row takes the
                     // username and downloadedDate of this row.
-                    if (null == bookItemRowVO.getParentAsset() || bookItemRowVO.getParentAsset().isEmpty()) {//Is a parent asset
-                        var groupRow = mappingGroupRows[bookItemRowVO.getAssetId()]
+                    if (null == bookItemRowVO.parentAsset || bookItemRowVO.parentAsset!!.isEmpty()) {//Is a parent asset
+                        var groupRow = mappingGroupRows[bookItemRowVO.assetId]
                         if (null != groupRow) {
-                            groupRow.setUsername(
+                            groupRow.username =
                                     cursor.getString(
                                             cursor.getColumnIndexOrThrow(AssetUserDAO.Columns.username)
                                     )
-                            )
-                            groupRow.setTimeInMillis(
+                            groupRow.timeInMillis =
                                     cursor.getLong(
                                             cursor.getColumnIndexOrThrow("downloadedDate")
                                     )
-                            )
                             // Putting an empty list for a group that already has children discards
                             // them, so the ORDER BY matters here: rows are sorted by book
                             // sequence, asset sequence and asset ID, not parent before child.
@@ -348,7 +346,7 @@ class AssetUserDAO(private val mContext: Context) {
                         // A child is added only when its parent's asset ID is among the fetched
                         // assets; its group key may be added here before the parent row, and a
                         // later parent row replaces that key's children with an empty list.
-                        val groupRow = mappingGroupRows[bookItemRowVO.getParentAsset()]
+                        val groupRow = mappingGroupRows[bookItemRowVO.parentAsset]
                         if (null != groupRow) {
                             var currentChilds = returnMap[groupRow]
                             if (null == currentChilds) {

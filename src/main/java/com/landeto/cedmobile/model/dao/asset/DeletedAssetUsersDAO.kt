@@ -62,7 +62,7 @@ class DeletedAssetUsersDAO {
         // deletedDate is stored as epoch milliseconds. The fetch compares it against the 14-day
         // cutoff.
         values.put(Columns.deletedDate , Date().time)
-        values.put(Columns.deletedByUser , AppConfig.lastUser)
+        values.put(Columns.deletedByUser , AppConfig.getLastUser())
 
         // insert returns -1 on failure and a row id of 1 or more on success.
         success = DatabaseHelper.getDb(context).insert("DeletedAssetUsers", null, values)>=1
@@ -134,11 +134,11 @@ class DeletedAssetUsersDAO {
                             username = cursor.getString(cursor.getColumnIndexOrThrow(Columns.username)),
                             assetId = cursor.getString(cursor.getColumnIndexOrThrow(Columns.assetId)) ,
                             bookId = cursor.getString(cursor.getColumnIndexOrThrow(Columns.bookId)),
-                            page = cursor.getInt(cursor.getColumnIndexOrThrow(TableBook.Columns.sequence)),
-                            assetLastAccessedPage = cursor.getLong(
+                            sequence = cursor.getInt(cursor.getColumnIndexOrThrow(TableBook.Columns.sequence)),
+                            lastAccessedDate = cursor.getLong(
                                 cursor.getColumnIndexOrThrow(Columns.assetLastAccessedPage)),
-                            downlodedDate = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.downloadedDate)),
-                            deleteDate = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.deletedDate)),
+                            downloadedDate = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.downloadedDate)),
+                            deletedDate = cursor.getLong(cursor.getColumnIndexOrThrow(Columns.deletedDate)),
                             deletedByUser = cursor.getString(cursor.getColumnIndexOrThrow(Columns.deletedByUser)),
                             parentAsset = cursor.getString(cursor.getColumnIndexOrThrow("parentAsset")),
                             name = cursor.getString(cursor.getColumnIndexOrThrow("name")),

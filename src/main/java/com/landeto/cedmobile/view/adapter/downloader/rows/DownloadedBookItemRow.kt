@@ -19,10 +19,10 @@ interface DownloadedBookItemRow {
         return sdf.format(Date(timeInMillis))
     }
 
-    fun getSequence(): Int
-    fun getBookId(): String
-    fun getParentAsset(): String
-    fun getAssetId(): String
+    val sequence: Int
+    val bookId: String
+    val parentAsset: String?
+    val assetId: String
 
     /**
      * With 1234567 bytes this gives "1.23 MB"; null yields "No info".
