@@ -12,7 +12,7 @@ public class DownloadCancelledEvent extends OnCancelledEvent {
         this.msg = msg;
     }
 
-    public String getMsg() {
+    public String getErrorMsg() {
         return msg;
     }
 }
