@@ -3,8 +3,6 @@ package com.landeto.cedmobile.view.activity.hurix;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import androidx.core.content.ContextCompat;
-
 import com.hurix.kitaboo.bookplayer.ugc.services.BinaryUGCDataReciever;
 import com.hurix.kitaboo.bookreader.activities.EbookActivityNew;
 import com.brarolix.android.connected.receivers.BinaryDataReceiver;
@@ -50,15 +48,14 @@ public class EBookReaderActivity extends EbookActivityNew {
         intentFilter1.addAction("com.brarolix.android.connected.ResponseDataSender.ACTION_RESPONSE");
         intentFilter2.addAction("com.brarolix.android.connected.PageInfoReceiver.ACTION_LAST_PAGE");
 
-        // RECEIVER_NOT_EXPORTED limits each receiver to broadcasts from this app; ContextCompat
-        // applies the flag on platform versions that require it.
-        ContextCompat.registerReceiver(this, binaryDataReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        // RECEIVER_NOT_EXPORTED limits each receiver to broadcasts from this app.
+        registerReceiver(binaryDataReceiver, intentFilter,
+                RECEIVER_NOT_EXPORTED);
         // Response actions go to the ugc data receiver, which is separate from the binary request
         // receiver above.
-        ContextCompat.registerReceiver(this, kitabooDataReceiver, intentFilter1,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, receiver, intentFilter2,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(kitabooDataReceiver, intentFilter1,
+                RECEIVER_NOT_EXPORTED);
+        registerReceiver(receiver, intentFilter2,
+                RECEIVER_NOT_EXPORTED);
     }
 }

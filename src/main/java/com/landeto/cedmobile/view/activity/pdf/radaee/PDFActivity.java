@@ -1,4 +1,6 @@
-package com.landeto;
+package com.landeto.cedmobile.view.activity.pdf.radaee;
+
+import com.landeto.PdfLaunchParams;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -24,7 +26,7 @@ import com.radaee.view.PDFViewThumb;
  * Activity that shows a PDF in a pager, with a thumbnail strip that a single tap shows or hides;
  * page changes are reported to the observer from the launch params.
  */
-public class MhePDFPagerAct extends AppCompatActivity implements PDFViewThumb.PDFThumbListener
+public class PDFActivity extends AppCompatActivity implements PDFViewThumb.PDFThumbListener
 {
     private static final String TAG = "MhePDFPagerAct";
     /**
