@@ -3,6 +3,7 @@ package com.landeto.cedmobile.view.activity.pdf.radaee;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 
 import com.landeto.PdfLaunchParams;
@@ -13,11 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PDFActivityTest {
 
     /** The PDF SDK's licence check stays in force: with no key, a downloaded PDF is not opened. */
