@@ -12,6 +12,8 @@ import com.landeto.downloaderlibrary.events.DownloadUnauthorizedEvent;
 import com.landeto.downloaderlibrary.utils.BusProvider;
 import com.landeto.iatlasretro.service.LibraryService;
 import com.landeto.mobileiatlasvos.service.iatlas.LibraryVO;
+import com.landeto.mobileiatlasvos.service.iatlas.exception.ForbiddenException;
+import com.landeto.mobileiatlasvos.service.iatlas.exception.UnauthorizedException;
 import com.landeto.mobileiatlasvos.service.iatlas.pojo.LibraryPOJO;
 
 import retrofit.Callback;
@@ -66,14 +68,14 @@ public class ResourceRestUtils {
 
     /**
      * Posts the unauthorized (401) or no-access (403) event for the library; false for any other
-     * failure.
+     * failure. The adapter's error handler hands these on as the error's cause, without the response.
      */
     private static boolean postRefusal(String libraryId, RetrofitError error) {
         int status = error.getResponse() == null ? 0 : error.getResponse().getStatus();
         Log.e(TAG, "library " + libraryId + " failed with " + status + ": " + error.getMessage());
-        if (status == 401) {
+        if (status == 401 || error.getCause() instanceof UnauthorizedException) {
             BusProvider.getInstance().postEventToBus(new DownloadUnauthorizedEvent(libraryId));
-        } else if (status == 403) {
+        } else if (status == 403 || error.getCause() instanceof ForbiddenException) {
             BusProvider.getInstance().postEventToBus(new DownloadNoAccessEvent(libraryId));
         } else {
             return false;
