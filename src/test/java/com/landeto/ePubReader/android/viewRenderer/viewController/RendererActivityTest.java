@@ -1,0 +1,102 @@
+package com.landeto.ePubReader.android.viewRenderer.viewController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.landeto.ePubReader.android.ReaderTestBooks;
+import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
+import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
+import com.landeto.ePubReader.android.models.Book;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class RendererActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<RendererActivity> renderer;
+
+    @After
+    public void tearDown() {
+        if (renderer != null) {
+            renderer.pause().stop().destroy();
+        }
+    }
+
+    /** Opens the reader the way the app's book detail does, and returns the page the reader shows. */
+    private WebView openReader(Book book) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ReaderPreferencesMgr.getInstance().setmContext(host.getApplicationContext());
+        SdkLauncherActivity.launch(host, book, "");
+
+        Intent toLauncher = shadowOf(host).getNextStartedActivity();
+        assertEquals(SdkLauncherActivity.class.getName(), toLauncher.getComponent().getClassName());
+        SdkLauncherActivity launcher = Robolectric.buildActivity(SdkLauncherActivity.class, toLauncher).setup().get();
+        Intent toRenderer = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(RendererActivity.class.getName(), toRenderer.getComponent().getClassName());
+
+        renderer = Robolectric.buildActivity(RendererActivity.class, toRenderer).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return renderer.get().findViewById(com.example.readerlib.R.id.epubview);
+    }
+
+    /** Taps an entry of a chapter's table of contents in the TOC drawer. */
+    private void openTocEntry(int chapter, int entry) {
+        ExpandableListView toc = renderer.get().findViewById(com.example.readerlib.R.id.top_level_toc_list);
+        ExpandableListAdapter adapter = toc.getExpandableListAdapter();
+        adapter.getGroupView(chapter, true, null, toc);
+        adapter.getChildView(chapter, entry, false, null, toc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void opensChapterFromLocalServerWithReaderScriptsInjected() throws Exception {
+        File chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Cells", "The cell is the unit of life.", "Mitosis divides a cell.");
+        WebView page = openReader(ReaderTestBooks.book(tmp.newFolder("search"), chapter));
+
+        assertNotNull(page);
+        openTocEntry(0, 0);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals("http://localhost:8080/" + chapter.getAbsolutePath().hashCode() + "/OEBPS/s1.xhtml", url);
+        String served = fetch(url);
+        assertTrue(served, served.contains("The cell is the unit of life."));
+        assertTrue(served, served.contains("hardcoded_assets_path/js/concatenatedJSAndroid.js"));
+        assertTrue(served, served.contains("class=\"mhe-context-view-learner mhe-context-view-digital\""));
+        assertTrue(fetch("http://localhost:8080/hardcoded_assets_path/css/notes.css").contains(".mhe-note-icon"));
+    }
+}
