@@ -7,7 +7,7 @@ args=() pkgs=(com.landeto.clo com.landeto.common com.landeto.downloaderlibrary c
 mkdir -p target/classes target/generated-sources/r target/classes/com/android/tools
 for a in target/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d target/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d target/classes -x 'META-INF/MANIFEST.MF'
 done
 [ -d src/main/assets ] && args+=(-A src/main/assets)
 for d in target/aar/*/; do
