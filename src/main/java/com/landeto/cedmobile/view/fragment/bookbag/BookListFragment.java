@@ -149,7 +149,12 @@ public class BookListFragment extends Fragment {
             }
         });
 
-        getActivity().registerReceiver(bookUpdateReceiver, intentFilter);
+        // From API 33 a receiver of app broadcasts must say whether other apps may send to it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(bookUpdateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(bookUpdateReceiver, intentFilter);
+        }
 
         if (savedInstanceState != null) {
             int orientation = getResources().getConfiguration().orientation;
