@@ -1,12 +1,12 @@
+// Stand-in for the Kitaboo reader SDK's ICrossBookAppDAO (proprietary e-book renderer, not
+// rebuilt): the book that the app hands to the reader.
 package com.hurix.kitaboo.bookplayer.bookshelf.interfaces;
 
-/**
- * Stand-in for the partner e-book reader SDK's book interface (proprietary, not served): only the
- * members the app's BookVO implements.
- */
 public interface ICrossBookAppDAO {
-
-    enum USER_ROLE { STUDENT, TEACHER }
+    enum USER_ROLE {
+        STUDENT,
+        TEACHER
+    }
 
     String getProductID();
 
@@ -18,7 +18,7 @@ public interface ICrossBookAppDAO {
 
     int getLastPageVisitied();
 
-    void setLastPageVisited(int lastPageVisited);
+    void setLastPageVisited(int lastPage);
 
     USER_ROLE getUserRole();
 }
