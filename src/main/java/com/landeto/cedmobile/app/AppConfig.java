@@ -348,11 +348,10 @@ public class AppConfig
 		 *
 		 */
 		public static void clearSensitiveData() {
-			SharedPreferences.Editor prefs = getEditor();
-			prefs.remove(KEY_USERNAME);
-			prefs.remove( KEY_PASSWORD);
-			prefs.remove(KEY_SERVER_USERNAME_ID);
-			prefs.apply();
+			SecureStorage storage = SecureStorage.defaultStorage(ALIAS, App.getContext());
+			storage.removeValue(KEY_USERNAME);
+			storage.removeValue(KEY_PASSWORD);
+			storage.removeValue(KEY_SERVER_USERNAME_ID);
 		}
 
 		private static String getCourseMode() {

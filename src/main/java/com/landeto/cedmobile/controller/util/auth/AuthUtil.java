@@ -444,7 +444,9 @@ public class AuthUtil {
                         }
                     };
 
-                    callback.run(future);
+                    if (callback != null) {
+                        callback.run(future);
+                    }
                 }
             }
         } catch (NoRegisteredUserException e) {
