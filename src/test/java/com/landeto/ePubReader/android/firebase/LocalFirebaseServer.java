@@ -36,7 +36,8 @@ public final class LocalFirebaseServer {
         }
         File dir = new File("stubs/firebase-server");
         if (!new File(dir, "node_modules/firebase-server").isDirectory()) {
-            new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start().waitFor();
+            new ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
         }
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
