@@ -9,7 +9,7 @@ import java.util.UUID
 class TimeBasedUUID {
     private val uuid: UUID =
             UUID.fromString(
-                    NativeGlue().timeBasedUUID
+                    NativeGlue().getTimeBasedUUID()
             )
 
     override fun toString(): String {

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.brianjmelton.wvinjector.AssetsUtil;
+import com.landeto.clo.utils.AssetsUtil;
 import com.brianjmelton.wvinjector.WebViewInjectorClient;
 import com.landeto.clo.R;
 import com.landeto.clo.player.api.module.EPubModule;

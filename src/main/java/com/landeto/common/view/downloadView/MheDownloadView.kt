@@ -169,13 +169,13 @@ class MheDownloadView(context : Context, attrs: AttributeSet?) : FrameLayout(con
         mheLayoutParams.gravity = Gravity.CENTER
 
         mheCircularProgressBar.layoutParams = mheLayoutParams
-        mheCircularProgressBar.setStrokeWidth(strokeWidth)
-        mheCircularProgressBar.setBackgroundStrokeWidth(backgroundStrokeWidth)
-        mheCircularProgressBar.setProgressForegroundColor(progressbarColor)
-        mheCircularProgressBar.setProgressBackgroundColor(backgroundProgressbarColor)
-        mheCircularProgressBar.setStopIconMargin(stopIconMargin)
-        mheCircularProgressBar.setStopIconColor(stopIconColor)
-        mheCircularProgressBar.setStopDrawableResource(stopIconDrawable)
+        mheCircularProgressBar.strokeWidth = strokeWidth
+        mheCircularProgressBar.backgroundStrokeWidth = backgroundStrokeWidth
+        mheCircularProgressBar.progressForegroundColor = progressbarColor
+        mheCircularProgressBar.progressBackgroundColor = backgroundProgressbarColor
+        mheCircularProgressBar.stopIconMargin = stopIconMargin
+        mheCircularProgressBar.stopIconColor = stopIconColor
+        mheCircularProgressBar.stopDrawableResource = stopIconDrawable
         mheCircularProgressBar.contentDescription = mheCircularProgressBar.resources.getString(stopIconContentDescription)
 
         val donwloadLayoutParams = FrameLayout.LayoutParams(downloadIconWidth.toInt(), downloadIconHeight.toInt())

@@ -7,7 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.brianjmelton.wvinjector.AssetsUtil;
+import com.landeto.clo.utils.AssetsUtil;
 import com.landeto.clo.R;
 import com.landeto.clo.player.api.module.EPubModule;
 import com.landeto.clo.utils.LocationRect;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.landeto.clo.R;
 import com.landeto.clo.utils.BackButtonEnabled;
 import com.landeto.otto.event.ImageClickEvent;
-import com.ortiz.touch.TouchImageView;
+import com.landeto.common.view.TouchImageView;
 
 import java.io.Serializable;
 
