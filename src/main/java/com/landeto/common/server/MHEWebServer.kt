@@ -11,7 +11,8 @@ import java.io.IOException
  * @param port the port to host the server on
  */
 abstract class MHEWebServer(port: Int) :
-    NanoHTTPD(port) {
+    // Reached only through LOCAL_HOST, so it listens on the loopback interface alone.
+    NanoHTTPD("localhost", port) {
 
     companion object {
         private val TAG = MHEWebServer::class.java.simpleName
