@@ -87,7 +87,7 @@ public class FootnoteModuleImpl extends PopoverModuleImpl {
 
 				// Turns the file URL into a filesystem path so existence can be checked before
 				// loading.
-				String noFileURL = fullURL.replace("file:///", "");
+				String noFileURL = fullURL.replace("file://", "");
 				File file = new File(noFileURL);
 
 				if(file.exists()) {

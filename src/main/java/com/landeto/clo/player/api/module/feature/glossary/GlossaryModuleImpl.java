@@ -134,7 +134,7 @@ public class GlossaryModuleImpl extends PopoverModuleImpl {
                 start = webViewUrl.indexOf(segments[i]) + segments[i].length();
             }
         }
-        return fullPath.replace("file:///", "");
+        return fullPath.replace("file://", "");
     }
 
     /**

@@ -66,7 +66,7 @@ implements BackButtonEnabled
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (eventArg != null)
         {
-            Drawable drawable = Drawable.createFromPath(eventArg.source.substring(eventArg.source.indexOf("file:///") + 8));
+            Drawable drawable = Drawable.createFromPath(eventArg.source.substring(eventArg.source.indexOf("file:///") + 7));
             views.imageView.setImageDrawable(drawable);
         }
     }
