@@ -59,10 +59,7 @@ public class AnnotationsOnPageTest {
     @Before
     public void setUp() throws Exception {
         String base = LocalFirebaseServer.start();
-        // as the reader does at launch (the Firebase config is shared by the test classes)
-        if (ReaderCore.getInstance().getApplicationContext() == null) {
-            ReaderCore.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        }
+        ReaderCore.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         final HashMap<String, String> params = new HashMap<>();
         params.put("firebaseBaseUrl", base);
         params.put("user_id", "42");
