@@ -272,25 +272,25 @@ public class ShadowNativeGlue {
         return getFirstLocationForPkg(containerObjRef, 0);
     }
 
-    /** The next (or previous) linear spine item, crossing into the neighbouring package. */
+    /** The next (or previous) linear spine item, crossing into the neighbouring package; 0 past either end. */
     @Implementation
     protected static long getLinearCFI(long containerObjRef, long cfiObjRef, boolean goFwd) {
         Loc loc = locations.get(cfiObjRef);
         Container c = containers.get(containerObjRef);
         if (loc == null || c == null) {
-            return -1;
+            return 0;
         }
         int pkg = loc.pkg;
         int spine = loc.spine + (goFwd ? 1 : -1);
         while (true) {
             if (spine < 0) {
                 if (--pkg < 0) {
-                    return -1;
+                    return 0;
                 }
                 spine = spineCount(c, pkg) - 1;
             } else if (spine >= spineCount(c, pkg)) {
                 if (++pkg >= c.pkgs.length) {
-                    return -1;
+                    return 0;
                 }
                 spine = 0;
             }

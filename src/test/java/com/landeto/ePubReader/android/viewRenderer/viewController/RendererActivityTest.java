@@ -1,6 +1,7 @@
 package com.landeto.ePubReader.android.viewRenderer.viewController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,21 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.landeto.ePubReader.android.ReaderTestBooks;
+import com.landeto.ePubReader.android.base.BaseSDKFragment;
+import com.landeto.ePubReader.android.internal.EpubNavigationHelper;
+import com.landeto.ePubReader.android.search.viewControllers.SearchActivity;
+import com.landeto.ePubReader.android.viewRenderer.utils.FontSizeMgr;
+import com.prinoLix.MHEEPubReaderFragment;
 import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
 import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
 import com.landeto.ePubReader.android.models.Book;
@@ -27,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,6 +87,7 @@ public class RendererActivityTest {
         adapter.getGroupView(chapter, true, null, toc);
         adapter.getChildView(chapter, entry, false, null, toc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+
     }
 
     private static String fetch(String url) throws Exception {
@@ -98,5 +111,67 @@ public class RendererActivityTest {
         assertTrue(served, served.contains("hardcoded_assets_path/js/concatenatedJSAndroid.js"));
         assertTrue(served, served.contains("class=\"mhe-context-view-learner mhe-context-view-digital\""));
         assertTrue(fetch("http://localhost:8080/hardcoded_assets_path/css/notes.css").contains(".mhe-note-icon"));
+    }
+
+    @Test
+    public void nextAndPreviousCrossIntoTheNeighbouringChapter() throws Exception {
+        File ch1 = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Cells", "Cells live.", "Cells divide.");
+        File ch2 = ReaderTestBooks.writeChapter(tmp.newFolder("ch2"), "c2", "Genes", "Genes code proteins.");
+        WebView page = openReader(ReaderTestBooks.book(tmp.newFolder("search"), ch1, ch2));
+        openTocEntry(0, 1);
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith(ch1.getAbsolutePath().hashCode() + "/OEBPS/s2.xhtml"));
+
+        // the pages the reader turns to (the page turn itself draws the old page, which Robolectric cannot)
+        MHEEPubReaderFragment reader = readerFragment();
+        String next = renderer.get().getNextSectionPath(reader);
+        assertTrue(next, next.endsWith(ch2.getAbsolutePath().hashCode() + "/OEBPS/s1.xhtml"));
+        assertNull("the book ends here", renderer.get().getNextSectionPath(reader));
+        String previous = renderer.get().getPreviousSectionPath(reader);
+        assertTrue(previous, previous.endsWith(ch1.getAbsolutePath().hashCode() + "/OEBPS/s2.xhtml"));
+    }
+
+    @Test
+    public void searchFindsAWordAndOpensItsPage() throws Exception {
+        File ch1 = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Cells", "Cells live.", "Mitosis divides a cell.");
+        File ch2 = ReaderTestBooks.writeChapter(tmp.newFolder("ch2"), "c2", "Genes", "Genes need mitosis too.");
+        WebView page = openReader(ReaderTestBooks.book(tmp.newFolder("search"), ch1, ch2));
+        openTocEntry(0, 0);
+
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        EditText query = search.get().findViewById(com.example.readerlib.R.id.search_query);
+        query.setText("mitosis");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = search.get().findViewById(com.example.readerlib.R.id.search_results);
+        assertEquals(4, results.getAdapter().getCount());
+        assertEquals("Chapter 1", results.getAdapter().getItem(0));
+        assertEquals("Chapter 2", results.getAdapter().getItem(2));
+
+        View secondHit = results.getAdapter().getView(3, null, results);
+        secondHit.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(search.get()).getResultCode());
+        assertTrue(search.get().isFinishing());
+        String href = EpubNavigationHelper.getInstance().getCurrentRelativeHref();
+        assertTrue(href, href.contains(ch2.getAbsolutePath().hashCode() + "/OEBPS/s1.xhtml?searchOccurrence=0&searchTerm=mitosis"));
+    }
+
+    @Test
+    public void fontSizePopupEnlargesThePageTextAndKeepsIt() throws Exception {
+        File ch1 = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Cells", "Cells live.");
+        WebView page = openReader(ReaderTestBooks.book(tmp.newFolder("search"), ch1));
+        openTocEntry(0, 0);
+        int before = page.getSettings().getTextZoom();
+
+        new FontSizeMgr(page, page).displayFontSizeWindow();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(com.example.readerlib.R.id.increase_font_view).performClick();
+        popup.dismiss();
+
+        assertEquals(before + 10, page.getSettings().getTextZoom());
+        assertEquals(before + 10, ReaderPreferencesMgr.getInstance().getTextZoom());
+    }
+
+    private MHEEPubReaderFragment readerFragment() {
+        return (MHEEPubReaderFragment) renderer.get().getSupportFragmentManager()
+                .findFragmentByTag(BaseSDKFragment.getFragmentTag(MHEEPubReaderFragment.class));
     }
 }
