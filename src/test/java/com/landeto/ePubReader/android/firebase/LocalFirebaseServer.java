@@ -2,7 +2,15 @@ package com.landeto.ePubReader.android.firebase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
+import com.landeto.ePubReader.android.ReaderTestBooks;
+import com.landeto.ePubReader.android.internal.ReaderCore;
+import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
+import com.landeto.ePubReader.android.models.Book;
+import com.landeto.ePubReader.android.models.FirebaseConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,6 +59,32 @@ public final class LocalFirebaseServer {
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         url = "http://127.0.0.1:" + port;
         return url;
+    }
+
+    /**
+     * Opens a book of two downloaded chapters ("Chapter 1" with spine items c1s1 and c1s2, "Chapter
+     * 2" with c2s1 and c2s2) the way the host does, its annotations kept on this server.
+     */
+    public static Book openBook(Context context) throws Exception {
+        String base = start();
+        File dir = new File(context.getCacheDir(), "books");
+        Book book = ReaderTestBooks.book(dir, ReaderTestBooks.writeChapter(new File(dir, "c1"), "c1", "Rocks", "Granite is hard.", "Basalt is dark."),
+                ReaderTestBooks.writeChapter(new File(dir, "c2"), "c2", "Water", "Rain falls.", "Rivers flow."));
+        // The host reads the database's address and secret from the environment.
+        System.setProperty(Environment.FIREBASE_PROPERTY, base);
+        System.setProperty(Environment.FIREBASE_SECRET_PROPERTY, SECRET);
+        book.getLtiContext().getParams().put("firebaseBaseUrl", Environment.prod.getFirebaseBaseUrl());
+        FirebaseConfig.secret = Environment.prod.getFirebaseSecret();
+        ReaderPreferencesMgr.getInstance().setmContext(context);
+        ReaderCore.getInstance().setApplicationContext(context);
+        ReaderCore.getInstance().setBook(book);
+        book.resetFireBaseContext();
+        return book;
+    }
+
+    /** The path of a database URL on this server. */
+    public static String path(String firebaseUrl) {
+        return firebaseUrl.substring(url.length() + 1);
     }
 
     /** The JSON held at a path of the database ("null" when there is nothing). */

@@ -6,7 +6,7 @@ import java.util.Locale;
  * The server environments the app can talk to. Their real hosts are not known here: each one
  * holds a placeholder host. The system property {@value #HOST_PROPERTY} (host[:port]) points the
  * selected environment at another server, such as a stand-in on this machine, and
- * {@value #SCHEME_PROPERTY} and {@value #FIREBASE_PROPERTY} do the same for the scheme and the
+ * {@value #SCHEME_PROPERTY} and {@value #FIREBASE_PROPERTY} (with {@value #FIREBASE_SECRET_PROPERTY}) do the same for the scheme and the
  * annotation database.
  */
 public enum Environment {
@@ -20,6 +20,7 @@ public enum Environment {
     public static final String HOST_PROPERTY = "cedmobile.host";
     public static final String SCHEME_PROPERTY = "cedmobile.scheme";
     public static final String FIREBASE_PROPERTY = "cedmobile.firebase";
+    public static final String FIREBASE_SECRET_PROPERTY = "cedmobile.firebase.secret";
 
     private final String host;
 
@@ -50,7 +51,7 @@ public enum Environment {
     }
 
     public String getFirebaseSecret() {
-        return "";
+        return System.getProperty(FIREBASE_SECRET_PROPERTY, "");
     }
 
     /**
