@@ -22,6 +22,7 @@ import com.firebase.client.ValueEventListener;
 import com.google.gson.Gson;
 import com.landeto.ePubReader.android.annotations.viewControllers.NotesEditActivity;
 import com.landeto.ePubReader.android.internal.AndroidJSIntfImpl;
+import com.landeto.ePubReader.android.internal.ReaderCore;
 import com.landeto.ePubReader.android.models.FirebaseContextV2;
 import com.landeto.ePubReader.android.models.gson.RequestProps;
 import com.landeto.ePubReader.android.utils.BusProvider;
@@ -58,7 +59,7 @@ public class AnnotationsOnPageTest {
     @Before
     public void setUp() throws Exception {
         String base = LocalFirebaseServer.start();
-        Firebase.setAndroidContext(RuntimeEnvironment.getApplication());
+        ReaderCore.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         final HashMap<String, String> params = new HashMap<>();
         params.put("firebaseBaseUrl", base);
         params.put("user_id", "42");
