@@ -134,8 +134,9 @@ public class AnnotationsInBookTest {
     @Test
     public void notesListIsExportedAsPdf() throws Exception {
         openList(AnnotationItem.AnnotationType.NOTE, 1);
-        shadowOf(list.get()).clickMenuItem(R.id.action_share);
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(list.get()).clickMenuItem(R.id.action_share);
         LocalFirebaseServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
 
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -2,15 +2,19 @@ package com.landeto.ePubReader.android.firebase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
 import com.landeto.ePubReader.android.ReaderTestBooks;
 import com.landeto.ePubReader.android.internal.ReaderCore;
+import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
 import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
 import com.landeto.ePubReader.android.models.Book;
 import com.landeto.ePubReader.android.models.FirebaseConfig;
+
+import org.robolectric.Robolectric;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -63,7 +67,8 @@ public final class LocalFirebaseServer {
 
     /**
      * Opens a book of two downloaded chapters ("Chapter 1" with spine items c1s1 and c1s2, "Chapter
-     * 2" with c2s1 and c2s2) the way the host does, its annotations kept on this server.
+     * 2" with c2s1 and c2s2) the way the host does, up to the reader's launcher, its annotations
+     * kept on this server.
      */
     public static Book openBook(Context context) throws Exception {
         String base = start();
@@ -77,8 +82,7 @@ public final class LocalFirebaseServer {
         FirebaseConfig.secret = Environment.prod.getFirebaseSecret();
         ReaderPreferencesMgr.getInstance().setmContext(context);
         ReaderCore.getInstance().setApplicationContext(context);
-        ReaderCore.getInstance().setBook(book);
-        book.resetFireBaseContext();
+        SdkLauncherActivity.launch(Robolectric.buildActivity(Activity.class).setup().get(), book, "");
         return book;
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
@@ -58,9 +57,7 @@ public class ReaderFirebaseTest {
 
     @Test
     public void readerStartSignsInWithTheBookToken() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkLauncherActivity.launch(host, book, "");
-        Robolectric.buildActivity(SdkLauncherActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Robolectric.buildActivity(SdkLauncherActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         LocalFirebaseServer.await(() -> !events.isEmpty());
 
         assertNull(((FirebaseAuthEvent) events.get(0)).getFirebaseError());
