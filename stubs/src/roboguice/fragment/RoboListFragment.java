@@ -8,14 +8,15 @@ import roboguice.RoboGuice;
 
 /**
  * Stand-in for RoboGuice 2.0's RoboListFragment, which extends the support library's ListFragment:
- * this one extends androidx's, the fragment type the app's activities host. Like the original it
- * injects the fragment's members (@Inject, @InjectResource) in onCreate.
+ * this one extends androidx's, the fragment type the app's activities host. It injects the fragment's
+ * members (@Inject, @InjectResource) in onCreate with the application's injector, since the host
+ * activities are no RoboGuice activities.
  */
 public abstract class RoboListFragment extends ListFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RoboGuice.getInjector(getActivity()).injectMembersWithoutViews(this);
+        RoboGuice.getBaseApplicationInjector(getActivity().getApplication()).injectMembers(this);
     }
 }
