@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.landeto.clo.R;
 import com.landeto.clo.utils.BackButtonEnabled;
 import com.landeto.otto.event.ImageClickEvent;
-import com.ortiz.touch.TouchImageView;
+import com.landeto.common.view.TouchImageView;
 
 import java.io.Serializable;
 
@@ -66,7 +66,7 @@ implements BackButtonEnabled
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (eventArg != null)
         {
-            Drawable drawable = Drawable.createFromPath(eventArg.source.substring(eventArg.source.indexOf("file:///") + 8));
+            Drawable drawable = Drawable.createFromPath(eventArg.source.substring(eventArg.source.indexOf("file:///") + 7));
             views.imageView.setImageDrawable(drawable);
         }
     }
