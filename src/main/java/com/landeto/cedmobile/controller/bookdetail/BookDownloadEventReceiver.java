@@ -89,10 +89,11 @@ public class BookDownloadEventReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Obtained once when the class loads, so App.getContext() must already return a usable context
-     * before this receiver is first touched.
+     * Obtained once when the class loads. A host that builds the manifest's receivers under another
+     * Application class (tests of single parts) has no App context then, and gets none.
      */
-    public static final DownloadManager downloadManager = (DownloadManager) App.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
+    public static final DownloadManager downloadManager = App.getContext() == null ? null
+            : (DownloadManager) App.getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
     @Override
     public void onReceive(final Context context, Intent srcIntent) {
