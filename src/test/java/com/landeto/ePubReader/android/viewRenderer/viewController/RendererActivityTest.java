@@ -30,6 +30,7 @@ import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
 import com.landeto.ePubReader.android.models.Book;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +56,12 @@ public class RendererActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ActivityController<RendererActivity> renderer;
+
+    /** ReaderCore puts SpongyCastle first among the JVM's providers; later test classes expect the platform's. */
+    @AfterClass
+    public static void removeReaderSecurityProvider() {
+        java.security.Security.removeProvider("SC");
+    }
 
     @After
     public void tearDown() {
