@@ -63,6 +63,11 @@ public class App extends MultiDexApplication {
 		// MultiDex must be installed here, before onCreate, so classes from secondary dex files
 		// can load during startup.
 		super.attachBaseContext(base);
+		// Manifest receivers may be built before onCreate (the Robolectric host does so), and
+		// BookDownloadEventReceiver reads the context when its class loads.
+		synchronized(lock) {
+			App._CONTEXT = this;
+		}
 		MultiDex.install(this);
 	}
 

@@ -34,7 +34,7 @@ public class BookSerilizationUtils {
    * place while the Book is in use.
    */
   public static Book open(final String absolutePathToEpub) throws IOException {
-    return new EpubReader().readEpubLazy(absolutePathToEpub, "utf-8");
+    return new EpubReader().readEpubLazy(new net.sf.jazzlib.ZipFile(absolutePathToEpub), "utf-8");
   }
 
   /**
@@ -50,7 +50,7 @@ public class BookSerilizationUtils {
       @Override
       public void run() {
         try {
-          final Book b = new EpubReader().readEpubLazy(absolutePathToEpub, "utf-8");
+          final Book b = new EpubReader().readEpubLazy(new net.sf.jazzlib.ZipFile(absolutePathToEpub), "utf-8");
           uiThreadContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -38,7 +38,7 @@ public class BookUtil {
     unzipThread.start();
 
     try {
-      result = new EpubReader().readEpubLazy(epubFile.getAbsolutePath(), "utf-8");
+      result = new EpubReader().readEpubLazy(new net.sf.jazzlib.ZipFile(epubFile.getAbsolutePath()), "utf-8");
     } catch (IOException e) {
       e.printStackTrace();
       throw new BookParseException(e);

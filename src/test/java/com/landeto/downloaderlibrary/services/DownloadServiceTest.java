@@ -45,7 +45,6 @@ import java.util.zip.ZipOutputStream;
 
 /** DownloadService run as the app runs it, against an HTTP server on loopback (the library alone). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DownloadServiceTest {
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -45,7 +45,6 @@ import java.util.List;
  * script, and what the page saves reaches the realtime database.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnnotationsOnPageTest {
 
     private final List<String> js = new ArrayList<>();

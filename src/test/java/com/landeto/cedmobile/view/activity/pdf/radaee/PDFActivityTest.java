@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PDFActivityTest {
 
     /** The PDF SDK's licence check stays in force: with no key, a downloaded PDF is not opened. */
