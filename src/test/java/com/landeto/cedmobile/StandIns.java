@@ -26,7 +26,23 @@ public final class StandIns {
     public static synchronized StubServer start() throws Exception {
         AndroidKeyStoreStandIn.install();
         if (server == null) {
-            server = StubServer.start(new File("stubs/server/data"));
+            // Another test may have put a Bouncy Castle provider first, whose PKCS#12 store the
+            // server's certificate does not load with; it steps aside while the server starts.
+            java.util.List<java.security.Provider> moved = new java.util.ArrayList<>();
+            for (String name : new String[]{"BC", "SC"}) {
+                java.security.Provider p = java.security.Security.getProvider(name);
+                if (p != null) {
+                    moved.add(p);
+                    java.security.Security.removeProvider(name);
+                }
+            }
+            try {
+                server = StubServer.start(new File("stubs/server/data"));
+            } finally {
+                for (java.security.Provider p : moved) {
+                    java.security.Security.insertProviderAt(p, 1);
+                }
+            }
             String base = server.baseUrl();
             System.setProperty(Environment.SCHEME_PROPERTY, "http");
             System.setProperty(Environment.HOST_PROPERTY, base.substring(base.indexOf("://") + 3));
