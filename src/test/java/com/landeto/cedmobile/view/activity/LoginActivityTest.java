@@ -31,6 +31,7 @@ import com.landeto.cedmobile.view.fragment.info.InfoFragmentTabFragment;
 import com.landeto.cedmobile.view.fragment.login.LoginFragment;
 import com.landeto.iatlasretro.service.SessionService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         StandIns.start();
+    }
+
+    @After
+    public void tearDown() {
+        iAtlasRestAdapter.destroy();
     }
 
     private LoginActivity loginScreen() {
