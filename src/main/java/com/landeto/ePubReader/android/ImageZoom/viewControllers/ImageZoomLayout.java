@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.example.readerlib.R;
+import com.landeto.common.view.TouchImageView;
 
 /**
  * Root of the zoom screen; routes touches between the image and the area around it.
