@@ -8,6 +8,7 @@ import oauth.signpost.exception.OAuthException;
 import retrofit.client.OkClient;
 import retrofit.client.Request;
 import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 /**
  * Stand-in for the signpost-retrofit client (not served by any registry here): a Retrofit 1
@@ -24,6 +25,11 @@ public class SigningOkClient extends OkClient {
     @Override
     public Response execute(Request request) throws IOException {
         try {
+            if (request.getBody() == null && (request.getMethod().equals("POST") || request.getMethod().equals("PUT"))) {
+                // OkHttp refuses a POST or PUT without a body; the service methods send headers only.
+                request = new Request(request.getMethod(), request.getUrl(), request.getHeaders(),
+                        new TypedByteArray("text/plain", new byte[0]));
+            }
             Request signed = (Request) consumer.sign(request).unwrap();
             return super.execute(signed);
         } catch (OAuthException e) {
