@@ -25,6 +25,8 @@ import com.landeto.cedmobile.controller.util.auth.AuthenticationCallbacks;
 import com.landeto.cedmobile.model.dao.DatabaseHelper;
 
 import java.io.File;
+import java.security.Provider;
+import java.security.Security;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -59,7 +61,17 @@ public class BooksTestSupport {
         }
         data = new File(App.getContext().getCacheDir(), "server-data");
         FileUtils.copyDirectory(new File("stubs/server/data"), data);
-        server = StubServer.start(data);
+        // The reader puts SpongyCastle first (ReaderCore), and its PKCS12 cannot read the JDK trust
+        // store that the server's TLS setup loads: the JDK's own providers serve the start.
+        Provider spongyCastle = Security.getProvider("SC");
+        Security.removeProvider("SC");
+        try {
+            server = StubServer.start(data);
+        } finally {
+            if (spongyCastle != null) {
+                Security.insertProviderAt(spongyCastle, 1);
+            }
+        }
         System.setProperty(Environment.HOST_PROPERTY, server.baseUrl().substring("http://".length()));
         System.setProperty(Environment.SCHEME_PROPERTY, "http");
         iAtlasRestAdapter.destroy();
