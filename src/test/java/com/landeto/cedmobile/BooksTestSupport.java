@@ -51,6 +51,7 @@ public class BooksTestSupport {
 
     private static StubServer server;
     private static File data;
+    private static Boolean spongyCastleBefore;
 
     /** Starts the server on a fresh copy of its data and signs the user in through AuthUtil. */
     public static void signIn(String username, String password) throws Exception {
@@ -64,6 +65,9 @@ public class BooksTestSupport {
         // The reader puts SpongyCastle first (ReaderCore), and its PKCS12 cannot read the JDK trust
         // store that the server's TLS setup loads: the JDK's own providers serve the start.
         Provider spongyCastle = Security.getProvider("SC");
+        if (spongyCastleBefore == null) {
+            spongyCastleBefore = spongyCastle != null;
+        }
         Security.removeProvider("SC");
         try {
             server = StubServer.start(data);
@@ -82,6 +86,18 @@ public class BooksTestSupport {
         });
         until(() -> done[1] || (done[0] && AppConfig.getServerUserID() != null));
         assertTrue("signed in", done[0]);
+    }
+
+    /** Stops the server; the reader's provider, when the app's code put it in, goes again. */
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        if (Boolean.FALSE.equals(spongyCastleBefore)) {
+            Security.removeProvider("SC");
+        }
+        spongyCastleBefore = null;
     }
 
     /** Forgets the database and folders that the previous test's application opened. */

@@ -16,6 +16,7 @@ import com.landeto.cedmobile.controller.io.net.iatlas.sync.accounts.AccountUtil;
 import com.landeto.cedmobile.view.activity.LoginActivity;
 import com.landeto.cedmobile.view.activity.NavigationActivity;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountFragmentTest {
+
+    @AfterClass
+    public static void stopServer() {
+        BooksTestSupport.stop();
+    }
 
     @Test
     public void theAccountScreenShowsTheUserAndSignsOut() throws Exception {

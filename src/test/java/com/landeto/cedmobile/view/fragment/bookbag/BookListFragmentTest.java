@@ -25,6 +25,7 @@ import com.landeto.cedmobile.view.activity.NavigationActivity;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookListFragmentTest {
+
+    @AfterClass
+    public static void stopServer() {
+        BooksTestSupport.stop();
+    }
 
     private NavigationActivity activity;
     private RecyclerView list;

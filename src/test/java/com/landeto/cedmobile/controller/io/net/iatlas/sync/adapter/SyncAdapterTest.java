@@ -9,12 +9,18 @@ import com.landeto.cedmobile.model.mob.CEPBookVO;
 
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
+
+    @AfterClass
+    public static void stopServer() {
+        BooksTestSupport.stop();
+    }
 
     @Test
     public void syncStoresTheUsersBooksFromTheServer() throws Exception {
