@@ -98,6 +98,8 @@ public class BooksTestSupport {
             Security.removeProvider("SC");
         }
         spongyCastleBefore = null;
+        System.clearProperty(Environment.HOST_PROPERTY);
+        System.clearProperty(Environment.SCHEME_PROPERTY);
     }
 
     /** Forgets the database and folders that the previous test's application opened. */
