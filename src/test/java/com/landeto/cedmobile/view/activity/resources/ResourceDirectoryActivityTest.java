@@ -1,0 +1,266 @@
+package com.landeto.cedmobile.view.activity.resources;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.landeto.cedmobile.R;
+import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
+import com.landeto.cedmobile.controller.io.net.iatlas.sync.iAtlasRestAdapter;
+import com.landeto.cedmobile.view.activity.html5bookreader.MobileBookConstants;
+import com.landeto.downloaderlibrary.models.FileAction;
+import com.landeto.downloaderlibrary.services.DownloadService;
+import com.landeto.cedmobile.model.ottoEvents.ResourceResultEvent;
+import com.landeto.mobileiatlasvos.service.iatlas.AssetVO;
+import com.landeto.mobileiatlasvos.service.iatlas.LibraryVO;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import stubs.server.StubServer;
+
+/** The resource library screen against the stand-in server, run as the book detail screen starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceDirectoryActivityTest {
+
+    private static StubServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ResourceDirectoryActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(new File("stubs/server/data"));
+        System.setProperty(Environment.HOST_PROPERTY, server.baseUrl().replace("http://", ""));
+        System.setProperty(Environment.SCHEME_PROPERTY, "http");
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        signIn("student1", "student1pass");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+    }
+
+    @Test
+    public void browsesNestedLibrariesAndBacksOut() {
+        open("L100");
+        assertEquals(2, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        assertNotNull(row(0, "Worksheets"));
+        click(0, "Activities");
+        assertTitle("Activities");
+        click(0, "Unit 1");
+        assertTitle("Unit 1");
+        assertNotNull(row(0, "Rock Collection Photo"));
+        activity.onBackPressed();
+        assertTitle("Activities");
+        activity.onBackPressed();
+        assertTitle("Earth Science Resources");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLibraryWithNothingShowsTheEmptyMessage() {
+        open("L999");
+        assertDialog("There are no resources in this library.");
+    }
+
+    @Test
+    public void aShortSearchAlertsAndASearchListsTheMatches() {
+        open("L100");
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        search().setQuery("wo", true);
+        idle();
+        assertDialog("Please enter at least 3 characters to search.");
+        search().setQuery("worksheet", true);
+        waitFor(() -> row(1, "Water Cycle Worksheet") != null);
+        assertNotNull(row(1, "Rock Cycle Worksheet"));
+    }
+
+    @Test
+    public void theFilterKeepsMatchingResources() {
+        open("L100");
+        click(0, "Worksheets");
+        // the header's "see all" opens the category as a plain, filterable list
+        fragmentView(0).findViewById(R.id.see_all_link).performClick();
+        idle();
+        search().setQuery("water", false);
+        idle();
+        assertNotNull(row(0, "Water Cycle Worksheet"));
+        assertEquals(null, row(0, "Rock Cycle Worksheet"));
+        search().setQuery("zzz", false);
+        idle();
+        assertEquals(View.VISIBLE, fragmentView(0).findViewById(R.id.text_view_no_data).getVisibility());
+    }
+
+    @Test
+    public void aMediaResourceOpensTheMediaScreen() {
+        open("L100");
+        click(0, "Activities");
+        click(0, "Unit 1");
+        click(0, "Rock Collection Photo");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResourceMediaActivityJ.class.getName(), started.getComponent().getClassName());
+        assertEquals("R121", ((AssetVO) started.getSerializableExtra("AssetVO")).getAssetID());
+    }
+
+    @Test
+    public void theMediaBroadcastDownloadsOrOpensTheAssetItNames() {
+        app.sendBroadcast(new Intent(MobileBookConstants.ACTION_OPEN_MEDIA).putExtra("TYPE", "image").putExtra("PATH", "media/R121"));
+        waitFor(() -> startedDownload() != null);
+        assertEquals("R121", ((FileAction) startedDownload().getParcelableExtra("com.landeto.downloaderlibrary.services.extra.FILE_ACTION")).getIdentifier());
+        app.sendBroadcast(new Intent(MobileBookConstants.ACTION_OPEN_MEDIA).putExtra("TYPE", "pdf").putExtra("PATH", "media/R101"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent media = shadowOf(app).getNextStartedActivity();
+        assertEquals(ResourceMediaActivityJ.class.getName(), media.getComponent().getClassName());
+        assertEquals("R101", ((AssetVO) media.getSerializableExtra("AssetVO")).getAssetID());
+    }
+
+    @Test
+    public void aResultHasDataWithSubLibrariesOrSupportedAssets() {
+        assertFalse(ResourceDirectoryActivity.hasResourcesOrAssets(new ResourceResultEvent(null)));
+        LibraryVO library = new LibraryVO();
+        AssetVO flash = new AssetVO();
+        flash.setAssetType("VID");
+        flash.setAssetFileExt("swf");
+        library.setLibraryResources(new ArrayList<>(Arrays.asList(flash)));
+        assertFalse(ResourceDirectoryActivity.hasResourcesOrAssets(new ResourceResultEvent(library)));
+        library.setLibraryLibraries(new ArrayList<>(Arrays.asList(new LibraryVO())));
+        assertTrue(ResourceDirectoryActivity.hasResourcesOrAssets(new ResourceResultEvent(library)));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void signIn(String user, String password) throws Exception {
+        iAtlasRestAdapter.destroy();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/session").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("mgh-username", user);
+        c.setRequestProperty("mgh-password", password);
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        String[] body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("&");
+        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret(body[0].substring(body[0].indexOf('=') + 1),
+                URLDecoder.decode(body[1].substring(body[1].indexOf('=') + 1), StandardCharsets.UTF_8.name()));
+    }
+
+    private void open(String libraryId) {
+        Intent intent = new Intent(app, ResourceDirectoryActivity.class)
+                .putExtra(ResourceDirectoryActivity.EXTRA_RESOURCE_ID, libraryId)
+                .putExtra(ResourceDirectoryActivity.EXTRA_BOOK_ID, "B100")
+                .putExtra(ResourceDirectoryActivity.EXTRA_BOOK_LIBRARY_ID, libraryId)
+                .putExtra(ResourceDirectoryActivity.EXTRA_BOOK_CONTENT_AREA, "CONNECTED");
+        ActivityController<ResourceDirectoryActivity> controller = Robolectric.buildActivity(ResourceDirectoryActivity.class, intent);
+        activity = controller.setup().get();
+        waitFor(() -> activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
+    }
+
+    /** The download service start that the app asked for, or null. */
+    private Intent startedDownload() {
+        Intent started = shadowOf(app).peekNextStartedService();
+        return started != null && started.getComponent().getClassName().equals(DownloadService.class.getName()) ? started : null;
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    private void assertTitle(String title) {
+        idle();
+        assertEquals(title, ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.tool_bar)).getTitle().toString());
+    }
+
+    private void assertDialog(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+    }
+
+    private View fragmentView(int tab) {
+        return activity.getSupportFragmentManager().getFragments().get(tab).getView();
+    }
+
+    private SearchView search() {
+        return fragmentView(activity.<androidx.viewpager.widget.ViewPager>findViewById(R.id.view_pager).getCurrentItem())
+                .findViewById(R.id.search_view);
+    }
+
+    /** The list row (a RecyclerView's child) that shows the text, or null. */
+    private View row(int tab, String text) {
+        idle();
+        View v = find(fragmentView(tab).findViewById(R.id.list), text);
+        while (v != null && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    private void click(int tab, String text) {
+        View row = row(tab, text);
+        assertNotNull(text, row);
+        row.performClick();
+        idle();
+        waitFor(() -> activity.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
