@@ -1,5 +1,7 @@
 package com.landeto.ePubReader.android.stubs;
 
+import com.landeto.ePubReader.android.models.FootNoteItem;
+import com.landeto.ePubReader.android.models.GlossaryItem;
 import com.landeto.ePubReader.android.models.JTocNode;
 import com.landeto.ePubReader.android.nativeGlue.NativeGlue;
 import com.landeto.ePubReader.android.models.SearchItem;
@@ -547,5 +549,63 @@ public class ShadowNativeGlue {
     @Implementation
     protected static boolean isPageSearchable(long containerObjRef) {
         return true;
+    }
+
+    private static String readFile(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException | RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** The definitions (dd) that follow a glossary term (dt) with the given id, up to the next term. */
+    private static List<String[]> definitions(String filePath, String termId) {
+        List<String[]> defs = new ArrayList<>();
+        String text = readFile(filePath);
+        int at = text.indexOf("id=\"" + termId + "\"");
+        int end = at < 0 ? -1 : text.indexOf("<dt", at);
+        String entry = at < 0 ? "" : text.substring(at, end < 0 ? text.length() : end);
+        Matcher m = Pattern.compile("<dd([^>]*)>(.*?)</dd>", Pattern.DOTALL).matcher(entry);
+        while (m.find()) {
+            Matcher lang = Pattern.compile("lang=\"([^\"]+)\"").matcher(m.group(1));
+            defs.add(new String[]{lang.find() ? lang.group(1) : "", m.group(2)});
+        }
+        return defs;
+    }
+
+    /** The languages a glossary term is defined in; a term without language variants gives none. */
+    @Implementation
+    protected static String[] getLanguages(String filePath, String termId) {
+        List<String> langs = new ArrayList<>();
+        for (String[] def : definitions(filePath, termId)) {
+            if (!def[0].isEmpty()) {
+                langs.add(def[0]);
+            }
+        }
+        return langs.toArray(new String[0]);
+    }
+
+    /** A glossary term and its definition in the given language (the first one when none matches). */
+    @Implementation
+    protected static Object getGlossaryContent(String filePath, String termId, String language) {
+        GlossaryItem item = new GlossaryItem();
+        Matcher term = Pattern.compile("id=\"" + Pattern.quote(termId) + "\"[^>]*>(.*?)</dt>", Pattern.DOTALL).matcher(readFile(filePath));
+        item.setGlossaryTerm(term.find() ? term.group(1).replaceAll("<[^>]*>", "").trim() : null);
+        for (String[] def : definitions(filePath, termId)) {
+            if (item.getDefinitionHtml() == null || def[0].equalsIgnoreCase(language)) {
+                item.setDefinitionHtml(def[1]);
+            }
+        }
+        return item;
+    }
+
+    /** The content of the note element with the given id. */
+    @Implementation
+    protected static Object getFootNoteContent(String filePath, String noteId) {
+        FootNoteItem item = new FootNoteItem();
+        Matcher m = Pattern.compile("<(\\w+)[^>]*id=\"" + Pattern.quote(noteId) + "\"[^>]*>(.*?)</\\1>", Pattern.DOTALL).matcher(readFile(filePath));
+        item.setDefinitionHtml(m.find() ? m.group(2) : null);
+        return item;
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.readerlib.R;
+import com.landeto.common.view.ImageZoomLayout;
 import com.landeto.common.view.TouchImageView;
 import com.landeto.ePubReader.android.base.BaseSDKActivity;
 import com.landeto.ePubReader.android.base.BaseSDKFragment;

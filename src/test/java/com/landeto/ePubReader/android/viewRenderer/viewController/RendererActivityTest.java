@@ -50,59 +50,7 @@ import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class RendererActivityTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private ActivityController<RendererActivity> renderer;
-
-    /** ReaderCore puts SpongyCastle first among the JVM's providers; later test classes expect the platform's. */
-    @AfterClass
-    public static void removeReaderSecurityProvider() {
-        java.security.Security.removeProvider("SC");
-    }
-
-    @After
-    public void tearDown() {
-        if (renderer != null) {
-            renderer.pause().stop().destroy();
-        }
-    }
-
-    /** Opens the reader the way the app's book detail does, and returns the page the reader shows. */
-    private WebView openReader(Book book) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ReaderPreferencesMgr.getInstance().setmContext(host.getApplicationContext());
-        SdkLauncherActivity.launch(host, book, "");
-
-        Intent toLauncher = shadowOf(host).getNextStartedActivity();
-        assertEquals(SdkLauncherActivity.class.getName(), toLauncher.getComponent().getClassName());
-        SdkLauncherActivity launcher = Robolectric.buildActivity(SdkLauncherActivity.class, toLauncher).setup().get();
-        Intent toRenderer = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(RendererActivity.class.getName(), toRenderer.getComponent().getClassName());
-
-        renderer = Robolectric.buildActivity(RendererActivity.class, toRenderer).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return renderer.get().findViewById(com.example.readerlib.R.id.epubview);
-    }
-
-    /** Taps an entry of a chapter's table of contents in the TOC drawer. */
-    private void openTocEntry(int chapter, int entry) {
-        ExpandableListView toc = renderer.get().findViewById(com.example.readerlib.R.id.top_level_toc_list);
-        ExpandableListAdapter adapter = toc.getExpandableListAdapter();
-        adapter.getGroupView(chapter, true, null, toc);
-        adapter.getChildView(chapter, entry, false, null, toc).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
-        }
-    }
+public class RendererActivityTest extends ReaderScreenTestCase {
 
     @Test
     public void opensChapterFromLocalServerWithReaderScriptsInjected() throws Exception {
@@ -175,10 +123,5 @@ public class RendererActivityTest {
 
         assertEquals(before + 10, page.getSettings().getTextZoom());
         assertEquals(before + 10, ReaderPreferencesMgr.getInstance().getTextZoom());
-    }
-
-    private MHEEPubReaderFragment readerFragment() {
-        return (MHEEPubReaderFragment) renderer.get().getSupportFragmentManager()
-                .findFragmentByTag(BaseSDKFragment.getFragmentTag(MHEEPubReaderFragment.class));
     }
 }
