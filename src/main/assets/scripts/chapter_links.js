@@ -1,19 +1,13 @@
-// Hands taps on links to other chapters of the book to ChapterLinkModule.
+// Hands taps on links into other chapters of the course to ChapterLinkModule. Such a link names
+// its chapter's number in the course (1 for the first) in its data-chapter attribute.
 var ChapterLink = {
     init: function () {
-        var links = document.querySelectorAll("a[href]");
+        var links = document.querySelectorAll("a[data-chapter]");
         for (var i = 0; i < links.length; i++) {
-            var href = links[i].getAttribute("href");
-            if (/^[a-z]+:/i.test(href) || href.charAt(0) === "#" ||
-                    href.indexOf(MHEConfig.glossaryFile) !== -1 || href.indexOf(MHEConfig.footnoteFile) !== -1) {
-                continue;
-            }
-            (function (index, target) {
-                links[index].addEventListener("click", function (e) {
-                    e.preventDefault();
-                    ChapterLinkModule.chapterLinkClicked(index, target);
-                });
-            })(i, href);
+            links[i].addEventListener("click", function (e) {
+                e.preventDefault();
+                ChapterLinkModule.chapterLinkClicked(parseInt(this.getAttribute("data-chapter"), 10), this.getAttribute("href"));
+            });
         }
     }
 };

@@ -9,6 +9,11 @@
         return JSON.stringify({ top: r.top + window.scrollY, left: r.left + window.scrollX,
             bottom: r.bottom + window.scrollY, right: r.right + window.scrollX });
     }
+    // FootnoteModuleImpl tells the page which file of the book holds its footnotes.
+    window.mheEPub = { pageController: { setOptions: function (options) {
+        if (options.footnotePath) { MHEConfig.footnoteFile = options.footnotePath.split("/").pop(); }
+    } } };
+
     function docWidth() { return document.documentElement.scrollWidth; }
     function docHeight() { return document.documentElement.scrollHeight; }
 

@@ -8,16 +8,11 @@ import com.squareup.otto.Bus;
  * downloader's bus, on which the player's host activity listens.
  */
 public class EventBus {
-    private static Bus _INSTANCE = null;
 
     /**
-     * Synchronized lazy lookup guarantees a single Bus even when first called from several
-     * threads.
+     * Looked up on each call, so it is always the bus that BusProvider holds now.
      */
-    public synchronized static Bus getInstance() {
-        if(_INSTANCE == null) {
-            _INSTANCE = BusProvider.getInstance().getBus();
-        }
-        return _INSTANCE;
+    public static Bus getInstance() {
+        return BusProvider.getInstance().getBus();
     }
 }
