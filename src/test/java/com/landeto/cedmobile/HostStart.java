@@ -15,6 +15,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.landeto.cedmobile.app.AppConfig;
+import com.landeto.cedmobile.controller.io.net.iatlas.sync.accounts.AccountUtil;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -27,13 +28,14 @@ import org.robolectric.annotation.Config;
 
 import stubs.accounts.AccountManagerNullDataShadow;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The host's part of the start command (README): starts the stand-in server on loopback, points the
  * app at it, launches the manifest's MAIN/LAUNCHER activity under Robolectric and follows the
  * activities it starts, then prints the texts on screen and writes target/start.png.
  * With -Dstart.user and -Dstart.password it first agrees to the splash and signs in on the login
- * screen. Not part of the test suite (its name matches no surefire pattern).
+ * screen, and performs the course sync that the app requests. Not part of the test suite (its name matches no surefire pattern).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AccountManagerNullDataShadow.class)
@@ -67,6 +69,18 @@ public class HostStart {
                 break;
             }
             activity = launch(next);
+        }
+        // Robolectric runs no sync: the host performs the one the app asked for.
+        if (AccountUtil.hasAccount() && ShadowContentResolver.getStatus(AccountUtil.getAccount(),
+                BooksTestSupport.AUTHORITY).syncRequests > 0) {
+            String before = StandIns.texts(activity.getWindow().getDecorView());
+            BooksTestSupport.performRequestedSync();
+            Activity shown = activity;
+            try {
+                BooksTestSupport.until(() -> !StandIns.texts(shown.getWindow().getDecorView()).equals(before));
+            } catch (AssertionError unchanged) {
+                // the screen shows what it shows
+            }
         }
         idle();
         View root = activity.getWindow().getDecorView();
