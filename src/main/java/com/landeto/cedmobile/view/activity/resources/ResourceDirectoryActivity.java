@@ -712,6 +712,7 @@ public class ResourceDirectoryActivity extends BaseDownloaderActivity implements
                 resourceController.sendAnalytics(AnalyticsEnums.AnalyticsEvent.RESOURCES_OPEN_UNSUPPORTED, event.getIdentifier());
             }
 
+            showProgressSpinner(false);
             // Alert the user that the asset is unavailable
             alertUser(getString(R.string.resource_unavailable_title), getString(R.string.resource_unavailable_msg));
         }

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -56,8 +57,13 @@ import javax.net.ssl.HttpsURLConnection;
 
 import stubs.server.StubServer;
 
-/** The resource library screen against the stand-in server, run as the book detail screen starts it. */
+/**
+ * The resource library screen against the stand-in server, run as the book detail screen starts it.
+ * Downloads reach the server's HTTPS listener through the JVM's own TLS, which cannot start with
+ * Robolectric's Conscrypt provider put first.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ResourceDirectoryActivityTest {
 
     private static StubServer server;
@@ -75,6 +81,8 @@ public class ResourceDirectoryActivityTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        System.clearProperty(Environment.HOST_PROPERTY);
+        System.clearProperty(Environment.SCHEME_PROPERTY);
     }
 
     @Before
@@ -149,6 +157,46 @@ public class ResourceDirectoryActivityTest {
     }
 
     @Test
+    public void aDocumentDownloadsAndOpensWithActionView() {
+        open("L100");
+        click(0, "Worksheets");
+        click(0, "Rock Cycle Worksheet");
+        waitFor(() -> startedDownload() != null);
+        Robolectric.buildService(DownloadService.class, startedDownload()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals("com.landeto.cedmobile.controller.util.GenericFileProvider", view.getData().getAuthority());
+        assertTrue(view.getType(), view.getType().startsWith("application/"));
+    }
+
+    @Test
+    public void aNativeAppIsOfferedForInstallThenLaunchedWithAToken() {
+        open("L100");
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        idle();
+        search().setQuery("mapper", true);
+        waitFor(() -> row(1, "Rock Mapper App") != null);
+        click(1, "Rock Mapper App");
+        assertDialog("This resource opens in another app. Install it now?");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.stubmapper",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ComponentName mapper = new ComponentName("com.example.stubmapper", "com.example.stubmapper.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mapper);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mapper, launcher);
+        click(1, "Rock Mapper App");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        String launched = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(launched, launched.matches("stubmapper://open\\?resource=R131&package=com\\.example\\.stubmapper&authToken=[0-9a-f]{32}"));
+    }
+
+    @Test
     public void theMediaBroadcastDownloadsOrOpensTheAssetItNames() {
         app.sendBroadcast(new Intent(MobileBookConstants.ACTION_OPEN_MEDIA).putExtra("TYPE", "image").putExtra("PATH", "media/R121"));
         waitFor(() -> startedDownload() != null);
@@ -158,6 +206,23 @@ public class ResourceDirectoryActivityTest {
         Intent media = shadowOf(app).getNextStartedActivity();
         assertEquals(ResourceMediaActivityJ.class.getName(), media.getComponent().getClassName());
         assertEquals("R101", ((AssetVO) media.getSerializableExtra("AssetVO")).getAssetID());
+    }
+
+    @Test
+    public void aRefusedSessionAsksToSignInAgain() {
+        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret("expired", "expired");
+        open("L100");
+        assertDialog("Sign-in needed");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLibraryOfAnotherCourseShowsTheNoAccessAlert() throws Exception {
+        signIn("teacher1", "teacher1pass");
+        open("L300");
+        assertDialog("This resource is not available to you.");
     }
 
     @Test
