@@ -1,17 +1,24 @@
 package com.landeto.ePubReader.android;
 
+import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
 import com.landeto.ePubReader.android.models.Book;
 import com.landeto.ePubReader.android.models.EPubDataSource;
 import com.landeto.ePubReader.android.models.ExpandedFileDataSource;
 import com.landeto.ePubReader.android.models.LTIContext;
+import com.landeto.ePubReader.android.models.UnzipDataSource;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Unzipped chapter packages written for the reader's tests, and a Book over them. */
 public class ReaderTestBooks {
@@ -45,6 +52,23 @@ public class ReaderTestBooks {
         for (int i = 0; i < chapters.length; i++) {
             sources.add(new ExpandedFileDataSource("Chapter " + (i + 1), chapters[i]));
         }
+        return book(searchDir, sources);
+    }
+
+    /** A chapter not downloaded yet: its package zipped beside it, unzipped by the reader when asked for. */
+    public static EPubDataSource zipped(String name, File chapterDir) throws IOException {
+        ReaderPreferencesMgr.getInstance().setmContext(RuntimeEnvironment.getApplication());
+        File zip = new File(chapterDir.getParentFile(), chapterDir.getName() + ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String path : new String[]{"mimetype", "META-INF/container.xml", "OEBPS/content.opf", "OEBPS/toc.ncx", "OEBPS/s1.xhtml"}) {
+                out.putNextEntry(new ZipEntry(path));
+                out.write(Files.readAllBytes(new File(chapterDir, path).toPath()));
+            }
+        }
+        return new UnzipDataSource(zip, new File(chapterDir.getParentFile(), "unzipped"), name);
+    }
+
+    public static Book book(File searchDir, List<EPubDataSource> sources) {
         Book book = new Book(sources);
         book.setSearchDir(searchDir);
         final HashMap<String, String> params = new HashMap<>();
