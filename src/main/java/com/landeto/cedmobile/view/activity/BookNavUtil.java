@@ -83,9 +83,7 @@ public class BookNavUtil {
     public SpineReference getNextLinearSpineReference(int i){
         SpineReference spineRef = null;
         List<SpineReference> refList = book.getSpine().getSpineReferences();
-        // Stops at size - 2, so the last spine item is never returned. For example, with 5 items,
-        // i runs at most up to 3.
-        int maxSpineIndex = book.getSpine().size() - 2;
+        int maxSpineIndex = book.getSpine().size() - 1;
         while(i < maxSpineIndex){
             i++;
             SpineReference curRef = refList.get(i);

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.landeto.cedmobile.BooksTestSupport;
 import com.landeto.cedmobile.R;
@@ -18,6 +21,7 @@ import com.landeto.cedmobile.model.dao.book.BookDAO;
 import com.landeto.cedmobile.model.mob.AssetDetailWrapper;
 import com.landeto.cedmobile.model.mob.Bookbag;
 import com.landeto.cedmobile.model.mob.CEPBookVO;
+import com.landeto.cedmobile.view.activity.epub.module.chapterlink.ChapterLinkModule;
 import com.landeto.clo.player.api.module.feature.imageviewer.ImageFragment;
 import com.landeto.clo.player.api.module.feature.imageviewer.ImageViewModuleImpl;
 import com.landeto.clo.player.api.module.feature.mathjax.MathJaxModuleImpl;
@@ -67,7 +71,7 @@ public class EpubReaderActivityTest {
         BookDAO.addOrUpdateBook(course(chapter("C1", "Cells", 1), chapter("C2", "Genes", 2)), app, false);
         CEPBookVO course = Bookbag.getBooks(app).get(0);
         chapters = Bookbag.getAssets(course);
-        Book cells = download(chapters.get(0), "Cells live.");
+        Book cells = download(chapters.get(0), "Cells live.", "Cells divide.");
         download(chapters.get(1), "Genes code proteins.");
 
         LargeTransactionArgs.pushTempTransactionArgs(new LargeTransactionArgs(chapters, cells,
@@ -87,9 +91,13 @@ public class EpubReaderActivityTest {
     public void opensADownloadedChapterAndMovesToTheNextChapter() {
         assertEquals("file://" + exploded(chapters.get(0)) + "/OEBPS/s1.xhtml", shadowOf(page).getLastLoadedUrl());
         TextView next = player.getNextPeekAView().findViewById(R.id.t_section_name);
-        assertEquals("Genes", next.getText().toString());
+        assertEquals("Cells part 2", next.getText().toString());
 
-        // the page is pulled past its end (EPubView2 hands that to its delegate)
+        // the page is pulled past its end (EPubView2 hands that to its delegate): first the
+        // chapter's last section, then the next chapter
+        assertTrue(player.onNavigateNext(null));
+        idle();
+        assertEquals("file://" + exploded(chapters.get(0)) + "/OEBPS/s2.xhtml", shadowOf(page).getLastLoadedUrl());
         assertTrue(player.onNavigateNext(null));
         idle();
         assertEquals("file://" + exploded(chapters.get(1)) + "/OEBPS/s1.xhtml", shadowOf(page).getLastLoadedUrl());
@@ -113,6 +121,23 @@ public class EpubReaderActivityTest {
         math.onMathJaxHasLoaded();
         idle();
         assertNull(reader.get().getSupportFragmentManager().findFragmentByTag("BlockUIFragment"));
+    }
+
+    @Test
+    public void aLinkIntoAnotherChapterOpensThatChapter() {
+        ChapterLinkModule links = (ChapterLinkModule) shadowOf(page).getJavascriptInterface("ChapterLinkModule");
+        links.chapterLinkClicked(2, "s1.xhtml");
+        idle();
+        CEPEPubReaderFragment opened = (CEPEPubReaderFragment) reader.get().getSupportFragmentManager().findFragmentByTag("MHEEPubReaderFragment");
+        assertEquals("file://" + exploded(chapters.get(1)) + "/OEBPS/s1.xhtml", shadowOf(opened.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theFontButtonEnlargesThePageText() {
+        Menu menu = ((Toolbar) reader.get().findViewById(R.id.tool_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.increase_font).isVisible());
+        menu.performIdentifierAction(R.id.increase_font, 0);
+        assertEquals(120, page.getSettings().getTextZoom());
     }
 
     private static void idle() {
@@ -146,9 +171,9 @@ public class EpubReaderActivityTest {
     }
 
     /** What the app keeps of a downloaded chapter: its EPUB unzipped beside the parsed book (FileUtil.unzip). */
-    private Book download(AssetDetailWrapper chapter, String text) throws Exception {
+    private Book download(AssetDetailWrapper chapter, String... texts) throws Exception {
         String id = chapter.asset.getiAtlasAsset().getAssetID();
-        File folder = ReaderTestBooks.writeChapter(tmp.newFolder(id), id, chapter.asset.getiAtlasAsset().getAssetName(), text);
+        File folder = ReaderTestBooks.writeChapter(tmp.newFolder(id), id, chapter.asset.getiAtlasAsset().getAssetName(), texts);
         File epub = tmp.newFile(id + ".epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
             for (File f : (Iterable<File>) Files.walk(folder.toPath()).map(p -> p.toFile()).filter(File::isFile)::iterator) {
