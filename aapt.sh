@@ -9,7 +9,13 @@ for a in target/aar/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d target/classes -x 'META-INF/MANIFEST.MF'
 done
-[ -d src/main/assets ] && args+=(-A src/main/assets)
+# The assets aapt packs: src/main/assets with MathJax 2.7 (npm package mathjax, package.json) staged
+# under js/vendor/mathjax, less its unminified copy, its tests and the web fonts of its HTML-CSS
+# output (the chapter pages use the SVG output, config MML_SVG).
+[ -d node_modules/mathjax ] || npm ci --no-audit --no-fund
+rm -rf target/assets && mkdir -p target/assets/js/vendor && cp -r src/main/assets/. target/assets/
+cp -r node_modules/mathjax target/assets/js/vendor/ && rm -rf target/assets/js/vendor/mathjax/{unpacked,test,fonts}
+args+=(-A target/assets)
 for d in target/aar/*/; do
   [ -d "$d/res" ] && args+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
