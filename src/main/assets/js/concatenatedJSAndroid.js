@@ -77,7 +77,7 @@
             if (from > 0) { node = node.splitText(from); }
             var span = document.createElement("span");
             span.className = className;
-            span.setAttribute("data-annotation-id", id);
+            if (id) { span.setAttribute("data-annotation-id", id); }
             node.parentNode.replaceChild(span, node);
             span.appendChild(node);
             spans.push(span);
@@ -219,7 +219,7 @@
             if (!term) { return; }
             var text = textNodes().map(function (n) { return n.data; }).join("").toLowerCase(), needle = term.toLowerCase(), found = [];
             for (var at = text.indexOf(needle); at >= 0; at = text.indexOf(needle, at + needle.length)) {
-                found.push(wrap(at, at + needle.length, "mhe-search-term", "")[0]);
+                found.push(wrap(at, at + needle.length, "mhe-search-term")[0]);
             }
             var current = found[parseInt(param("searchOccurrence"), 10) || 0];
             if (current) {
@@ -299,7 +299,7 @@
     // The chapter's position: the spine step of its package, then the path to the element at the top.
     var spine = null;
     function location() {
-        var el = document.elementFromPoint(1, 1) || document.body, path = "";
+        var el = document.elementFromPoint(window.innerWidth / 2, 10) || document.body, path = "";
         for (; el && el.parentNode && el !== document.documentElement; el = el.parentNode) {
             var index = 1;
             for (var sibling = el.previousElementSibling; sibling; sibling = sibling.previousElementSibling) { index++; }
@@ -324,17 +324,18 @@
         }
     });
 
+    // An image that fails to load is marked (brokenImage.css).
+    document.addEventListener("error", function (e) {
+        if (e.target.tagName === "IMG") { e.target.classList.add("mhe-broken-image"); }
+    }, true);
+
     function start() {
-        var images = document.images;
-        for (var i = 0; i < images.length; i++) {
-            images[i].addEventListener("error", function () { this.classList.add("mhe-broken-image"); });
-        }
         var assets = document.querySelectorAll("[class*='mhe-asset-']");
-        for (var j = 0; j < assets.length; j++) {
-            if (!creditOf(assets[j])) { continue; }
+        for (var i = 0; i < assets.length; i++) {
+            if (!creditOf(assets[i])) { continue; }
             var button = document.createElement("button");
             button.className = "mhe-asset-credit-button";
-            assets[j].appendChild(button);
+            assets[i].appendChild(button);
         }
         var viewport = /width=(\d+).*height=(\d+)|height=(\d+).*width=(\d+)/.exec(
                 (document.querySelector("meta[name=viewport]") || { content: "" }).content);
