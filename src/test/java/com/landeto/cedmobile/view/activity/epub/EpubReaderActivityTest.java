@@ -22,6 +22,7 @@ import com.landeto.cedmobile.model.mob.AssetDetailWrapper;
 import com.landeto.cedmobile.model.mob.Bookbag;
 import com.landeto.cedmobile.model.mob.CEPBookVO;
 import com.landeto.cedmobile.view.activity.epub.module.chapterlink.ChapterLinkModule;
+import com.landeto.clo.browser.BrowserFragment;
 import com.landeto.clo.player.api.module.feature.imageviewer.ImageFragment;
 import com.landeto.clo.player.api.module.feature.imageviewer.ImageViewModuleImpl;
 import com.landeto.clo.player.api.module.feature.mathjax.MathJaxModuleImpl;
@@ -130,6 +131,15 @@ public class EpubReaderActivityTest {
         idle();
         CEPEPubReaderFragment opened = (CEPEPubReaderFragment) reader.get().getSupportFragmentManager().findFragmentByTag("MHEEPubReaderFragment");
         assertEquals("file://" + exploded(chapters.get(1)) + "/OEBPS/s1.xhtml", shadowOf(opened.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebLinkOnThePageOpensTheInAppBrowser() {
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/help.html"));
+        idle();
+        BrowserFragment browser = (BrowserFragment) reader.get().getSupportFragmentManager().findFragmentByTag("BrowserFragment");
+        WebView web = browser.getView().findViewById(com.landeto.clo.R.id.clo_browser_webview);
+        assertEquals("http://localhost/help.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
