@@ -1,9 +1,12 @@
 package com.landeto.ePubReader.android.stubs;
 
+import com.landeto.ePubReader.android.audioSync.models.MediaParObject;
 import com.landeto.ePubReader.android.models.FootNoteItem;
 import com.landeto.ePubReader.android.models.GlossaryItem;
 import com.landeto.ePubReader.android.models.JTocNode;
 import com.landeto.ePubReader.android.nativeGlue.NativeGlue;
+import com.landeto.ePubReader.android.pageSpread.models.PageSpreadCfi;
+import com.landeto.ePubReader.android.pageSpread.models.PageSpreadViewPort;
 import com.landeto.ePubReader.android.models.SearchItem;
 
 import org.robolectric.annotation.Implementation;
@@ -607,5 +610,86 @@ public class ShadowNativeGlue {
         Matcher m = Pattern.compile("<(\\w+)[^>]*id=\"" + Pattern.quote(noteId) + "\"[^>]*>(.*?)</\\1>", Pattern.DOTALL).matcher(readFile(filePath));
         item.setDefinitionHtml(m.find() ? m.group(2) : null);
         return item;
+    }
+
+    /** The pages shown together from a location of a fixed-layout book: it on the left and the next page on the right. */
+    @Implementation
+    protected static PageSpreadCfi getPageSpreadCFI(long containerObjRef, long cfiObjRef) {
+        PageSpreadCfi spread = new PageSpreadCfi();
+        spread.setMainCfi(cfiObjRef);
+        spread.setLeftFrameCfi(cfiObjRef);
+        spread.setRightFrameCfi(getLinearCFI(containerObjRef, cfiObjRef, true));
+        return spread;
+    }
+
+    /** A fixed-layout page's size, from its viewport meta tag (-1 when it gives none). */
+    @Implementation
+    protected static PageSpreadViewPort getPageSpreadViewPort(long containerObjRef, long cfiObjRef) {
+        Loc loc = locations.get(cfiObjRef);
+        Pkg p = loc == null ? null : pkg(containerObjRef, loc.pkg);
+        if (p == null) {
+            return null;
+        }
+        String page = readFile(new File(p.expandedDir, p.spinePaths.get(loc.spine)).getPath());
+        Matcher w = Pattern.compile("width=(\\d+)").matcher(page);
+        Matcher h = Pattern.compile("height=(\\d+)").matcher(page);
+        PageSpreadViewPort viewPort = new PageSpreadViewPort();
+        viewPort.setPrimaryCfi(cfiObjRef);
+        viewPort.setWidth(w.find() ? Integer.parseInt(w.group(1)) : -1);
+        viewPort.setHeight(h.find() ? Integer.parseInt(h.group(1)) : -1);
+        return viewPort;
+    }
+
+    private static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String manifestItem(Pkg p, String id) {
+        Matcher m = Pattern.compile("<item\\s[^>]*id=\"" + Pattern.quote(id) + "\"[^>]*>").matcher(p.opfText);
+        return m.find() ? m.group() : "";
+    }
+
+    /** A SMIL clock value ("1.5s", "500ms", "0:00:01.5") in milliseconds. */
+    private static int millis(String clock) {
+        if (clock == null) {
+            return 0;
+        }
+        if (clock.endsWith("ms")) {
+            return (int) Double.parseDouble(clock.substring(0, clock.length() - 2));
+        }
+        if (clock.endsWith("s")) {
+            return (int) (Double.parseDouble(clock.substring(0, clock.length() - 1)) * 1000);
+        }
+        double seconds = 0;
+        for (String part : clock.split(":")) {
+            seconds = seconds * 60 + Double.parseDouble(part);
+        }
+        return (int) (seconds * 1000);
+    }
+
+    /** The audio clips of a location's media overlay (its SMIL pars), in order; null when the page has none. */
+    @Implementation
+    protected static MediaParObject[] GetMediaSequenceForLocation(long containerObjRef, long cfiObjRef) {
+        Loc loc = locations.get(cfiObjRef);
+        Pkg p = loc == null ? null : pkg(containerObjRef, loc.pkg);
+        String overlay = p == null ? null : attribute(manifestItem(p, p.spineIds.get(loc.spine)), "media-overlay");
+        if (overlay == null) {
+            return null;
+        }
+        File smil = new File(p.expandedDir, p.opfDir + attribute(manifestItem(p, overlay), "href"));
+        List<MediaParObject> pars = new ArrayList<>();
+        Matcher par = Pattern.compile("<par[^>]*>(.*?)</par>", Pattern.DOTALL).matcher(readFile(smil.getPath()));
+        while (par.find()) {
+            Matcher text = Pattern.compile("<text[^>]*>").matcher(par.group(1));
+            Matcher audio = Pattern.compile("<audio[^>]*>").matcher(par.group(1));
+            if (text.find() && audio.find()) {
+                String src = attribute(text.group(), "src");
+                pars.add(new MediaParObject(new File(smil.getParentFile(), attribute(audio.group(), "src")).getAbsolutePath(),
+                        millis(attribute(audio.group(), "clipBegin")), millis(attribute(audio.group(), "clipEnd")),
+                        src.substring(src.indexOf('#') + 1)));
+            }
+        }
+        return pars.toArray(new MediaParObject[0]);
     }
 }
