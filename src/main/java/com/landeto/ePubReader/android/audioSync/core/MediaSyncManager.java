@@ -102,6 +102,8 @@ public class MediaSyncManager implements MediaPlayer.OnPreparedListener{
         // stopped and reset, then initialize sets a new data source.
         killTimer();
         stopAndResetMediaPlayer();
+        // initialize registers on the bus again
+        BusProvider.unregister(this);
         initialize();
     }
 

@@ -60,4 +60,29 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(pager, 1), html(pager, 1).contains(prefix + "s2.xhtml"));
     }
+
+    @Test
+    public void mediaOverlayReadsThePageAloudFromTheWordTapped() throws Exception {
+        File chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Song", "<span id=\"w1\">Row</span> <span id=\"w2\">your boat</span>");
+        replace(new File(chapter, "OEBPS/content.opf"), "media-type=\"application/xhtml+xml\"/>",
+                "media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/><item id=\"mo1\" href=\"s1.smil\" media-type=\"application/smil+xml\"/>");
+        Files.write(new File(chapter, "OEBPS/s1.smil").toPath(), ("<smil xmlns=\"http://www.w3.org/ns/SMIL\"><body>"
+                + "<par><text src=\"s1.xhtml#w1\"/><audio src=\"song.mp3\" clipBegin=\"0s\" clipEnd=\"60s\"/></par>"
+                + "<par><text src=\"s1.xhtml#w2\"/><audio src=\"song.mp3\" clipBegin=\"60s\" clipEnd=\"120s\"/></par></body></smil>").getBytes(StandardCharsets.UTF_8));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse("file://" + new File(chapter, "OEBPS/song.mp3").getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(120000, 0));
+        WebView page = openReader(ReaderTestBooks.book(tmp.newFolder("search"), chapter));
+        openTocEntry(0, 0);
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url); // loaded again: the player starts over
+
+        renderer.get().findViewById(R.id.play_pause_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("AudioSyncModule.addAudioHighlight(\"w1\""));
+
+        ((AndroidJSIntfImpl) shadowOf(page).getJavascriptInterface("Android")).postMessage("audioSyncModule", "{\"elementID\":\"w2\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("AudioSyncModule.addAudioHighlight(\"w2\""));
+    }
 }
