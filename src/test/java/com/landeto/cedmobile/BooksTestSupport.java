@@ -88,6 +88,10 @@ public class BooksTestSupport {
         assertTrue("signed in", done[0]);
     }
 
+    public static StubServer server() {
+        return server;
+    }
+
     /** Stops the server; the reader's provider, when the app's code put it in, goes again. */
     public static void stop() {
         if (server != null) {

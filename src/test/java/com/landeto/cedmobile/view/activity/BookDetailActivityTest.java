@@ -14,31 +14,36 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.landeto.cedmobile.BooksTestSupport;
 import com.landeto.cedmobile.R;
 import com.landeto.cedmobile.app.AppConfig;
-import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
+import com.landeto.cedmobile.controller.io.net.CEPAssetManager;
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.accounts.AccountUtil;
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.adapter.SyncAdapter;
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.iAtlasRestAdapter;
-import com.landeto.cedmobile.controller.util.auth.AuthUtil;
-import com.landeto.cedmobile.controller.util.auth.AuthenticationCallbacks;
-import com.landeto.cedmobile.model.dao.asset.AssetUserDAO;
 import com.landeto.cedmobile.model.EPubReader.SectionHeaderTitle;
+import com.landeto.cedmobile.model.dao.asset.AssetUserDAO;
 import com.landeto.cedmobile.model.mob.AssetDetailWrapper;
 import com.landeto.cedmobile.model.mob.BookDetailVO;
 import com.landeto.cedmobile.model.mob.Bookbag;
+import com.landeto.cedmobile.model.mob.CEPAssetUserVO;
 import com.landeto.cedmobile.model.mob.CEPBookVO;
+import com.landeto.cedmobile.view.adapter.downloader.rows.BookItemGroupRowVO;
+import com.landeto.cedmobile.view.fragment.downloader.DownloaderFragment;
 import com.landeto.downloaderlibrary.services.DownloadService;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,57 +54,38 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import stubs.keystore.AndroidKeyStoreStandIn;
-import stubs.server.StubServer;
-
-/** A course's detail screen against the stand-in server. */
+/** A course's detail screen against the stand-in server: its chapters, download, cancel, delete and a failed download. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
 
-    private static StubServer server;
-
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<DownloadService> service;
     private ExpandableListView list;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start(new File("stubs/server/data"));
-        System.setProperty(Environment.SCHEME_PROPERTY, "http");
-        System.setProperty(Environment.HOST_PROPERTY, server.baseUrl().substring("http://".length()));
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void signInAndSync() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        iAtlasRestAdapter.destroy();
-        // The session the sign-in screen would open (POST /session), handed to the app's OAuth consumer.
-        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/session").openConnection();
-        post.setRequestMethod("POST");
-        post.setRequestProperty("mgh-username", "student1");
-        post.setRequestProperty("mgh-password", "student1pass");
-        post.setDoOutput(true);
-        post.getOutputStream().close();
-        String[] reply = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("&");
-        AppConfig.setLastUser("student1");
-        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret(reply[0].split("=")[1],
-                java.net.URLDecoder.decode(reply[1].split("=")[1], "UTF-8"));
-        new SyncAdapter(app, true).onPerformSync(null, new Bundle(), null, null, new SyncResult());
-        await(() -> { Bookbag.getBooks(app); return Bookbag.getBooks("B100", app) != null; });
+        CEPAssetManager.assetDownloadMap.clear(); // the app's downloads of an earlier run (static)
+        BooksTestSupport.signIn("student1", "student1pass");
+        HttpsURLConnection.setDefaultSSLSocketFactory(BooksTestSupport.server().clientSslContext().getSocketFactory());
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+        CEPAssetManager.assetDownloadMap.clear();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BooksTestSupport.stop();
     }
 
     @Test
-    public void listsTheCoursesChapters() {
+    public void listsTheCoursesChapters() throws Exception {
         open();
         assertEquals(R.string.header_books, ((SectionHeaderTitle) list.getExpandableListAdapter().getGroup(0)).getHeaderTitle());
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
@@ -107,19 +93,139 @@ public class BookDetailActivityTest {
         assertEquals("Lab Guide", chapter(2).asset.getiAtlasAsset().getAssetName());
     }
 
+    @Test
+    public void aChapterDownloadsUnzipsAndTheDownloadsTabListsIt() throws Exception {
+        // The tab groups chapters under their book's parent asset, which leads the chapters in a course.
+        BooksTestSupport.editServer(json -> ((ArrayNode) json.path("books").get(0).path("bookAssets")).insertObject(0)
+                .put("assetID", "A100").put("assetName", "Earth Science").put("assetType", "MOB_BOOK")
+                .put("assetGroupCode", "A").put("assetTargetAudience", "STUDENTS").put("assetSequence", 0));
+        open();
+        download(0);
+        assertTrue(new File(AppConfig.getAssetsDir(), "A101/OEBPS/page1.xhtml").isFile());
+        assertNotNull(AssetUserDAO.Companion.getCEPAssetUser("A101", "B100", "student1", app).getDownloadedDate());
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DownloaderFragment()).commitNow();
+        idle();
+        ExpandableListAdapter tab = ((ExpandableListView) host.findViewById(R.id.books_expandable_list_view)).getExpandableListAdapter();
+        assertEquals("A100", ((BookItemGroupRowVO) tab.getGroup(1)).getAssetId());
+        assertEquals("A101", ((CEPAssetUserVO) tab.getChild(1, 0)).getAssetId());
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        open();
+        tapChapter(0);
+        await(() -> chapter(0).isDownloading() && shadowOf(app).peekNextStartedService() != null);
+        tapChapter(0);
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runServicesFor(1500);
+        assertFalse(chapter(0).isDownloaded());
+        assertFalse(new File(AppConfig.getAssetsDir(), "A101/OEBPS").exists());
+        assertNull(AssetUserDAO.Companion.getCEPAssetUser("A101", "B100", "student1", app));
+    }
+
+    @Test
+    public void aServerErrorEndsTheDownloadAsCanceled() throws Exception {
+        BooksTestSupport.editServer(json -> ((ObjectNode) json.path("books").get(0).path("bookAssets").get(1))
+                .put("assetMediaURL", "/media/missing.zip"));
+        open();
+        tapChapter(1);
+        await(() -> { runServices(); return Bookbag.getWrapper(chapter(1).asset).isCanceled(); });
+        assertNull(AssetUserDAO.Companion.getCEPAssetUser("A102", "B100", "student1", app));
+    }
+
+    @Test
+    public void aDownloadedChapterIsDeleted() throws Exception {
+        open();
+        download(0);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        list.getOnItemLongClickListener().onItemLongClick(list, rowAt(flat), flat, list.getItemIdAtPosition(flat));
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !new File(AppConfig.getAssetsDir(), "A101").exists());
+        assertNull(AssetUserDAO.Companion.getCEPAssetUser("A101", "B100", "student1", app));
+    }
+
+    @Test
+    public void anExpiredSessionThatCannotSignInAgainLeadsToSignIn() throws Exception {
+        open();
+        BooksTestSupport.editServer(json -> ((ObjectNode) json.path("users").get(0)).put("password", "changed"));
+        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret("expired", "expired");
+        tapChapter(0);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aChangedMediaHashOffersTheUpdate() throws Exception {
+        open();
+        download(0);
+        BooksTestSupport.editServer(json -> ((ObjectNode) json.path("books").get(0).path("bookAssets").get(0)).put("assetMediaHash", "rocks-v2"));
+        tapChapter(0);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(app.getString(R.string.update_asset),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- the host's part
 
-    private void open() {
+    private void open() throws Exception {
+        new SyncAdapter(app, true).onPerformSync(AccountUtil.getAccount(), new Bundle(), null, null, new SyncResult());
+        await(() -> { Bookbag.getBooks(app); return Bookbag.getBooks("B100", app) != null; });
         CEPBookVO book = Bookbag.getBooks("B100", app).get(0);
         Intent intent = new Intent(app, BookDetailActivity.class).putExtra("ARG_BOOK", book);
         BookDetailActivity activity = Robolectric.buildActivity(BookDetailActivity.class, intent).setup().get();
         idle();
         list = activity.findViewById(R.id.book_asset_list);
-        idle();
+        tap(ExpandableListView.getPackedPositionForGroup(1));
     }
 
     private AssetDetailWrapper chapter(int index) {
         return ((BookDetailVO) list.getExpandableListAdapter().getGroup(1)).getChapterAssets().get(index);
+    }
+
+    private View rowAt(int flat) {
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    private void tapChapter(int index) {
+        tap(ExpandableListView.getPackedPositionForChild(1, index));
+    }
+
+    private void tap(long packedPosition) {
+        int flat = list.getFlatListPosition(packedPosition);
+        list.performItemClick(rowAt(flat), flat, list.getItemIdAtPosition(flat));
+        idle();
+    }
+
+    private void download(int index) {
+        tapChapter(index);
+        await(() -> { runServices(); return chapter(index).isDownloaded(); });
+    }
+
+    /** Hands each intent the app started to the download service, as the system would. */
+    private void runServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(DownloadService.class, started).create();
+            service.get().onStartCommand(started, 0, 1);
+        }
+        idle();
+    }
+
+    private void runServicesFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) { runServices(); sleep(); }
+    }
+
+    private AlertDialog latestDialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static void await(BooleanSupplier condition) {
