@@ -15,6 +15,7 @@ import com.landeto.ePubReader.android.internal.AndroidJSIntfImpl;
 import com.landeto.ePubReader.android.pageSpread.viewControllers.PageSpreadAdapter;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +28,8 @@ import java.nio.file.Path;
 /** Books laid out other than as flowing text: fixed-layout pages in spreads, pages read aloud from media overlays. */
 public class ReaderLayoutsTest extends ReaderScreenTestCase {
 
+    private File chapter;
+
     private static void replace(File file, String what, String with) throws Exception {
         Path path = file.toPath();
         Files.write(path, new String(Files.readAllBytes(path), StandardCharsets.UTF_8).replace(what, with).getBytes(StandardCharsets.UTF_8));
@@ -38,9 +41,9 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
         return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
-    @Test
-    public void fixedLayoutBookShowsItsPagesOneByOneInPortrait() throws Exception {
-        File chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Atlas", "Map one.", "Map two.");
+    /** Opens a fixed-layout book of two 600x800 pages and returns its pager once the pages are laid out. */
+    private LockableViewPager openFixedLayoutBook() throws Exception {
+        chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Atlas", "Map one.", "Map two.");
         replace(new File(chapter, "OEBPS/content.opf"), "</metadata>", "<meta property=\"rendition:layout\">pre-paginated</meta></metadata>");
         for (String page : new String[]{"s1", "s2"}) {
             replace(new File(chapter, "OEBPS/" + page + ".xhtml"), "<title>", "<meta name=\"viewport\" content=\"width=600, height=800\"/><title>");
@@ -52,6 +55,12 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        return pager;
+    }
+
+    @Test
+    public void fixedLayoutBookShowsItsPagesOneByOneInPortrait() throws Exception {
+        LockableViewPager pager = openFixedLayoutBook();
 
         assertEquals(2, pager.getAdapter().getCount());
         String prefix = chapter.getAbsolutePath().hashCode() + "/OEBPS/";
@@ -62,8 +71,18 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void fixedLayoutBookShowsFacingPagesAsOneSpreadInLandscape() throws Exception {
+        LockableViewPager pager = openFixedLayoutBook();
+
+        assertEquals(1, pager.getAdapter().getCount());
+        String spread = html(pager, 0), prefix = chapter.getAbsolutePath().hashCode() + "/OEBPS/";
+        assertTrue(spread, spread.contains(prefix + "s1.xhtml") && spread.contains(prefix + "s2.xhtml"));
+    }
+
+    @Test
     public void mediaOverlayReadsThePageAloudFromTheWordTapped() throws Exception {
-        File chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Song", "<span id=\"w1\">Row</span> <span id=\"w2\">your boat</span>");
+        chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Song", "<span id=\"w1\">Row</span> <span id=\"w2\">your boat</span>");
         replace(new File(chapter, "OEBPS/content.opf"), "media-type=\"application/xhtml+xml\"/>",
                 "media-type=\"application/xhtml+xml\" media-overlay=\"mo1\"/><item id=\"mo1\" href=\"s1.smil\" media-type=\"application/smil+xml\"/>");
         Files.write(new File(chapter, "OEBPS/s1.smil").toPath(), ("<smil xmlns=\"http://www.w3.org/ns/SMIL\"><body>"

@@ -1,29 +1,17 @@
 package com.landeto.ePubReader.android.viewRenderer.viewController;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.landeto.ePubReader.android.ReaderTestBooks;
 import com.landeto.ePubReader.android.base.BaseSDKFragment;
-import com.landeto.ePubReader.android.internal.EpubNavigationHelper;
-import com.landeto.ePubReader.android.search.viewControllers.SearchActivity;
-import com.landeto.ePubReader.android.viewRenderer.utils.FontSizeMgr;
 import com.prinoLix.MHEEPubReaderFragment;
 import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
 import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
@@ -32,16 +20,13 @@ import com.landeto.ePubReader.android.models.Book;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Rule;
-import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
