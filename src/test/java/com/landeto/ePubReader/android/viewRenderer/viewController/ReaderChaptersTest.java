@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -147,20 +148,25 @@ public class ReaderChaptersTest extends ReaderScreenTestCase {
     }
 
     @Test
-    public void tocCancelsADownloadInProgress() throws Exception {
+    public void tocCancelsTheDownloadsInProgress() throws Exception {
         openBook(2, 2);
         DataSourceContainer second = ReaderCore.getInstance().getBook().getDataSrc(1);
-        List<Runnable> unzipsWaiting = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(unzipsWaiting::add);
+        List<Runnable> unzips = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(unzips::add);
+        Button downloadAll = renderer.get().findViewById(R.id.top_level_toc_download_all);
+        String cancel = renderer.get().getString(R.string.alert_cancel);
 
-        renderer.get().findViewById(R.id.top_level_toc_download_all).performClick();
-        assertEquals(TransactionState.PROCESSING, second.getTransactionState());
-        ExpandableListView toc = renderer.get().findViewById(R.id.top_level_toc_list);
-        toc.getExpandableListAdapter().getGroupView(1, false, null, toc).performClick();
+        downloadAll.performClick();
+        unzips.forEach(Runnable::run);
+        // the unzip's first progress report reaches the drawer, which then offers to cancel
+        for (int i = 0; i < 20 && !cancel.equals(downloadAll.getText().toString()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        downloadAll.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        unzipsWaiting.forEach(Runnable::run);
 
         assertEquals(TransactionState.NOT_STARTED, second.getTransactionState());
-        assertFalse(chapters.get(1).exists());
+        assertFalse(new File(chapters.get(1), "OEBPS/s1.xhtml").exists());
+        assertEquals(renderer.get().getString(R.string.download_all), downloadAll.getText().toString());
     }
 }
