@@ -11,6 +11,11 @@ import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.iAtlasRestAdapter;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
@@ -43,12 +48,43 @@ public final class StandIns {
                     java.security.Security.insertProviderAt(p, 1);
                 }
             }
-            String base = server.baseUrl();
-            System.setProperty(Environment.SCHEME_PROPERTY, "http");
-            System.setProperty(Environment.HOST_PROPERTY, base.substring(base.indexOf("://") + 3));
+            pointAppAt(server);
         }
         iAtlasRestAdapter.destroy();
         return server;
+    }
+
+    /** Starts a server of the calling test class's own and points the app at it; {@link #stop} undoes both. */
+    public static StubServer startOwn() throws Exception {
+        StubServer own = StubServer.start(new File("stubs/server/data"));
+        pointAppAt(own);
+        return own;
+    }
+
+    public static void stop(StubServer own) {
+        own.stop();
+        System.clearProperty(Environment.SCHEME_PROPERTY);
+        System.clearProperty(Environment.HOST_PROPERTY);
+    }
+
+    private static void pointAppAt(StubServer server) {
+        String base = server.baseUrl();
+        System.setProperty(Environment.SCHEME_PROPERTY, "http");
+        System.setProperty(Environment.HOST_PROPERTY, base.substring(base.indexOf("://") + 3));
+    }
+
+    /** Signs in on the server as a login does and hands its tokens to a new REST adapter. */
+    public static void signIn(StubServer server, String user, String password) throws Exception {
+        iAtlasRestAdapter.destroy();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/session").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("mgh-username", user);
+        c.setRequestProperty("mgh-password", password);
+        c.setDoOutput(true);
+        c.getOutputStream().close();
+        String[] body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("&");
+        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret(body[0].substring(body[0].indexOf('=') + 1),
+                URLDecoder.decode(body[1].substring(body[1].indexOf('=') + 1), StandardCharsets.UTF_8.name()));
     }
 
     /** Idles the main looper until the condition holds (at most ten seconds). */

@@ -58,14 +58,19 @@ public class ReaderTestBooks {
     /** A chapter not downloaded yet: its package zipped beside it, unzipped by the reader when asked for. */
     public static EPubDataSource zipped(String name, File chapterDir) throws IOException {
         ReaderPreferencesMgr.getInstance().setmContext(RuntimeEnvironment.getApplication());
-        File zip = new File(chapterDir.getParentFile(), chapterDir.getName() + ".zip");
+        File zip = zip(chapterDir, new File(chapterDir.getParentFile(), chapterDir.getName() + ".zip"));
+        return new UnzipDataSource(zip, new File(chapterDir.getParentFile(), "unzipped"), name);
+    }
+
+    /** Zips every file of the chapter folder, with paths relative to it. */
+    public static File zip(File chapterDir, File zip) throws IOException {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            for (String path : new String[]{"mimetype", "META-INF/container.xml", "OEBPS/content.opf", "OEBPS/toc.ncx", "OEBPS/s1.xhtml"}) {
-                out.putNextEntry(new ZipEntry(path));
-                out.write(Files.readAllBytes(new File(chapterDir, path).toPath()));
+            for (File f : (Iterable<File>) Files.walk(chapterDir.toPath()).map(p -> p.toFile()).filter(File::isFile)::iterator) {
+                out.putNextEntry(new ZipEntry(chapterDir.toURI().relativize(f.toURI()).getPath()));
+                out.write(Files.readAllBytes(f.toPath()));
             }
         }
-        return new UnzipDataSource(zip, new File(chapterDir.getParentFile(), "unzipped"), name);
+        return zip;
     }
 
     public static Book book(File searchDir, List<EPubDataSource> sources) {

@@ -43,13 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import nl.siegmann.epublib.domain.Book;
 
@@ -184,13 +180,7 @@ public class EpubReaderActivityTest {
     private Book download(AssetDetailWrapper chapter, String... texts) throws Exception {
         String id = chapter.asset.getiAtlasAsset().getAssetID();
         File folder = ReaderTestBooks.writeChapter(tmp.newFolder(id), id, chapter.asset.getiAtlasAsset().getAssetName(), texts);
-        File epub = tmp.newFile(id + ".epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
-            for (File f : (Iterable<File>) Files.walk(folder.toPath()).map(p -> p.toFile()).filter(File::isFile)::iterator) {
-                zip.putNextEntry(new ZipEntry(folder.toURI().relativize(f.toURI()).getPath()));
-                zip.write(Files.readAllBytes(f.toPath()));
-            }
-        }
+        File epub = ReaderTestBooks.zip(folder, tmp.newFile(id + ".epub"));
         Book book = BookUtil.process(epub, exploded(chapter), BookUtil.Destructive.kTrue);
         BookSerilizationUtils.serialize(book, new File(chapter.getAssetDir(), id + ".bookdat"));
         return book;

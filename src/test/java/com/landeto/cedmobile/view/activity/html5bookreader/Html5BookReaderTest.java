@@ -9,9 +9,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.landeto.cedmobile.StandIns;
 import com.landeto.cedmobile.VitalSourceUGC.core.VitalSourceJSInterface;
-import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
-import com.landeto.cedmobile.controller.io.net.iatlas.sync.iAtlasRestAdapter;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,12 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import stubs.server.StubServer;
 
@@ -38,17 +33,12 @@ public class Html5BookReaderTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(new File("stubs/server/data"));
-        URL url = new URL(server.baseUrl());
-        System.setProperty(Environment.SCHEME_PROPERTY, "http");
-        System.setProperty(Environment.HOST_PROPERTY, url.getHost() + ":" + url.getPort());
+        server = StandIns.startOwn();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty(Environment.SCHEME_PROPERTY);
-        System.clearProperty(Environment.HOST_PROPERTY);
+        StandIns.stop(server);
     }
 
     /** A downloaded HTML5 book opens with its bridge, which keeps the book's notes in the binary store. */
@@ -59,7 +49,7 @@ public class Html5BookReaderTest {
         Files.write(book.toPath(), "<html><body>Rocks</body></html>".getBytes(StandardCharsets.UTF_8));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Html5BookReader.class)
                 .putExtra("HTML_BOOK_FILEPATH", book.getPath()).putExtra("ASSET_ID", "vs1");
-        signIn();
+        StandIns.signIn(server, "student1", "student1pass");
 
         Html5BookReader reader = Robolectric.buildActivity(Html5BookReader.class, intent).create().get();
         WebView web = (WebView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
@@ -80,20 +70,6 @@ public class Html5BookReaderTest {
 
         assertTrue(reader.isFinishing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Signs in to the stand-in server the way a login does, and hands the token to the app's adapter. */
-    private static void signIn() throws Exception {
-        iAtlasRestAdapter.destroy();
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/session").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("mgh-username", "student1");
-        c.setRequestProperty("mgh-password", "student1pass");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        String[] tokens = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("&");
-        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret(tokens[0].split("=")[1],
-                URLDecoder.decode(tokens[1].split("=")[1], "UTF-8"));
     }
 
     private static String awaitScript(WebView web, String callback) throws InterruptedException {

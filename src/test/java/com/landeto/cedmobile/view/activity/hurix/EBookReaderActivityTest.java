@@ -9,9 +9,8 @@ import android.os.Looper;
 
 import com.brarolix.android.connected.receivers.PageInfoReceiver;
 import com.hurix.kitaboo.bookplayer.factory.BookFactory;
+import com.landeto.cedmobile.StandIns;
 import com.landeto.cedmobile.app.AppConfig;
-import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
-import com.landeto.cedmobile.controller.io.net.iatlas.sync.iAtlasRestAdapter;
 import com.landeto.cedmobile.model.dao.asset.AssetDAO;
 import com.landeto.cedmobile.model.dao.asset.AssetUserDAO;
 import com.landeto.cedmobile.model.dao.book.BookDAO;
@@ -27,12 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.util.Scanner;
-
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.server.StubServer;
 
@@ -42,18 +35,13 @@ public class EBookReaderActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(new File("stubs/server/data"));
+        server = StandIns.startOwn();
         AndroidKeyStoreStandIn.install();
-        URL url = new URL(server.baseUrl());
-        System.setProperty(Environment.SCHEME_PROPERTY, "http");
-        System.setProperty(Environment.HOST_PROPERTY, url.getHost() + ":" + url.getPort());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty(Environment.SCHEME_PROPERTY);
-        System.clearProperty(Environment.HOST_PROPERTY);
+        StandIns.stop(server);
     }
 
     /** The partner reader starts with the book, and the page it reports becomes the book's last page. */
@@ -69,7 +57,7 @@ public class EBookReaderActivityTest {
         book.setBookContentArea("SCI");
         BookDAO.addOrUpdateBook(book, app);
         AssetDAO.addOrUpdateAsset(new CEPAssetVO(asset, "b1", null), app);
-        signIn();
+        StandIns.signIn(server, "student1", "student1pass");
         AppConfig.setLastUser("student1");
 
         BookFactory.LaunchBook(app, book, EBookReaderActivity.class);
@@ -80,17 +68,5 @@ public class EBookReaderActivityTest {
         app.sendBroadcast(new Intent(PageInfoReceiver.ACTION_LAST_PAGE).putExtra("AssetID", "k1").putExtra("PageNumber", 12));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("12", new AssetUserDAO(app).getLastAccessedPageByUserAndAssetId("k1", AppConfig.getLastUser()));
-    }
-
-    private static void signIn() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/session").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("mgh-username", "student1");
-        c.setRequestProperty("mgh-password", "student1pass");
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        String[] tokens = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("&");
-        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret(tokens[0].split("=")[1],
-                URLDecoder.decode(tokens[1].split("=")[1], "UTF-8"));
     }
 }

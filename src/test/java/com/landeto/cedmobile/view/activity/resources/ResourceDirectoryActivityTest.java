@@ -21,8 +21,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.landeto.cedmobile.StandIns;
 import com.landeto.cedmobile.R;
-import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.iAtlasRestAdapter;
 import com.landeto.cedmobile.view.activity.html5bookreader.MobileBookConstants;
 import com.landeto.downloaderlibrary.models.FileAction;
@@ -43,14 +43,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -72,22 +66,18 @@ public class ResourceDirectoryActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(new File("stubs/server/data"));
-        System.setProperty(Environment.HOST_PROPERTY, server.baseUrl().replace("http://", ""));
-        System.setProperty(Environment.SCHEME_PROPERTY, "http");
+        server = StandIns.startOwn();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty(Environment.HOST_PROPERTY);
-        System.clearProperty(Environment.SCHEME_PROPERTY);
+        StandIns.stop(server);
     }
 
     @Before
     public void signIn() throws Exception {
-        signIn("student1", "student1pass");
+        StandIns.signIn(server, "student1", "student1pass");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
     }
@@ -220,7 +210,7 @@ public class ResourceDirectoryActivityTest {
 
     @Test
     public void aLibraryOfAnotherCourseShowsTheNoAccessAlert() throws Exception {
-        signIn("teacher1", "teacher1pass");
+        StandIns.signIn(server, "teacher1", "teacher1pass");
         open("L300");
         assertDialog("This resource is not available to you.");
     }
@@ -239,19 +229,6 @@ public class ResourceDirectoryActivityTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private void signIn(String user, String password) throws Exception {
-        iAtlasRestAdapter.destroy();
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/session").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("mgh-username", user);
-        c.setRequestProperty("mgh-password", password);
-        c.setDoOutput(true);
-        c.getOutputStream().close();
-        String[] body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().split("&");
-        iAtlasRestAdapter.getOAuthConsumer().setTokenWithSecret(body[0].substring(body[0].indexOf('=') + 1),
-                URLDecoder.decode(body[1].substring(body[1].indexOf('=') + 1), StandardCharsets.UTF_8.name()));
-    }
 
     private void open(String libraryId) {
         Intent intent = new Intent(app, ResourceDirectoryActivity.class)
