@@ -259,15 +259,18 @@
     window.AudioSyncModule = (function () {
         var listening = [];
         function onTap() { post("audioSyncModule", { elementID: this.id }); }
+        function removeAudioHighlight(className) {
+            var els = document.querySelectorAll("." + className);
+            for (var i = 0; i < els.length; i++) { els[i].classList.remove(className); }
+        }
         return {
+            // One clip plays at a time: the highlight moves from the previous clip to this one.
             addAudioHighlight: function (id, className) {
+                removeAudioHighlight(className);
                 var el = document.getElementById(id);
                 if (el) { el.classList.add(className); el.scrollIntoView(); }
             },
-            removeAudioHighlight: function (className) {
-                var els = document.querySelectorAll("." + className);
-                for (var i = 0; i < els.length; i++) { els[i].classList.remove(className); }
-            },
+            removeAudioHighlight: removeAudioHighlight,
             makeElementListenForClick: function (id) {
                 var el = document.getElementById(id);
                 if (el) { el.addEventListener("click", onTap); listening.push(el); }

@@ -13,8 +13,16 @@ public class BusProvider {
         com.landeto.downloaderlibrary.utils.BusProvider.getInstance().postEventToBus(event);
     }
 
+    /**
+     * A subscriber that is already registered stays registered once: a stopped reader keeps its
+     * registration (BaseSDKActivity) and registers again when it starts.
+     */
     public static void register(Object subscriber) {
-        com.landeto.downloaderlibrary.utils.BusProvider.getInstance().getBus().register(subscriber);
+        try {
+            com.landeto.downloaderlibrary.utils.BusProvider.getInstance().getBus().register(subscriber);
+        } catch (IllegalArgumentException alreadyRegistered) {
+            // Otto refuses a second registration of the same object; the first one still holds.
+        }
     }
 
     public static void unregister(Object subscriber) {

@@ -44,6 +44,7 @@ public class ShadowNativeGlue {
 
     static class Pkg {
         String expandedDir;
+        String name;   // the chapter's folder name, e.g. its asset id
         String opfDir = "";
         String opfText = "";
         Book book;
@@ -121,6 +122,7 @@ public class ShadowNativeGlue {
         }
         Pkg p = new Pkg();
         p.expandedDir = dir.getAbsolutePath();
+        p.name = dir.getName().replaceAll("[.$#\\[\\]/:]", "_");
         String opfPath = m.group(1);
         p.opfDir = opfPath.contains("/") ? opfPath.substring(0, opfPath.lastIndexOf('/') + 1) : "";
         p.opfText = new String(Files.readAllBytes(new File(dir, opfPath).toPath()), StandardCharsets.UTF_8);
@@ -338,24 +340,30 @@ public class ShadowNativeGlue {
     @Implementation
     protected static long getCFIFromSpineId(long containerObjRef, String spineID) {
         Container c = containers.get(containerObjRef);
+        String spineId = getSpineIdFromSpineIdRef(containerObjRef, spineID);
+        String chapter = spineId.equals(spineID) ? null : spineID.substring(0, spineID.length() - spineId.length() - 1);
         if (c != null) {
             for (int i = 0; i < c.pkgs.length; i++) {
-                if (c.pkgs[i] != null && c.pkgs[i].spineIds.contains(spineID)) {
-                    return location(containerObjRef, i, c.pkgs[i].spineIds.indexOf(spineID));
+                if (c.pkgs[i] != null && (chapter == null || chapter.equals(c.pkgs[i].name)) && c.pkgs[i].spineIds.contains(spineId)) {
+                    return location(containerObjRef, i, c.pkgs[i].spineIds.indexOf(spineId));
                 }
             }
         }
         return -1;
     }
 
+    /** A spine id ref is "chapter:spineId" (spine ids, being XML ids, hold no colon). */
     @Implementation
     protected static String getSpineIdFromSpineIdRef(long containerObjRef, String navElement) {
-        return navElement;
+        return navElement.substring(navElement.lastIndexOf(':') + 1);
     }
 
+    /** Names the chapter as well as the spine item, since chapters often share spine ids. */
     @Implementation
     protected static String createSpineIDRefFromLocation(long containerObjRef, long cfiObjRef) {
-        return getDocumentId(cfiObjRef);
+        Loc loc = locations.get(cfiObjRef);
+        String spineId = getDocumentId(cfiObjRef);
+        return spineId == null ? null : pkg(loc.container, loc.pkg).name + ":" + spineId;
     }
 
     @Implementation

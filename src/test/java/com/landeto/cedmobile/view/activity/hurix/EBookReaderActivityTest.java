@@ -1,13 +1,16 @@
 package com.landeto.cedmobile.view.activity.hurix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brarolix.android.connected.receivers.BinaryDataReceiver;
 import com.brarolix.android.connected.receivers.PageInfoReceiver;
+import com.hurix.kitaboo.bookplayer.ugc.services.BinaryUGCDataReciever;
 import com.hurix.kitaboo.bookplayer.factory.BookFactory;
 import com.landeto.cedmobile.StandIns;
 import com.landeto.cedmobile.app.AppConfig;
@@ -18,6 +21,7 @@ import com.landeto.cedmobile.model.mob.CEPAssetVO;
 import com.landeto.mobileiatlasvos.service.iatlas.AssetVO;
 import com.landeto.mobileiatlasvos.service.iatlas.BookVO;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,23 +54,53 @@ public class EBookReaderActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         AssetVO asset = new AssetVO();
         asset.setAssetID("k1");
+        BookDAO.addOrUpdateBook(book(), app);
+        AssetDAO.addOrUpdateAsset(new CEPAssetVO(asset, "b1", null), app);
+        openBook();
+
+        app.sendBroadcast(new Intent(PageInfoReceiver.ACTION_LAST_PAGE).putExtra("AssetID", "k1").putExtra("PageNumber", 12));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12", new AssetUserDAO(app).getLastAccessedPageByUserAndAssetId("k1", AppConfig.getLastUser()));
+    }
+
+    /** A note the reader posts goes to the binary store, and the store's reply reaches the reader's reply receiver. */
+    @Test
+    public void aPostedNoteIsStoredAndTheReplyReachesTheReader() throws Exception {
+        Application app = openBook();
+
+        app.sendBroadcast(new Intent(BinaryDataReceiver.ACTION_BINARY_POST).putExtra("BINARY_ID", "note1").putExtra("BINARY_DATA", "{\"note\":\"granite\"}"));
+        Intent reply = null;
+        for (int i = 0; i < 400 && reply == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                reply = BinaryDataReceiver.ACTION_RESPONSE.equals(sent.getAction()) ? sent : reply;
+            }
+        }
+        assertEquals(BinaryUGCDataReciever.class.getName(), reply.getComponent().getClassName());
+        JSONObject response = new JSONObject(reply.getStringExtra("ResponseData"));
+        assertTrue(response.getBoolean("success"));
+        assertEquals("{\"note\":\"granite\"}", response.getString("data"));
+    }
+
+    private static BookVO book() {
         BookVO book = new BookVO();
         book.setBookID("b1");
         book.setProductID("k1");
         book.setBookEditionType("SE");
         book.setBookContentArea("SCI");
-        BookDAO.addOrUpdateBook(book, app);
-        AssetDAO.addOrUpdateAsset(new CEPAssetVO(asset, "b1", null), app);
+        return book;
+    }
+
+    private static Application openBook() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         StandIns.signIn(server, "student1", "student1pass");
         AppConfig.setLastUser("student1");
 
-        BookFactory.LaunchBook(app, book, EBookReaderActivity.class);
+        BookFactory.LaunchBook(app, book(), EBookReaderActivity.class);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EBookReaderActivity.class.getName(), started.getComponent().getClassName());
         Robolectric.buildActivity(EBookReaderActivity.class, started).create();
-
-        app.sendBroadcast(new Intent(PageInfoReceiver.ACTION_LAST_PAGE).putExtra("AssetID", "k1").putExtra("PageNumber", 12));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("12", new AssetUserDAO(app).getLastAccessedPageByUserAndAssetId("k1", AppConfig.getLastUser()));
+        return app;
     }
 }

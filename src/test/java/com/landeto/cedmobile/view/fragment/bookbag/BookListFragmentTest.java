@@ -60,7 +60,7 @@ public class BookListFragmentTest {
     @Test
     public void theUsersCoursesAreListed() throws Exception {
         BooksTestSupport.signIn("student1", "student1pass");
-        openBooks(2);
+        openBooks(3);
         assertEquals("Earth Science", title(0));
         assertEquals("Water Planet", title(1));
     }
@@ -68,10 +68,10 @@ public class BookListFragmentTest {
     @Test
     public void theButtonTogglesGridAndList() throws Exception {
         BooksTestSupport.signIn("student1", "student1pass");
-        openBooks(2);
+        openBooks(3);
         activity.findViewById(R.id.recycler_action).performClick();
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
-        BooksTestSupport.until(() -> list.getChildCount() == 2);
+        BooksTestSupport.until(() -> list.getChildCount() == 3);
         assertEquals(BookListFragment.LayoutManagerType.GRID_LAYOUT_MANAGER.name(), AppConfig.getCourseMode());
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.course_title).getVisibility());
     }
@@ -79,11 +79,11 @@ public class BookListFragmentTest {
     @Test
     public void refreshShowsACourseAddedOnTheServer() throws Exception {
         BooksTestSupport.signIn("student1", "student1pass");
-        openBooks(2);
+        openBooks(3);
         BooksTestSupport.editServer(json -> ((ArrayNode) json.get("users").get(0).get("books")).add("B200"));
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         BooksTestSupport.performRequestedSync();
-        BooksTestSupport.until(() -> list.getAdapter().getItemCount() == 3);
+        BooksTestSupport.until(() -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class BookListFragmentTest {
     @Test
     public void deletingACourseRemovesItsDownloads() throws Exception {
         BooksTestSupport.signIn("student1", "student1pass");
-        openBooks(2);
+        openBooks(3);
         AssetUserDAO users = new AssetUserDAO(activity);
         users.insertDownloading(BookDAO.fetchAllBooks(activity).get(0).getCepAssets().get(0));
         users.updatedDownloaded("A101", "B100");
@@ -117,7 +117,7 @@ public class BookListFragmentTest {
     @Test
     public void aChangedDownloadedChapterPromptsForTheUpdate() throws Exception {
         BooksTestSupport.signIn("student1", "student1pass");
-        openBooks(2);
+        openBooks(3);
         File chapter = new File(AppConfig.getAssetsDir(), "A101");
         chapter.mkdirs();
         Files.write(new File(chapter, "chapter.xhtml").toPath(), "<html/>".getBytes());

@@ -27,7 +27,7 @@ public class SyncAdapterTest {
         BooksTestSupport.signIn("student1", "student1pass");
         SyncUtils.Book.syncNow();
         BooksTestSupport.performRequestedSync();
-        BooksTestSupport.until(() -> BookDAO.fetchAllBooks(App.getContext()).size() == 2);
+        BooksTestSupport.until(() -> BookDAO.fetchAllBooks(App.getContext()).size() == 3);
 
         List<CEPBookVO> books = BookDAO.fetchAllBooks(App.getContext());
         assertEquals("Earth Science", books.get(0).getiAtlasBook().getBookTitle());
