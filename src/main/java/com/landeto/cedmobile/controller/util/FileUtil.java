@@ -385,7 +385,7 @@ public class FileUtil {
     /**
      * Sorts the first matching top-level entry of the asset dir: a folder holding one pdf becomes
      * a PDF, a name containing index.html becomes VSBOOK. An entry named like the archive is
-     * deleted on the way.
+     * deleted on the way, unless it is a downloaded PDF itself.
      */
     public static void setWrapperDataType(AssetDetailWrapper wrapper, String destinationFileName) {
         File dir = new File(wrapper.getAssetDir());
@@ -397,7 +397,7 @@ public class FileUtil {
 
         for (String file : files) {
 
-            if (file.equalsIgnoreCase(destinationFileName)){
+            if (file.equalsIgnoreCase(destinationFileName) && !SupportedAssetFileType.isPdf(new File(file))){
                 File del = new File(dir + "/" + file);
                 del.delete();
             }else {

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.landeto.PdfLaunchParams;
 import com.landeto.cedmobile.BooksTestSupport;
 import com.landeto.cedmobile.R;
 import com.landeto.cedmobile.app.AppConfig;
@@ -37,6 +38,7 @@ import com.landeto.cedmobile.model.mob.BookDetailVO;
 import com.landeto.cedmobile.model.mob.Bookbag;
 import com.landeto.cedmobile.model.mob.CEPAssetUserVO;
 import com.landeto.cedmobile.model.mob.CEPBookVO;
+import com.landeto.cedmobile.view.activity.pdf.radaee.PDFActivity;
 import com.landeto.cedmobile.view.adapter.downloader.rows.BookItemGroupRowVO;
 import com.landeto.cedmobile.view.fragment.downloader.DownloaderFragment;
 import com.landeto.downloaderlibrary.services.DownloadService;
@@ -58,7 +60,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** A course's detail screen against the stand-in server: its chapters, download, cancel, delete and a failed download. */
+/** A course's detail screen against the stand-in server: its chapters, download, cancel, delete, a failed download and opening a PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
 
@@ -171,6 +173,18 @@ public class BookDetailActivityTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
+    @Test
+    public void aDownloadedPdfOpensFromTheDownloadedFile() throws Exception {
+        open();
+        download(2);
+        open();
+        shadowOf(app).clearNextStartedActivities();
+        tapChapter(2);
+        File pdf = new File(AppConfig.getAssetsDir(), "A103/A103.pdf");
+        assertTrue(pdf.isFile());
+        assertEquals(pdf.getPath(), awaitPdfScreen().path);
+    }
+
     // ---------------------------------------------------------------- the host's part
 
     private void open() throws Exception {
@@ -182,6 +196,13 @@ public class BookDetailActivityTest {
         idle();
         list = activity.findViewById(R.id.book_asset_list);
         tap(ExpandableListView.getPackedPositionForGroup(1));
+    }
+
+    private PdfLaunchParams awaitPdfScreen() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(PDFActivity.class.getName(), started[0].getComponent().getClassName());
+        return (PdfLaunchParams) started[0].getSerializableExtra("EXTRA_PDF_LAUNCH_PARAMS");
     }
 
     private AssetDetailWrapper chapter(int index) {

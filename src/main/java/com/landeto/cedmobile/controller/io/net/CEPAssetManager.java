@@ -127,7 +127,7 @@ public class CEPAssetManager {
         OAuthConsumer consumer = iAtlasRestAdapter.getOAuthConsumer();
         String signedUrlToDownload = consumer.sign(wrapper.getDownloadUriString());
 
-        String destinationFilePath = wrapper.getDestinationFilePath() + "/" + wrapper.getDestinationFilename();
+        String destinationFilePath = wrapper.getDestinationFilePath();
 
         String assetID = wrapper.asset.getiAtlasAsset().getAssetID();
 
