@@ -494,6 +494,11 @@ public class FileSystemChangesListener {
             // above.
             Bookbag.getWrapper(wrapper.asset).setStatus(AssetDetailWrapper.Status.DOWNLOADED);
 
+            // The wrapper is removed from the progress lists before the launch check, so that check
+            // counts the other downloads only.
+            downloadsInProgress.removeProgressView(wrapper.getDestinationFilePath());
+            downloadsInProgress.removeWrapperFromUpdatingList(wrapper);
+
             // The asset opens automatically only when it is not BOOKDAT and no other downloads are
             // running, so batch downloads do not launch viewers.
             if (wrapper.getAssetFileData() != null
@@ -501,11 +506,6 @@ public class FileSystemChangesListener {
                     && !downloadsInProgress.hasDownloadsInProgress()) {
                 sendAssetLaunchBroadcast(wrapper);
             }
-
-            // The wrapper is removed from the progress lists after the launch check, so that check
-            // still counts the other downloads only.
-            downloadsInProgress.removeProgressView(wrapper.getDestinationFilename());
-            downloadsInProgress.removeWrapperFromUpdatingList(wrapper);
 
             BusProvider.getInstance().postEventToBus(new OnDispatchAnalyticEvent(wrapper, AnalyticsEnums.AnalyticsEvent.MOBILE_BOOKS_DOWNLOAD_COMPLETED));
 

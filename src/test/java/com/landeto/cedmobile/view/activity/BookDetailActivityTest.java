@@ -185,6 +185,13 @@ public class BookDetailActivityTest {
         assertEquals(pdf.getPath(), awaitPdfScreen().path);
     }
 
+    @Test
+    public void aPdfDownloadedWhileTheScreenIsShownOpens() throws Exception {
+        open();
+        download(2);
+        assertEquals(new File(AppConfig.getAssetsDir(), "A103/A103.pdf").getPath(), awaitPdfScreen().path);
+    }
+
     // ---------------------------------------------------------------- the host's part
 
     private void open() throws Exception {

@@ -7,12 +7,15 @@ import analytics.AnalyticsEnums;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -615,6 +618,21 @@ public class BookDetailFragment extends Fragment {
         }
     };
 
+    /**
+     * Launches the asset named by a finished download or a TOC row while this screen is shown.
+     */
+    private final BroadcastReceiver assetLaunchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AssetDetailWrapper selection = Bookbag.getWrapper((CEPAssetVO) intent.getSerializableExtra(BookDownloadEventReceiver.IntentConstants.EXTRA_ASSET));
+
+            // Without a PDF or bookdat file in its folder the asset has nothing to launch here.
+            if (selection.getAssetFileData() != null) {
+                launchChapterBookReader(getAllChapterBookChapters(selection), selection, intent);
+            }
+        }
+    };
+
     private void setProgressViewVisibilityForDevice(CircularProgressBar progressBar) {
         if (progressBar != null) {
             progressBar.setVisibility(View.VISIBLE);
@@ -1066,6 +1084,14 @@ public class BookDetailFragment extends Fragment {
 
         BusProvider.getInstance().getBus().register(this);
 
+        // From API 33 a receiver of app broadcasts must say whether other apps may send to it.
+        IntentFilter launchFilter = new IntentFilter(BookDownloadEventReceiver.IntentConstants.INTENT_ASSET_LAUNCH);
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(assetLaunchReceiver, launchFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(assetLaunchReceiver, launchFilter);
+        }
+
         final DownloadProgress downloadProgressList = binder != null ? binder.getDownloadsInProgress() : null;
 
         // make sure course does not launch when not needed.
@@ -1187,6 +1213,7 @@ public class BookDetailFragment extends Fragment {
         super.onPause();
 
         BusProvider.getInstance().getBus().unregister(this);
+        activity.unregisterReceiver(assetLaunchReceiver);
     }
 
     @Override
