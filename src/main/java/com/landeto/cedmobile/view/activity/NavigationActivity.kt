@@ -219,8 +219,6 @@ class NavigationActivity : BaseDownloaderActivity() {
                     }
                     Log.d(LOG_TAG, "SSO login failed: ${error.message}")
                     AuthUtil.showAuthAlert(this@NavigationActivity, R.string.alert_sso_failed_title, errorMessage)
-                    Log.d(LOG_TAG, "SSO login failed: ${error.message}")
-                    AuthUtil.showAuthAlert(this@NavigationActivity, R.string.alert_sso_failed_title, errorMessage)
                     // The progress overlay shown before the login call is hidden only on failure.
                     hideProgess()
                 }

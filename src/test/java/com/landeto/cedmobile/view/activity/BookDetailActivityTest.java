@@ -163,12 +163,13 @@ public class BookDetailActivityTest {
     }
 
     @Test
-    public void aChangedMediaHashOffersTheUpdate() throws Exception {
+    public void aChangedMediaHashOffersTheUpdateInOneDialog() throws Exception {
         open();
         download(0);
         BooksTestSupport.editServer(json -> ((ObjectNode) json.path("books").get(0).path("bookAssets").get(0)).put("assetMediaHash", "rocks-v2"));
         tapChapter(0);
         await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(app.getString(R.string.update_asset),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }

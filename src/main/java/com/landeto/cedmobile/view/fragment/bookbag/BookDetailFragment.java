@@ -1738,10 +1738,6 @@ public class BookDetailFragment extends Fragment {
                     }
                 }).setNegativeButton(R.string.misc_cancel, onClickListener).create().show();
 
-                // The dialog built above is already shown; this shows a second one from the same
-                // builder.
-                dialogBuilder.show();
-
             }
 
         });
