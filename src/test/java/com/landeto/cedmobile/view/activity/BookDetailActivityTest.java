@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.landeto.PdfLaunchParams;
 import com.landeto.cedmobile.BooksTestSupport;
 import com.landeto.cedmobile.R;
 import com.landeto.cedmobile.app.AppConfig;
@@ -37,6 +38,7 @@ import com.landeto.cedmobile.model.mob.BookDetailVO;
 import com.landeto.cedmobile.model.mob.Bookbag;
 import com.landeto.cedmobile.model.mob.CEPAssetUserVO;
 import com.landeto.cedmobile.model.mob.CEPBookVO;
+import com.landeto.cedmobile.view.activity.pdf.radaee.PDFActivity;
 import com.landeto.cedmobile.view.adapter.downloader.rows.BookItemGroupRowVO;
 import com.landeto.cedmobile.view.fragment.downloader.DownloaderFragment;
 import com.landeto.downloaderlibrary.services.DownloadService;
@@ -58,7 +60,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** A course's detail screen against the stand-in server: its chapters, download, cancel, delete and a failed download. */
+/** A course's detail screen against the stand-in server: its chapters, download, cancel, delete, a failed download and opening a PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
 
@@ -161,14 +163,34 @@ public class BookDetailActivityTest {
     }
 
     @Test
-    public void aChangedMediaHashOffersTheUpdate() throws Exception {
+    public void aChangedMediaHashOffersTheUpdateInOneDialog() throws Exception {
         open();
         download(0);
         BooksTestSupport.editServer(json -> ((ObjectNode) json.path("books").get(0).path("bookAssets").get(0)).put("assetMediaHash", "rocks-v2"));
         tapChapter(0);
         await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(app.getString(R.string.update_asset),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aDownloadedPdfOpensFromTheDownloadedFile() throws Exception {
+        open();
+        download(2);
+        open();
+        shadowOf(app).clearNextStartedActivities();
+        tapChapter(2);
+        File pdf = new File(AppConfig.getAssetsDir(), "A103/A103.pdf");
+        assertTrue(pdf.isFile());
+        assertEquals(pdf.getPath(), awaitPdfScreen().path);
+    }
+
+    @Test
+    public void aPdfDownloadedWhileTheScreenIsShownOpens() throws Exception {
+        open();
+        download(2);
+        assertEquals(new File(AppConfig.getAssetsDir(), "A103/A103.pdf").getPath(), awaitPdfScreen().path);
     }
 
     // ---------------------------------------------------------------- the host's part
@@ -182,6 +204,13 @@ public class BookDetailActivityTest {
         idle();
         list = activity.findViewById(R.id.book_asset_list);
         tap(ExpandableListView.getPackedPositionForGroup(1));
+    }
+
+    private PdfLaunchParams awaitPdfScreen() {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(PDFActivity.class.getName(), started[0].getComponent().getClassName());
+        return (PdfLaunchParams) started[0].getSerializableExtra("EXTRA_PDF_LAUNCH_PARAMS");
     }
 
     private AssetDetailWrapper chapter(int index) {
