@@ -23,6 +23,7 @@ import com.landeto.cedmobile.controller.io.net.iatlas.sync.service.SyncService;
 import com.landeto.cedmobile.controller.util.auth.AuthUtil;
 import com.landeto.cedmobile.controller.util.auth.AuthenticationCallbacks;
 import com.landeto.cedmobile.model.dao.DatabaseHelper;
+import com.landeto.downloaderlibrary.services.DownloadService;
 
 import java.io.File;
 import java.security.Provider;
@@ -33,6 +34,8 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,6 +146,20 @@ public class BooksTestSupport {
             @Override public void onFinished(SyncResult result) { }
         }, AUTHORITY, account, new Bundle());
         until(() -> resolver.getNotifiedUris().size() > notified);
+    }
+
+    /**
+     * Hands each intent the app started to the download service, as the system would; returns the
+     * service, created on first use.
+     */
+    public static ServiceController<DownloadService> runServices(ServiceController<DownloadService> service) {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) service = Robolectric.buildService(DownloadService.class, started).create();
+            service.get().onStartCommand(started, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

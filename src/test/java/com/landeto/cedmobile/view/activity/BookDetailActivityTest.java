@@ -237,14 +237,8 @@ public class BookDetailActivityTest {
         await(() -> { runServices(); return chapter(index).isDownloaded(); });
     }
 
-    /** Hands each intent the app started to the download service, as the system would. */
     private void runServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(DownloadService.class, started).create();
-            service.get().onStartCommand(started, 0, 1);
-        }
-        idle();
+        service = BooksTestSupport.runServices(service);
     }
 
     private void runServicesFor(long millis) {

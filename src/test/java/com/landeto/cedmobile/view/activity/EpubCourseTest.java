@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import com.landeto.cedmobile.app.AppConfig;
 import com.landeto.cedmobile.controller.io.net.CEPAssetManager;
 import com.landeto.cedmobile.controller.io.net.iatlas.sync.Environment;
 import com.landeto.downloaderlibrary.services.DownloadService;
-import com.landeto.ePubReader.android.base.BaseSDKFragment;
 import com.landeto.ePubReader.android.firebase.LocalFirebaseServer;
 import com.landeto.ePubReader.android.annotations.dataMgr.AnnotationsDataMgr;
 import com.landeto.ePubReader.android.annotations.dataMgr.DataManagersType;
@@ -32,8 +30,8 @@ import com.landeto.ePubReader.android.internal.ReaderCore;
 import com.landeto.ePubReader.android.models.Book;
 import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
 import com.landeto.ePubReader.android.models.TransactionState;
+import com.landeto.ePubReader.android.viewRenderer.viewController.ReaderScreenTestCase;
 import com.landeto.ePubReader.android.viewRenderer.viewController.RendererActivity;
-import com.prinoLix.MHEEPubReaderFragment;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -156,7 +154,7 @@ public class EpubCourseTest {
 
         reader.pause().stop().restart().start().resume(); // as behind the note editor
         idle();
-        String next = reader.get().getNextSectionPath(readerFragment());
+        String next = reader.get().getNextSectionPath(ReaderScreenTestCase.readerFragment(reader.get()));
         assertTrue(next, next.endsWith("/OEBPS/page2.xhtml"));
     }
 
@@ -190,11 +188,6 @@ public class EpubCourseTest {
         LocalFirebaseServer.await(() -> { runServices(); return ReaderCore.getInstance().getBook().getDataSrc(chapter).getTransactionState() == TransactionState.COMPLETE; });
     }
 
-    private MHEEPubReaderFragment readerFragment() {
-        return (MHEEPubReaderFragment) reader.get().getSupportFragmentManager()
-                .findFragmentByTag(BaseSDKFragment.getFragmentTag(MHEEPubReaderFragment.class));
-    }
-
     /** The host's part when the reader's page starts loading (Robolectric's WebView loads nothing). */
     private void pageStarts() {
         WebView page = reader.get().findViewById(com.example.readerlib.R.id.epubview);
@@ -220,21 +213,11 @@ public class EpubCourseTest {
     }
 
     private void openTocEntry(int chapter, int entry) {
-        ExpandableListView toc = reader.get().findViewById(com.example.readerlib.R.id.top_level_toc_list);
-        ExpandableListAdapter adapter = toc.getExpandableListAdapter();
-        adapter.getGroupView(chapter, true, null, toc);
-        adapter.getChildView(chapter, entry, false, null, toc).performClick();
-        idle();
+        ReaderScreenTestCase.openTocEntry(reader.get(), chapter, entry);
     }
 
-    /** Hands each intent the app started to the download service, as the system would. */
     private void runServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) service = Robolectric.buildService(DownloadService.class, started).create();
-            service.get().onStartCommand(started, 0, 1);
-        }
-        idle();
+        service = BooksTestSupport.runServices(service);
     }
 
     private static void idle() {

@@ -75,12 +75,16 @@ public abstract class ReaderScreenTestCase {
 
     /** Taps an entry of a chapter's table of contents in the TOC drawer. */
     protected void openTocEntry(int chapter, int entry) {
-        ExpandableListView toc = renderer.get().findViewById(com.example.readerlib.R.id.top_level_toc_list);
+        openTocEntry(renderer.get(), chapter, entry);
+    }
+
+    /** Taps an entry of a chapter's table of contents in the given reader's TOC drawer. */
+    public static void openTocEntry(RendererActivity reader, int chapter, int entry) {
+        ExpandableListView toc = reader.findViewById(com.example.readerlib.R.id.top_level_toc_list);
         ExpandableListAdapter adapter = toc.getExpandableListAdapter();
         adapter.getGroupView(chapter, true, null, toc);
         adapter.getChildView(chapter, entry, false, null, toc).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
     }
 
     protected static String fetch(String url) throws Exception {
@@ -91,7 +95,11 @@ public abstract class ReaderScreenTestCase {
     }
 
     protected MHEEPubReaderFragment readerFragment() {
-        return (MHEEPubReaderFragment) renderer.get().getSupportFragmentManager()
+        return readerFragment(renderer.get());
+    }
+
+    public static MHEEPubReaderFragment readerFragment(RendererActivity reader) {
+        return (MHEEPubReaderFragment) reader.getSupportFragmentManager()
                 .findFragmentByTag(BaseSDKFragment.getFragmentTag(MHEEPubReaderFragment.class));
     }
 }
