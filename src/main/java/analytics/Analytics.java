@@ -73,9 +73,8 @@ public final class Analytics {
                 analytics.trackView(new ScreenView(activity, label, classname));
             }
         } catch (NullPointerException npe) {
-            // Log.e throws NullPointerException itself when the message is null, and that
-            // exception escapes this handler.
-            Log.e("Analytics.trackView", npe.getMessage());
+            // The exception is passed as the throwable, so a null message is never the log text.
+            Log.e(LOG_TAG, "Analytics.trackView", npe);
         }
     }
 
