@@ -76,6 +76,7 @@ public class BinaryDataReceiver extends BroadcastReceiver  {
                     @Override
                     public void failure(RetrofitError error) {
                         handleFailedRestResponse(error);
+                        relayFailureToHurix(id, error);
                     }
                 });
             }
@@ -92,6 +93,7 @@ public class BinaryDataReceiver extends BroadcastReceiver  {
                     @Override
                     public void failure(RetrofitError error) {
                         handleFailedRestResponse(error);
+                        relayFailureToHurix(id, error);
                     }
                 });
             }
@@ -246,5 +248,17 @@ public class BinaryDataReceiver extends BroadcastReceiver  {
 
     private void handleFailedRestResponse(RetrofitError pError) {
         Log.e(TAG, "Failed to get a response! " + pError.getLocalizedMessage());
+    }
+
+    private void relayFailureToHurix(String pId, RetrofitError pError) {
+        JSONObject responseJson = new JSONObject();
+        try {
+            responseJson.put(ID, pId);
+            responseJson.put(SUCCESS, false);
+            responseJson.put(ERR, pError.getLocalizedMessage());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        buildAndSendResponseIntent(pId, responseJson);
     }
 }
