@@ -114,10 +114,6 @@ public class MediaReceiver extends BroadcastReceiver {
 
                 if (status >= 200 && status <= 299) {
                     Log.d(TAG, "Downloading: " + url);
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-                    request.setDestinationInExternalFilesDir(App.getContext(), null, wrapper.getDestinationFilename());
-                    long id = BookDownloadEventReceiver.downloadManager.enqueue(request);
-                    DownloadProgress.getInstance().addDownloadId(assetID, id);
                 } else {
                     return null;
                 }
