@@ -58,14 +58,14 @@ public class VitalSourceJSInterface {
                 TypedByteArray typedByteArray = (TypedByteArray) response.getBody();
                 // Decodes with the platform default charset.
                 String ugcJSONResponse = new String(typedByteArray.getBytes());
-                // Runs in the Retrofit callback; on failure only a log is written, so the JS
-                // callback is never called.
+                // Runs in the Retrofit callback; on failure the JS callback gets the "null" result.
                 triggerJavaScriptGetUgcCallback(containerId, response.getStatus(), ugcJSONResponse, jsCallbackFunctionName);
             }
 
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "Retrofit failure for getUgc(): " + error.getMessage());
+                loadWithError(containerId, jsCallbackFunctionName);
             }
         });
     }
@@ -82,6 +82,7 @@ public class VitalSourceJSInterface {
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "Retrofit failure for getUgc(): " + error.getMessage());
+                triggerPostUgcCallback(containerId, false, jsCallbackFunctionName);
             }
         });
     }
@@ -97,6 +98,7 @@ public class VitalSourceJSInterface {
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "Retrofit failure for getUgc(): " + error.getMessage());
+                triggerDeleteUgcCallback(containerId, false, jsCallbackFunctionName);
             }
         });
     }
