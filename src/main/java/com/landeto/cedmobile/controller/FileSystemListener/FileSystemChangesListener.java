@@ -104,14 +104,13 @@ public class FileSystemChangesListener {
                 throw new IllegalStateException("Encountered an empty list of data source containers");
             }
 
-            // If no asset ID matches, the loop still leaves the last container's source in
-            // laDataSource, so callers can get a source for another asset.
+            // If no asset ID matches, laDataSource stays null.
             for (DataSourceContainer dataSourceContainer : dataSourceContainers) {
                 // The cast assumes every data source is a ConnectEdDataSource; any other type
-                // throws, the exception is caught, and the value from the previous iteration is
-                // returned.
-                laDataSource = (ConnectEdDataSource)dataSourceContainer.getDataSource();
-                if (TextUtils.equals(((ConnectEdDataSource) laDataSource).getAssetId(), assetID)) {
+                // throws, the exception is caught, and null is returned.
+                EPubDataSource candidate = (ConnectEdDataSource)dataSourceContainer.getDataSource();
+                if (TextUtils.equals(((ConnectEdDataSource) candidate).getAssetId(), assetID)) {
+                    laDataSource = candidate;
                     break;
                 }
             }
@@ -138,7 +137,7 @@ public class FileSystemChangesListener {
         // The toast appears only when the device is offline, so cancellations for other reasons
         // show no message.
         if (!isNetworkAvailable
-            && !toast.getView().isShown()) {
+            && (toast.getView() == null || !toast.getView().isShown())) {
             toast.setText(App.getContext().getString(R.string.no_connection_title)
                     + "\n"
                     + App.getContext().getString(R.string.no_connection_message));
@@ -329,6 +328,14 @@ public class FileSystemChangesListener {
         if (CEPAssetManager.isDownloadingAsset(assetId)) {
             Log.e(TAG, "[onDownloadNoAccessEvent] showing alert_auth_error_body");
             String message = App.getContext().getString(R.string.resource_unavailable_msg);
+            AssetDetailWrapper wrapper = CEPAssetManager.getDownloadingAsset(assetId);
+            if (wrapper != null) {
+                wrapper.markNotDownloaded();
+                wrapper.setLastUpdated(System.currentTimeMillis());
+                syncBookStatusWithBookbag(wrapper);
+                BusProvider.getInstance().postEventToBus(
+                        new MessageFailedDownloadEvent(wrapper, message));
+            }
         } else {
             ConnectEdDataSource ceDataSource = (ConnectEdDataSource) getDataSourceFromAssetID(assetId);
 
