@@ -32,9 +32,9 @@ public class BookVODeleteUtil {
             }
         }
 
-        // Passing false keeps the files on disk; only the download tracking and each asset's
-        // status are reset, and the work runs on a background thread that reports through result.
-        CEPAssetManager.deleteAssetsWLib(wrappersForBook, false, result);
+        // Passing true removes the files from disk along with the download tracking and each asset's
+        // status, and the work runs on a background thread that reports through result.
+        CEPAssetManager.deleteAssetsWLib(wrappersForBook, true, result);
 
     }
 }
