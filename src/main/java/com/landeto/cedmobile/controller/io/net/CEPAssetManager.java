@@ -291,20 +291,20 @@ public class CEPAssetManager {
                 CEPAssetManager.downloadAssetWLib(assetDetailWrapper, context);
             } catch (IllegalArgumentException e) {
                 // On any failure to start the download, the backup is moved back to the wrapper's
-                // destination path.
-                moveAssetToLocation(assetDetailWrapper, assetDetailWrapper.getDestinationFilePath());
+                // asset directory.
+                restoreAssetFromBackup(assetDetailWrapper);
                 e.printStackTrace();
             } catch (OAuthException e) {
-                moveAssetToLocation(assetDetailWrapper, assetDetailWrapper.getDestinationFilePath());
+                restoreAssetFromBackup(assetDetailWrapper);
                 e.printStackTrace();
             } catch (NoRegisteredUserException e) {
-                moveAssetToLocation(assetDetailWrapper, assetDetailWrapper.getDestinationFilePath());
+                restoreAssetFromBackup(assetDetailWrapper);
                 e.printStackTrace();
             } catch (IOException e) {
-                moveAssetToLocation(assetDetailWrapper, assetDetailWrapper.getDestinationFilePath());
+                restoreAssetFromBackup(assetDetailWrapper);
                 e.printStackTrace();
             } catch (URISyntaxException e) {
-                moveAssetToLocation(assetDetailWrapper, assetDetailWrapper.getDestinationFilePath());
+                restoreAssetFromBackup(assetDetailWrapper);
                 e.printStackTrace();
             }
         }
@@ -348,9 +348,8 @@ public class CEPAssetManager {
     public static void deleteBackupFolderForAsset(AssetDetailWrapper wrapper) {
         File deleteFile = new File(backupFolderForAsset(wrapper));
         if (deleteFile.exists()) {
-            // File.delete only removes an empty directory, so a backup folder that still has files
-            // stays.
-            deleteFile.delete();
+            // deleteQuietly removes the backup folder together with any files it still holds.
+            FileUtils.deleteQuietly(deleteFile);
         }
     }
 
