@@ -91,7 +91,7 @@ public class iAtlasAuthenticator extends AbstractAccountAuthenticator {
 
 		// If the caller requested an authToken type we don't support, then
         // return an error
-		if (!authTokenType.equals("authtokenType")) {
+		if (!authTokenType.equals(AuthConstants.AUTHTOKEN_TYPE)) {
 			final Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "invalid authTokenType");
 			return result;
