@@ -30,6 +30,8 @@ public class MHEUserNotificationManager {
 
     private static long lastModifiedMilliseconds;
 
+    private static long pendingModifiedMilliseconds;
+
     private static String localNotificationFilename = "user-notifications.html";
     private static String localNotificationPath = "notifications";
 
@@ -120,8 +122,10 @@ public class MHEUserNotificationManager {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if(result)
+            if(result) {
+                setLocalModifiedMilliseconds(pendingModifiedMilliseconds);
                 broadcastNotificationsAvailable();
+            }
         }
     }
 
@@ -139,7 +143,7 @@ public class MHEUserNotificationManager {
                 Log.d(getClass().getName(), "notification - local "+localModifiedTime+" remote "+remoteModifiedTime);
                 if(remoteModifiedTime>localModifiedTime+ pollingInterval) {
                     result = true;
-                    setLocalModifiedMilliseconds(remoteModifiedTime);
+                    pendingModifiedMilliseconds = remoteModifiedTime;
                 }
             } catch (MalformedURLException e) {
                 Log.e(getClass().getName(), "MalformedURLException "+e.getMessage());
