@@ -557,6 +557,13 @@ public class FileUtil {
             failure = true;
             observer.failure(wrapper, new ZipException(e));
 
+        } catch (IllegalStateException e) {
+
+            DevUtil.logE(e);
+
+            failure = true;
+            observer.failure(wrapper, new ZipException(e));
+
         }
 
         // Delete the zip.
