@@ -103,15 +103,17 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int versionFrom, int versionTo) {
         log.warn("Database is being upgraded from " + versionFrom + " to " + versionTo);
-        if (versionTo == 2) new TableAssets().drop(database);
-        if (versionTo == 3) new TableBook().update(database, DatabaseUpdates.BooksUpdates.VERSION_3);
-        if (versionTo == 4) new TableAssetUsers().create(database);
-        if (versionTo == 6) {
+        if (versionFrom < 2 && versionTo >= 2) new TableAssets().drop(database);
+        if (versionFrom < 3 && versionTo >= 3) new TableBook().update(database, DatabaseUpdates.BooksUpdates.VERSION_3);
+        if (versionFrom < 4 && versionTo >= 4 && versionTo < 6) new TableAssetUsers().create(database);
+        if (versionFrom < 6 && versionTo >= 6) {
             new TableAssetUsers().create(database);
             new TableAssets().update(database, DatabaseUpdates.AssetUpdates.VERSION_6);
         }
-        if (versionTo == 7) {
-            new TableAssetUsers().update(database, DatabaseUpdates.AssetUsersUpdates.VERSION_7);
+        if (versionFrom < 7 && versionTo >= 7) {
+            // An AssetUsers table created above, for a database older than 4, already has the
+            // version 7 columns.
+            if (versionFrom >= 4) new TableAssetUsers().update(database, DatabaseUpdates.AssetUsersUpdates.VERSION_7);
             new TableDeletedAssetUsers().create(database);
             new TableAssets().update(database, DatabaseUpdates.AssetUpdates.VERSION_7);
         }
