@@ -48,7 +48,8 @@ public class AssetDAO {
 
     public synchronized static void addOrUpdateAsset(CEPAssetVO asset, Context context, boolean notifyEvent) {
         // select to see if we should insert or update
-        Cursor select = selectAsset(asset.getiAtlasAsset().getAssetID(), context);
+        Cursor select = DatabaseHelper.getDb(context).rawQuery("SELECT * FROM Assets WHERE assetID = ? AND bookId = ?",
+                new String[] {asset.getiAtlasAsset().getAssetID(), asset.getBookId()});
         if(select.getCount() == 0 ){
             insertAsset(asset, context);
         } else {
@@ -200,25 +201,28 @@ public class AssetDAO {
     }
 
     /**
-     * All deletes share one transaction; if a bind or execute throws, endTransaction is not
-     * reached and the transaction stays open on the shared connection.
+     * All deletes share one transaction; if a bind or execute throws, the transaction is rolled
+     * back and ended.
      */
     public synchronized static void deleteAssets(List<CEPAssetVO> assets, Context context, boolean notifyEvent) {
         SQLiteDatabase database = DatabaseHelper.getDb(context);
         database.beginTransaction();
-        String deleteString = "DELETE FROM Assets WHERE assetID = ? AND bookId = ?;";
+        try {
+            String deleteString = "DELETE FROM Assets WHERE assetID = ? AND bookId = ?;";
 
-        SQLiteStatement statement = database.compileStatement(deleteString);
+            SQLiteStatement statement = database.compileStatement(deleteString);
 
-        for (CEPAssetVO asset : assets) {
-            statement.bindString(1, asset.getiAtlasAsset().getAssetID());
-            // bindString throws on null, so each asset needs a non-null book id.
-            statement.bindString(2, asset.getBookId());
-            statement.execute();
+            for (CEPAssetVO asset : assets) {
+                statement.bindString(1, asset.getiAtlasAsset().getAssetID());
+                // bindString throws on null, so each asset needs a non-null book id.
+                statement.bindString(2, asset.getBookId());
+                statement.execute();
+            }
+
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-
-        database.setTransactionSuccessful();
-        database.endTransaction();
 
         if (notifyEvent) {
             for (AssetDaoObserver observer : observers) {
