@@ -142,8 +142,7 @@ class AssetUserDAO(private val mContext: Context) {
     }
 
     /**
-     * The WHERE clause ignores bookId, so all rows for this asset and user are rewritten, and
-     * their bookId is set to the given one.
+     * The WHERE clause matches asset, book and user, so only that row is rewritten.
      */
     private fun update(assetId: String, bookId: String, isDownloading: Boolean, userName: String): Long {
         Log.i(LOG_TAG, "Updating AssetUser with BookID: $bookId AssetId: $assetId User: $userName")
@@ -158,8 +157,8 @@ class AssetUserDAO(private val mContext: Context) {
                 .update(
                         "AssetUsers",  // the table to update in
                         values,  // the column values to update
-                        Columns.assetId + "=? AND " + Columns.username + "=?",  // the column(s) used for the WHERE clause
-                        arrayOf(assetId, userName) // the values passed into the WHERE clause
+                        Columns.assetId + "=? AND " + Columns.bookId + "=? AND " + Columns.username + "=?",  // the column(s) used for the WHERE clause
+                        arrayOf(assetId, bookId, userName) // the values passed into the WHERE clause
                 )
         Log.e(this.javaClass.name, "update method complete")
         return dbStatus.toLong()
@@ -173,8 +172,7 @@ class AssetUserDAO(private val mContext: Context) {
      */
     @Synchronized
     fun deleteAssetUsers(assetId: String, bookId: String, context: Context): Boolean {
-        // The lookup is limited to the current user, but the delete that follows removes the rows
-        // of every user for this asset and book.
+        // The lookup and the delete that follows are both limited to the current user.
         val resultDelete = getCEPAssetUser(assetId, bookId, AppConfig.getLastUser(), context)
         if (resultDelete != null) {
             val result = DeletedAssetUsersDAO().insertDeletedAsset(resultDelete, context)
@@ -197,10 +195,11 @@ class AssetUserDAO(private val mContext: Context) {
     }
 
     private fun deleteAssetUsersRegister(assetId: String, bookId: String, context: Context): Boolean {
-        val deleteSQL = "DELETE FROM AssetUsers WHERE assetID = ? AND bookId = ? "
+        val deleteSQL = "DELETE FROM AssetUsers WHERE assetID = ? AND bookId = ? AND username = ? "
         val statement = DatabaseHelper.getDb(context).compileStatement(deleteSQL)
         statement.bindString(1, assetId)
         statement.bindString(2, bookId)
+        statement.bindString(3, AppConfig.getLastUser())
         // True when at least one row was removed.
         return statement.executeUpdateDelete() >= 1;
     }
@@ -337,15 +336,17 @@ class AssetUserDAO(private val mContext: Context) {
                                     cursor.getLong(
                                             cursor.getColumnIndexOrThrow("downloadedDate")
                                     )
-                            // Putting an empty list for a group that already has children discards
-                            // them, so the ORDER BY matters here: rows are sorted by book
+                            // An empty list is put only for a group with no entry yet, so children
+                            // read before their parent are kept; rows are sorted by book
                             // sequence, asset sequence and asset ID, not parent before child.
-                            returnMap.put(groupRow, Vector<DownloadedBookItemRow>())
+                            if (!returnMap.containsKey(groupRow)) {
+                                returnMap.put(groupRow, Vector<DownloadedBookItemRow>())
+                            }
                         }
                     } else {//Has a parent asset
                         // A child is added only when its parent's asset ID is among the fetched
                         // assets; its group key may be added here before the parent row, and a
-                        // later parent row replaces that key's children with an empty list.
+                        // later parent row keeps that key's children.
                         val groupRow = mappingGroupRows[bookItemRowVO.parentAsset]
                         if (null != groupRow) {
                             var currentChilds = returnMap[groupRow]
