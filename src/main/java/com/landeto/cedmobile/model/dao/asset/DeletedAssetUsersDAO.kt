@@ -145,8 +145,7 @@ class DeletedAssetUsersDAO {
                             fileSize = cursor.getLong(cursor.getColumnIndexOrThrow("fileSize")) )
 
                     // A row with no parentAsset is a top-level asset. It becomes a group key whose
-                    // entry is reset to an empty Vector, so any children already added under it
-                    // are dropped if this row arrives after them.
+                    // entry keeps any children already added under it, or starts as an empty Vector.
                     if (assetUser.parentAsset.isNullOrEmpty()){
                         val bookItem = range[assetUser.assetId]
                         if (bookItem!=null){
@@ -157,9 +156,10 @@ class DeletedAssetUsersDAO {
                             // The group row is mutated in place. Its username and time are set
                             // before it is used as a map key, so if equality depends on these
                             // fields, setting them later would misplace the entry.
+                            val children = deletedAssetMap.remove(bookItem)
                             bookItem.username = username
                             bookItem.timeInMillis = deleteDate
-                            deletedAssetMap[bookItem]=Vector()
+                            deletedAssetMap[bookItem]= children ?: Vector()
                         }
                     }else{
                         // Child rows are grouped under their parentAsset. A child whose parent is
