@@ -154,6 +154,8 @@ public class TableAssets extends SQLiteDatabaseTable<DatabaseUpdates.AssetUpdate
 				.append(Columns.assetLastAccessedPage).append(" TEXT, ")
 				.append(Columns.bookId).append(" TEXT")
 				.append(");");
+			db.execSQL(command.toString());
+			command = new StringBuilder();
 			// id is copied along with the other columns so row ids survive the rebuild. The insert
 			// list and the select list are matched by position and must stay in the same order.
 			command.append("INSERT INTO ").append(TABLE_ASSETS).append("_new")
@@ -200,8 +202,12 @@ public class TableAssets extends SQLiteDatabaseTable<DatabaseUpdates.AssetUpdate
 				.append(Columns.assetLastAccessedPage).append(",")
 				.append(Columns.bookId)
 				.append(" FROM ").append(TABLE_ASSETS).append(";");
+			db.execSQL(command.toString());
+			command = new StringBuilder();
 			// Drop the original table
 			command.append("DROP TABLE ").append(TABLE_ASSETS).append(";");
+			db.execSQL(command.toString());
+			command = new StringBuilder();
 			// Rename the new table to the original table name
 			command.append("ALTER TABLE ").append(TABLE_ASSETS).append("_new")
 				.append(" RENAME TO ").append(TABLE_ASSETS).append(";");
