@@ -53,6 +53,8 @@ public class TableBook extends SQLiteDatabaseTable<DatabaseUpdates.BooksUpdates>
 				.append(Columns.title).append(" TEXT, ")
 				.append(Columns.url).append(" TEXT")
 				.append(");");
+			db.execSQL(command.toString());
+			command.setLength(0);
 			// Copy the data from the original table to the temporary table
 			command.append("INSERT INTO ").append(TABLE_NAME).append("_new")
 				.append(" (").append("id").append(",")
@@ -78,8 +80,12 @@ public class TableBook extends SQLiteDatabaseTable<DatabaseUpdates.BooksUpdates>
 				.append(Columns.title).append(",")
 				.append(Columns.url)
 				.append(" FROM ").append(TABLE_NAME).append(";");
+			db.execSQL(command.toString());
+			command.setLength(0);
 			// Drop the original table
 			command.append("DROP TABLE ").append(TABLE_NAME).append(";");
+			db.execSQL(command.toString());
+			command.setLength(0);
 			// Rename the new table to the original table name
 			command.append("ALTER TABLE ").append(TABLE_NAME).append("_new")
 				.append(" RENAME TO ").append(TABLE_NAME).append(";");
