@@ -47,11 +47,22 @@ public class Bookbag
 			// ID is replaced.
 			CEPBookVO localBook = findBook(bookID);
 			
+			List<CEPBookVO> mapped = bookMap.get( bookID );
+			
 			if ( localBook != null )  // if we found the book the BookBag library, replace it.
+			{
 				 ListUtil.replaceObjectInList( localBook, updatedBook, books );
+				 if ( mapped != null )
+					 ListUtil.replaceObjectInList( localBook, updatedBook, mapped );
+			}
 			else
+			{
 				// new book being added
 				books.add( updatedBook );
+				if ( mapped == null )
+					bookMap.put( bookID, mapped = new ArrayList<CEPBookVO>() );
+				mapped.add( updatedBook );
+			}
 			
 			// updateWrappers is skipped when the book has no iAtlas book, though getBookID above
 			// was already called on it.
@@ -69,6 +80,14 @@ public class Bookbag
 			books.remove( deletedBook );
 			
 			wrappersByBook.remove( deletedBook );
+			
+			for ( Iterator<List<CEPBookVO>> it = bookMap.values().iterator(); it.hasNext(); )
+			{
+				List<CEPBookVO> mapped = it.next();
+				mapped.remove( deletedBook );
+				if ( mapped.isEmpty() )
+					it.remove();
+			}
 		}
 	};
 
@@ -88,6 +107,9 @@ public class Bookbag
 			String bookID = asset.getBookId();
 			
 			Vector<AssetDetailWrapper> assets = getAssets(bookID);
+			
+			if (assets == null)
+				return;
 			
 			AssetDetailWrapper tmp = null;
 			// Matching is by asset ID only; an asset with no current wrapper is ignored rather
@@ -114,6 +136,9 @@ public class Bookbag
 			AssetDetailWrapper tmp = null;
 			
 			Vector<AssetDetailWrapper> assets = getAssets(bookID);
+			
+			if (assets == null)
+				return;
 			
 			for (AssetDetailWrapper wrapper : assets)
 				if (wrapper.asset.getiAtlasAsset().getAssetID().equals(asset.getiAtlasAsset().getAssetID()))
@@ -321,10 +346,9 @@ public class Bookbag
 	 */
 	public static List<CEPBookVO> getBooks( String bookIDs, Context context )
 	{
-		// This path never calls init, so bookMap stays empty and the result is null until
-		// getBooks(Context) has run.
+		// The books are loaded through init on first use, so bookMap is built before the lookup.
 		if ( books == null )
-			books = BookDAO.fetchAllBooks( context );
+			init( BookDAO.fetchAllBooks( context ) );
 
 		return bookMap.get( bookIDs );
 	}
