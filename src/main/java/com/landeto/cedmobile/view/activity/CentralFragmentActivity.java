@@ -136,6 +136,8 @@ public class CentralFragmentActivity extends BaseDownloaderActivity implements N
                 }
             } catch (NoRegisteredUserException e) {
                 e.printStackTrace();
+                startActivity(new Intent(CentralFragmentActivity.this, LoginActivity.class));
+                CentralFragmentActivity.this.finish();
             }
 
         } else if (isUserSSO()) {
@@ -483,8 +485,8 @@ public class CentralFragmentActivity extends BaseDownloaderActivity implements N
                 public void failure(RetrofitError error) {
                     int alertMessageId = R.string.alert_sso_failed_msg; // Assume general failure message at first
                     // A 400 status is recognized only by substring on the error message.
-                    // getMessage() returning null would throw here.
-                    if (error.getMessage().contains("400")) {
+                    // A null getMessage() keeps the general failure message.
+                    if (error.getMessage() != null && error.getMessage().contains("400")) {
                         alertMessageId = R.string.alert_sso_bad_data_msg;
                     }
                     Log.d(LOG_TAG, "SSO login failed: " + error.getMessage());
