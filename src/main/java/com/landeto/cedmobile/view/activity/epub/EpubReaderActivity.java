@@ -431,8 +431,8 @@ public class EpubReaderActivity extends AppCompatActivity implements
 			menu.setGroupVisible(R.id.font_change_group, true);
 		}
 
-		// Returning false keeps the menu from being shown.
-		return false;
+		// Returning true lets the menu be shown.
+		return true;
 	}
 
 	synchronized BookNavUtil nav() {
@@ -866,16 +866,17 @@ public class EpubReaderActivity extends AppCompatActivity implements
 						prevRef = null;
 						List<SpineReference> spine = prevChapBook.getSpine().getSpineReferences();
 						// The previous chapter opens at its last linear spine item, searching
-						// backwards from the end. The loop stops before index 0, so item 0 is
-						// never checked, and prevRef can stay null.
+						// backwards from the end. If it has no linear item, nothing changes.
 						int spineIndex = spine.size()-1;
 						BookNavUtil tempNav = new BookNavUtil(currFragment.getActivity(), prevChapBook);
-						do {
+						while( spineIndex >= 0 ) {
 							if( spine.get(spineIndex).isLinear()) {
 								prevRef = tempNav.convert(spine.get(spineIndex));
 								break;
 							}
-						} while(--spineIndex>0);
+							spineIndex--;
+						}
+						if( prevRef != null ) {
 						// The extracted content lives under the chapter's asset directory, in a
 						// folder named after the asset ID plus "_exploded".
 						String unpackedUri = chap.getAssetDir() + "/" + chap.asset.getiAtlasAsset().getAssetID() + "_exploded";
@@ -884,6 +885,7 @@ public class EpubReaderActivity extends AppCompatActivity implements
 						pathToOpen = currFragment.getLargeTransactionArgs().destinationForBook();
 
 						this.nav = null;
+						}
 					} catch (TOCReferenceNotFoundException e) {
 						e.printStackTrace();
 					} catch (DataImportException e) {
