@@ -107,8 +107,8 @@ public class PDFActivity extends AppCompatActivity implements PDFViewThumb.PDFTh
             m_doc.SetCache(String.format("%s/temp%08x.dat", Global.tmp_path, m_tmp_index));
             m_tmp_index++;
             ProcessOpenResult(ret);
-            // Runs even after a failed open; by then onFail has already closed m_doc and set it to
-            // null.
+            // After a failed open onFail has already closed m_doc, set it to null and finished.
+            if( m_doc == null ) return;
             m_thumb.thumbOpen(m_doc, this, false);
             m_thumb.setVisibility(View.INVISIBLE);
             final GestureDetectorCompat tapGestureDetector = new GestureDetectorCompat(this, new TapGestureListener());
