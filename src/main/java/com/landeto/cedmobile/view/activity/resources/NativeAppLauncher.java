@@ -16,6 +16,7 @@ import com.landeto.cedmobile.controller.util.DeviceUtil;
 import com.landeto.cedmobile.heurixUGC.RetroFitService.TokenService;
 import com.landeto.mobileiatlasvos.service.iatlas.AssetVO;
 
+import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -137,9 +138,11 @@ public class NativeAppLauncher {
                 // The package name is always taken from the android entry, even on Chrome devices.
                 if (osTarget.toLowerCase().equals(OS_ANDROID)){
                     if (parsedStr[1] != null && parsedStr[1].contains("package=")) {
-                        // Everything after "package=" is kept, so "...package=com.x.y;end" gives
-                        // "com.x.y;end"; the 8 is the length of "package=".
+                        // Text after "package=" up to the next ";" is kept, so "...package=com.x.y;end" gives
+                        // "com.x.y"; the 8 is the length of "package=".
                         packageName = parsedStr[1].substring(parsedStr[1].indexOf("package=") + 8);
+                        if (packageName.indexOf(';') >= 0)
+                            packageName = packageName.substring(0, packageName.indexOf(';'));
                         break;
                     }
                 }
@@ -238,15 +241,28 @@ public class NativeAppLauncher {
         String launchParams = getAssetLaunchParams(resourceAsset);
         // The launch string is expected to already contain a query, because the token is appended
         // with "&".
-        String url = launchString + "&authToken=" + authToken;
+        String url = "&authToken=" + authToken;
 
         if (launchParams != null){
             url += launchParams;
         }
 
+        int fragment = launchString.indexOf("#Intent;");
+        url = fragment >= 0 ? launchString.substring(0, fragment) + url + launchString.substring(fragment) : launchString + url;
+
         // the auth token is kept out of the log
         Log.d(TAG, "INTENT URI " + launchString);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent;
+        if (fragment >= 0) {
+            try {
+                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            } catch (URISyntaxException e) {
+                Log.e(TAG, "Invalid intent URI", e);
+                return;
+            }
+        } else {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        }
         context.startActivity(intent);
     }
 
