@@ -88,12 +88,14 @@ public class ExpandableBookDetailAdapter extends BaseExpandableListAdapter {
 
 		wrapper = bookList.get(groupPosition);
 		// While downloading, the view stored for this group index is reused if present; otherwise
-		// a null or recycled view is used as is.
+		// a recycled view is used as is, or a fresh one is inflated.
 		if(wrapper.getStatus() == AssetDetailWrapper.Status.DOWNLOADING){
 			String groupKey = Integer.toString(groupPosition);
 			if (downloadReferences.get(groupKey) != null) {
 				view = downloadReferences.get(groupKey);
-			}      		
+			} else if (view == null) {
+				view = inflater.inflate(R.layout.toc_list_item, null);
+			}
 		}
 		else{
 			view = inflater.inflate(R.layout.toc_list_item, null);
@@ -139,12 +141,13 @@ public class ExpandableBookDetailAdapter extends BaseExpandableListAdapter {
 					book = assetFileData.getBook();
 				} catch (DataImportException e) {
 					e.printStackTrace();
+					return 0;
 				}
                 
 				// The indents and toc are rebuilt on every count call, so getChild and
 				// getChildView rely on this running first.
 				tocIndent = new ArrayList<Integer>();
-                // If getBook threw, book stays null and this line throws.
+                // If getBook threw, the count already returned zero above.
                 List<TOCReference> bookTOC = book.getTableOfContents().getTocReferences();
                 // Top-level entries start at indent 1, so even they get one indent step of margin.
                 int indentCount = 1;
