@@ -741,8 +741,8 @@ public class ExpandableBookDetailListAdapter extends BaseExpandableListAdapter {
                 }
             } else {
                 if (assetID.equals(bookVO.getParentBook().asset.getiAtlasAsset().getAssetID())) {
-                    // The parent-book switch has no FAILED case, so a failed status leaves the
-                    // book wrapper unchanged here.
+                    // A failed status marks the book wrapper failed and drops its progress
+                    // tracking.
                     switch (newStatus) {
                         case DOWNLOADED:
                             bookVO.getParentBook().markDownloaded();
@@ -754,6 +754,11 @@ public class ExpandableBookDetailListAdapter extends BaseExpandableListAdapter {
                         case NOT_DOWNLOADED:
                             bookVO.getParentBook().markNotDownloaded();
                             downloadsInProgress.removeProgressView(wrapper.getDestinationFilename());
+                            break;
+                        case FAILED:
+                            bookVO.getParentBook().markFailed();
+                            downloadsInProgress.removeProgressView(wrapper.getDestinationFilename());
+                            downloadsInProgress.removeWrapperFromUpdatingList(wrapper);
                             break;
                         case UNZIPPING:
                         case DOWNLOADED_NOT_UNZIPPED:
