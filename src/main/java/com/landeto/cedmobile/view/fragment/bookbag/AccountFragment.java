@@ -143,9 +143,11 @@ public class AccountFragment extends Fragment implements NotificationsObserver {
         try {
             if (AppConfig.getUserGivenName() != null) {
                 accountGivenName.setText(String.format("%s %s", AppConfig.getUserGivenName(), AppConfig.getUserFamilyName()));
-                // substring(0, 1) throws on an empty given or family name, and a null family name
-                // throws here too; only the given name is null-checked.
-                accountInitials.setText(String.format("%s%s", AppConfig.getUserGivenName().substring(0, 1), AppConfig.getUserFamilyName().substring(0, 1)));
+                // A missing or empty given or family name contributes no initial.
+                String givenName = AppConfig.getUserGivenName();
+                String familyName = AppConfig.getUserFamilyName();
+                accountInitials.setText(String.format("%s%s", givenName.isEmpty() ? "" : givenName.substring(0, 1),
+                        (familyName == null || familyName.isEmpty()) ? "" : familyName.substring(0, 1)));
             } else {
                 accountGivenName.setText("");
                 accountInitials.setText("");
