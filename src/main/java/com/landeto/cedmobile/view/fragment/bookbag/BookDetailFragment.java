@@ -343,6 +343,11 @@ public class BookDetailFragment extends Fragment {
                 }
 
                 BookDetailVO bookDetailVO = getBookParentAtIndex(groupPosition);
+
+                if (bookDetailVO == null) {
+                    return true;
+                }
+
                 deleteCandidate = bookDetailVO.getParentBook();
             } else if (ExpandableListView.PACKED_POSITION_TYPE_CHILD == type) {
                 isChildBook = true;
@@ -503,12 +508,11 @@ public class BookDetailFragment extends Fragment {
                             .setPositiveButton(R.string.misc_ok, null).create().show();
                 }
             } else {
-                // get(0) runs before the list null check, so an epub parent must have at least one
-                // chapter.
+                // An epub parent opens its first chapter when it has one.
                 List<AssetDetailWrapper> list = detailVO.getChapterAssets();
-                AssetDetailWrapper wp = detailVO.getChapterAssets().get(0);
 
-                if (list != null) {
+                if (list != null && !list.isEmpty()) {
+                    AssetDetailWrapper wp = list.get(0);
                     launchEpubAsset(list, wp, detailVO.getRootAssetId());
                 }
             }
@@ -545,13 +549,17 @@ public class BookDetailFragment extends Fragment {
 
         @Override
         public void updateBook(int groupPosition, int childPosition) {
-            // getChildAt takes a visible row index, so childPosition is used as the row of that
-            // view.
-            View viewContainer = (View) bookAssetList.getChildAt(childPosition);
-
             long packedPosition = ExpandableListView.getPackedPositionForChild(groupPosition, childPosition);
             int flatPosition = bookAssetList.getFlatListPosition(packedPosition);
             long id = bookAssetList.getExpandableListAdapter().getChildId(groupPosition, childPosition);
+
+            // getChildAt takes a visible row index, so the flat position is offset by the first
+            // visible position; a row that is not on screen has no view to update.
+            View viewContainer = (View) bookAssetList.getChildAt(flatPosition - bookAssetList.getFirstVisiblePosition());
+
+            if (viewContainer == null) {
+                return;
+            }
 
             bookAssetList.performItemClick(viewContainer, flatPosition, id);
 
@@ -897,8 +905,9 @@ public class BookDetailFragment extends Fragment {
 
             List<CEPAssetVO> cepAssets = bookToDisplay.getCepAssets();
 
+            bookParents = new ArrayList<BookDetailVO>();
+
             if (cepAssets != null) {
-                bookParents = new ArrayList<BookDetailVO>();
 
                 BookDetailVO curBookParent = null;
                 String chapterBookTitleDisplay = "";
