@@ -209,11 +209,11 @@ class DownloaderFragment : Fragment(R.layout.fragment_downloader) {
             if (asset.parentAsset.isEmpty()) {
                 val book = BookItemGroupRowVO(asset).also { it.progress = event.progressValue }
                 val items = mutableMapOf<DownloadedBookGroupRow, Vector<DownloadedBookItemRow>?>()
-                // The row for this book is rebuilt with the new progress and its children are
-                // replaced with null; every other entry is copied in its original order so group
+                // The row for this book is rebuilt with the new progress and keeps its children;
+                // every other entry is copied in its original order so group
                 // indexes stay aligned with the list.
                 dataSource.forEach { (key, value) ->
-                    if (key == book) items[book] = null else items[key] = value
+                    if (key == book) items[book] = value else items[key] = value
                 }
                 dataSource = items
             } else {
