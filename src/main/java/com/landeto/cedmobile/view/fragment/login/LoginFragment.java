@@ -568,10 +568,12 @@ public class LoginFragment extends Fragment implements AuthenticationCallbacks {
                     e.printStackTrace();
                 }
             }
-            Intent launchIntent = new Intent(context, NavigationActivity.class);
-            // mark this launch as a reload
-            launchIntent.putExtra("com.landeto.cedmobile.intentflags.PARAM_RELOAD", true);
-            startActivity(launchIntent);
+            if (isAdded()) {
+                Intent launchIntent = new Intent(context, NavigationActivity.class);
+                // mark this launch as a reload
+                launchIntent.putExtra("com.landeto.cedmobile.intentflags.PARAM_RELOAD", true);
+                startActivity(launchIntent);
+            }
         }
         // finish the Activity
         authActivity.finish();
