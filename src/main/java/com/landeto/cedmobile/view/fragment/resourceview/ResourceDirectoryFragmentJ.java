@@ -92,8 +92,8 @@ public class ResourceDirectoryFragmentJ extends Fragment {
                  */
                 @Override
                 public boolean onQueryTextChange(final String newText) {
-                    // Assumes onAttach has set mLibraryList; a null list here throws.
-                    if(mLibraryList.isEmpty()) {
+                    // A null list (allowed by onAttach) is treated as empty.
+                    if(null == mLibraryList || mLibraryList.isEmpty()) {
                         return false;
                     }
                     mListener.executeFilter(newText);
@@ -107,7 +107,7 @@ public class ResourceDirectoryFragmentJ extends Fragment {
                 public boolean onQueryTextSubmit(final String query) {
                     // An empty local list means there is nothing to filter, so the query is sent
                     // as an online search instead.
-                    if(mLibraryList.isEmpty()) {
+                    if(null == mLibraryList || mLibraryList.isEmpty()) {
                         mListener.executeSearch(query); // online search
                         mSearchView.onActionViewCollapsed();
                     } else {
