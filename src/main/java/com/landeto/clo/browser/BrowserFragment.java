@@ -174,10 +174,11 @@ public class BrowserFragment extends Fragment implements BackButtonEnabled {
     @Override
     public boolean onBackPressed() {
         log.info("onBackPressed()");
-        // This returns false even after navigating back inside the WebView, so the host may also
+        // This returns true after navigating back inside the WebView, so the host does not also
         // handle the back press.
         if (views.webview.canGoBack()) {
             views.webview.goBack();
+            return true;
         }
         return false;
     }
