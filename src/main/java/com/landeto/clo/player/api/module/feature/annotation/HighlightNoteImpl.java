@@ -327,7 +327,7 @@ public class HighlightNoteImpl extends EPubModule implements IHighlightNote {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE: {
               if (!isScrolling) {
-                int visibility = annotationView.getVisibility();
+                annotationView.setVisibility(View.INVISIBLE);
               }
               isScrolling = true;
               break;
@@ -896,8 +896,10 @@ public class HighlightNoteImpl extends EPubModule implements IHighlightNote {
             @Override
             public void run() {
                 log.debug("onUGCResultEvent:  " + event.ugcJson);
+                // The cache stores the JSON with each double quote preceded by a backslash; that
+                // is undone before the whole text is escaped once for the script string literal.
                 jsToExecute = "javascript:mheEPub.pageController.deserializeUGC(\""
-                        + event.ugcJson
+                        + escapeJsString(event.ugcJson.replace("\\\"", "\""))
                         + "\")";
                 log.info(jsToExecute);
                 executeJavaScript(jsToExecute);
