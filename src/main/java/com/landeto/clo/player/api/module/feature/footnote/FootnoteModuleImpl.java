@@ -80,8 +80,12 @@ public class FootnoteModuleImpl extends PopoverModuleImpl {
 
 				String curURL = dataSource.getWebView().getUrl();
 				// The base is everything before the first "OPS" in the current URL; if "OPS" is
-				// absent indexOf gives -1 and substring throws.
+				// absent the footnote is reported as not found.
 				int endIndex = curURL.indexOf("OPS");
+				if (endIndex < 0) {
+					footnoteDoesNotExist(id);
+					return;
+				}
 				String baseURL = curURL.substring(0, endIndex);
 				String fullURL = baseURL + url;
 
