@@ -161,9 +161,10 @@ public class GlossaryModuleImpl extends PopoverModuleImpl {
         Resource opfResource = dataSource.getBook().getOpfResource();
         String href = opfResource.getHref();
         // The resource title, when set, stands in for the file name; if it is absent from the
-        // href, indexOf gives -1 and substring throws.
-        String title = href.substring(href.indexOf(opfResource.getTitle() != null ? opfResource.getTitle() : "content.opf"));
-        String relativeContentFolder = href.substring(0, href.indexOf(title));
+        // href, the name after the last slash is used.
+        int nameIndex = href.indexOf(opfResource.getTitle() != null ? opfResource.getTitle() : "content.opf");
+        String title = nameIndex >= 0 ? href.substring(nameIndex) : href.substring(href.lastIndexOf('/') + 1);
+        String relativeContentFolder = href.substring(0, href.lastIndexOf(title));
         return relativeContentFolder;
     }
 
