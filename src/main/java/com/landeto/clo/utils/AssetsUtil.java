@@ -61,14 +61,20 @@ public class AssetsUtil {
         // share one file.
         File outFile = new File(context.getFilesDir(), which);
 
-        if (!outFile.exists()) {
-            log.warn("Could not find file... copying");
-            org.apache.commons.io.FileUtils.copyInputStreamToFile(
-                    context.getAssets().open(assetPath),
-                    outFile
-            );
-        } else {
-            log.warn("Found file... skipping copy");
+        synchronized (AssetsUtil.class) {
+            if (!outFile.exists()) {
+                log.warn("Could not find file... copying");
+                File tmpFile = new File(outFile.getPath() + ".tmp");
+                org.apache.commons.io.FileUtils.copyInputStreamToFile(
+                        context.getAssets().open(assetPath),
+                        tmpFile
+                );
+                if (!tmpFile.renameTo(outFile)) {
+                    throw new IOException("Could not rename " + tmpFile + " to " + outFile);
+                }
+            } else {
+                log.warn("Found file... skipping copy");
+            }
         }
 
         log.info("$getAssetFile(context={}, path={}, which={}) : {}",
