@@ -180,7 +180,7 @@ public class BookSerilizationUtils {
               listener.onDeserializationComplete(b);
             }
           });
-        } catch (final DataImportException e) {
+        } catch (final Exception e) {
           e.printStackTrace();
           uiThreadContext.runOnUiThread(new Runnable() {
             @Override
