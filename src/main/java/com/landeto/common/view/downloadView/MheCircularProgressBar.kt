@@ -216,8 +216,8 @@ class MheCircularProgressBar : View {
         )
         // Square inscribed in the circle, used for the stop icon
         val rectEdge = smallestSize.toFloat() / sqrt(2.0).toFloat()
-        // The centre is taken from the width only, and the same value is used for both axes.
-        val center = width.toFloat() / 2.0f
+        // The centre is the centre of the circle, and the same value is used for both axes.
+        val center = smallestSize.toFloat() / 2.0f
         val stopRegionHalf = rectEdge / 2.0f
         // Each side is pulled in by the margin plus the wider stroke. For example, with a width of
         // 100, a margin of 4 and a stroke of 10, the half edge is 35.35, so the rectangle runs
