@@ -89,10 +89,9 @@ class MheDownloadView(context : Context, attrs: AttributeSet?) : FrameLayout(con
                     R.styleable.MheDownloadView_mhe_download_icon_drawable,
                     R.drawable.ic_download
                 )
-                // getInteger returns the resource id itself as the default, not a resolved color,
-                // and that value is passed to setColorFilter as a color.
+                // The default is the resolved color value, which is passed to setColorFilter.
                 downloadIconColor =
-                    getInteger(R.styleable.MheDownloadView_mhe_download_icon_color, R.color.spec_c7)
+                    getInteger(R.styleable.MheDownloadView_mhe_download_icon_color, resources.getColor(R.color.spec_c7))
                 downloadIconPadding = getDimension(
                     R.styleable.MheDownloadView_mhe_download_icon_padding,
                     resources.getDimension(R.dimen.default_download_icon_padding)
@@ -130,17 +129,16 @@ class MheDownloadView(context : Context, attrs: AttributeSet?) : FrameLayout(con
                     R.styleable.MheCircularProgressBar_mhe_cpb_height,
                     resources.getDimension(R.dimen.default_cpb_height)
                 )
-                // As with the icon color, the defaults here are resource ids, not resolved color
-                // values.
+                // As with the icon color, the defaults here are resolved color values.
                 progressbarColor = getInteger(
                     R.styleable.MheCircularProgressBar_mhe_cpb_progressbar_color,
-                    R.color.spec_c3
+                    resources.getColor(R.color.spec_c3)
                 )
                 backgroundProgressbarColor = getInteger(
                     R.styleable.MheCircularProgressBar_mhe_cpb_background_progressbar_color,
-                    R.color.spec_c5
+                    resources.getColor(R.color.spec_c5)
                 )
-                stopIconColor = getInteger(R.styleable.MheCircularProgressBar_mhe_cpb_stop_icon_color, R.color.spec_c3)
+                stopIconColor = getInteger(R.styleable.MheCircularProgressBar_mhe_cpb_stop_icon_color, resources.getColor(R.color.spec_c3))
                 stopIconDrawable = getResourceId(
                     R.styleable.MheCircularProgressBar_mhe_cpb_stop_icon_drawable,
                     R.drawable.stop_download_icon
