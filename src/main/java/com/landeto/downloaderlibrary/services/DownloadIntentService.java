@@ -48,12 +48,12 @@ public class DownloadIntentService extends IntentService {
     /**
      * Reference to all current running file actions
      */
-    private HashMap<String,FileAction> runningActionMap = new HashMap<>();
+    private static HashMap<String,FileAction> runningActionMap = new HashMap<>();
 
     /**
      * Reference to all current running tasks
      */
-    private HashMap<String,AsyncTask<?,?,?>> runningProcesses = new HashMap<>();
+    private static HashMap<String,AsyncTask<?,?,?>> runningProcesses = new HashMap<>();
 
     /**
      * Reference to our current queue of downloads
