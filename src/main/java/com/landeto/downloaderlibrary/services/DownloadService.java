@@ -162,7 +162,7 @@ public class DownloadService extends Service {
   @Override
   public void onDestroy() {
     Log.d(TAG, "Destroying service. ...");
-
+    BusProvider.getInstance().getBus().unregister(this);
     super.onDestroy();
   }
 
