@@ -89,7 +89,6 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
             connection.setRequestMethod("GET");
             connection.setInstanceFollowRedirects(false);
 
-            int requestedBytesToDownload = connection.getContentLength();
             connection.setConnectTimeout(DOWNLOAD_TIMEOUT);
             connection.setReadTimeout(DOWNLOAD_TIMEOUT);
             connection.connect();
@@ -121,11 +120,13 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
                         String newUrl = connection.getHeaderField("Location");
                         if (TextUtils.isEmpty(newUrl)) {
                             BusProvider.getInstance().postEventToBus(new DownloadFailedEvent(downloadRequest.getDownloadID(), responseCode, connection.getResponseMessage()));
-                            break;
+                            cancelAndNotify(null);
+                            return null;
                         }
 
                         url = new URL(newUrl);
                         connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
                         connection.setRequestProperty("Cookie", cookieBuilder.toString());
                         connection.setConnectTimeout(DOWNLOAD_TIMEOUT);
                         connection.setReadTimeout(DOWNLOAD_TIMEOUT);
@@ -133,15 +134,20 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
                         responseCode = connection.getResponseCode();
                     } else {
                         BusProvider.getInstance().postEventToBus(new DownloadFailedEvent(downloadRequest.getDownloadID(), responseCode, connection.getResponseMessage()));
-                        break;
+                        cancelAndNotify(null);
+                        return null;
                     }
                 }
             }
 
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                resumeOffset = 0;
+            }
+            int requestedBytesToDownload = connection.getContentLength();
             input = new BufferedInputStream(connection.getInputStream());
-            // The stream appends when resuming, so the new bytes follow those already in the
-            // partial file.
-            output = new FileOutputStream(tempFile, downloadRequest.getShouldResume());
+            // The stream appends when a resume was accepted, so the new bytes follow those
+            // already in the partial file.
+            output = new FileOutputStream(tempFile, resumeOffset > 0);
             byte[] data = new byte[4096];
 
             int totalRead;
@@ -206,6 +212,8 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
                 cancelAndNotify(errorMsg);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
+                BusProvider.getInstance().postEventToBus(new DownloadFailedEvent(downloadRequest.getDownloadID(), responseCode, null));
+                cancelAndNotify(null);
             }
         } finally {
             // Streams are closed on every path. A second close after the normal close in the try
