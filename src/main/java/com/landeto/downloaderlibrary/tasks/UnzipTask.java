@@ -38,11 +38,12 @@ public class UnzipTask extends AsyncTask<Void, Integer, Void> {
         if (isCancelled()) {
             return null;
         }
+        ZipFile zipFile = null;
         try {
             final int bufferSize = 4096;
             double progress = 0;
             double lastProgress = 0;
-            ZipFile zipFile = new ZipFile(zipFileLocation);
+            zipFile = new ZipFile(zipFileLocation);
             String location = this.location;
 
             Enumeration e = zipFile.entries();
@@ -102,8 +103,16 @@ public class UnzipTask extends AsyncTask<Void, Integer, Void> {
             }
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            // A file that does not open as an archive (a downloaded PDF, for example) is still
+            // reported complete; a failure while extracting an opened archive cancels.
+            if (zipFile != null) {
+                cancel(false);
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
+            if (zipFile != null) {
+                cancel(false);
+            }
         }
         return null;
     }
