@@ -59,9 +59,11 @@ public class ImageZoomFragment extends BaseSDKFragment {
                 if (event.getAction() == MotionEvent.ACTION_DOWN &&
                         !imgRect.contains(Math.round(event.getX()), Math.round(event.getY()))) {
                     // The activity check guards popBackStack after the fragment is detached;
-                    // viewToggler is used without a null check.
+                    // viewToggler is null-checked since the activity may not implement it.
                     if (getActivity() != null) {
-                        viewToggler.allowFullscreenTransitions();
+                        if (viewToggler != null) {
+                            viewToggler.allowFullscreenTransitions();
+                        }
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
                     // Consuming the down stops the outside press from reaching other views after
