@@ -286,6 +286,8 @@ public class AnnotationItemAdapter extends RecyclerView.Adapter<AnnotationItemAd
         // explains their state.
         if (!annotation.isDetached()) {
             holder.text.setOnClickListener(new OnAnnotationItemClickListener(annotation));
+        } else {
+            holder.text.setOnClickListener(null);
         }
         // Deleting goes straight to the data manager for the current data manager type; this
         // adapter's list is not changed here.
