@@ -33,6 +33,8 @@ public class AnnotationsMigratorToV2Stable {
 
     private ValueEventListener v2BucketValueEventListener;
 
+    private boolean hasCopyFailed;
+
     private static final String TAG = AnnotationsMigratorToV2Stable.class.getSimpleName();
 
     private static final String CFI_TAG = "cfi";
@@ -74,6 +76,7 @@ public class AnnotationsMigratorToV2Stable {
             if (spineId == null) {
 
                 Log.e("AnnotationMigrator", "Failed to convert location to spineID");
+                hasCopyFailed = true;
                 return;
             }
 
@@ -100,6 +103,7 @@ public class AnnotationsMigratorToV2Stable {
 
             // Any failure only drops the rest of this page; the remaining pages are still copied.
             Log.e("AnnotationMigrator", "Encountered Error: " +e);
+            hasCopyFailed = true;
         }
     }
 
@@ -119,6 +123,11 @@ public class AnnotationsMigratorToV2Stable {
 
         // Divide string into 2 parts, one before the first ! and another starting at it
         int bangIndex = oldCFI.indexOf("!");
+
+        if (bangIndex < 0) {
+
+            return oldCFI;
+        }
 
         String beforeBang = oldCFI.substring(0, bangIndex);
         String afterBang = oldCFI.substring(bangIndex);
@@ -154,9 +163,19 @@ public class AnnotationsMigratorToV2Stable {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
+                hasCopyFailed = false;
+
                 for (DataSnapshot pageSnapShot : dataSnapshot.getChildren()) {
 
                     movePage(pageSnapShot);
+                }
+
+                // Keep the old bucket and the migration status untouched if any page was not copied
+                if (hasCopyFailed) {
+
+                    Log.e(TAG, "Some annotations could not be copied; old bucket kept");
+                    clearFireBaseRefsAndListeners();
+                    return;
                 }
 
                 // Delete old annotations
