@@ -21,6 +21,7 @@ public abstract class AnnotationsDataMgr {
         // Any other type returns the current instance unchanged, which may be null.
         if ((sInstance == null || sShouldReinitialize) && type == DataManagersType.FIREBASE) {
 
+            destroyInstance();
             sInstance = new FirebaseAnnotationsDataMgr();
             ReaderPreferencesMgr.getInstance().setCurrentDataMngrType(DataManagersType
                     .FIREBASE);
@@ -32,8 +33,8 @@ public abstract class AnnotationsDataMgr {
 
     public static void reinitialize() {
 
-        // The next getInstance(FIREBASE) call builds a fresh manager; the old instance is replaced
-        // without calling destroy().
+        // The next getInstance(FIREBASE) call builds a fresh manager; the old instance is destroyed
+        // and replaced.
         sShouldReinitialize = true;
     }
 
