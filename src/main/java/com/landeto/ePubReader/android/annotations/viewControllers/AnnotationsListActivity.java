@@ -36,6 +36,7 @@ public class AnnotationsListActivity extends BaseSDKActivity {
 	private AnnotationItem.AnnotationType filterType;
 	private AnnotationsDataMgr annotationsDataMgr;
 	private boolean hideShareOption = false;
+	private boolean openingOtherType = false;
 
 	public interface BundleArgs {
 		String ANNOTATION_FRAG_TYPE_KEY = "annotation_frag_key";
@@ -83,6 +84,7 @@ public class AnnotationsListActivity extends BaseSDKActivity {
 			public void onClick(View v) {
 				StartAnnotationActivityEvent event = new StartAnnotationActivityEvent();
 				event.type = AnnotationItem.AnnotationType.HIGHLIGHT;
+				openingOtherType = true;
 				BusProvider.post(event);
 				// Finishing after posting lets the receiver of the event open the activity again
 				// for the new type.
@@ -97,6 +99,7 @@ public class AnnotationsListActivity extends BaseSDKActivity {
 			public void onClick(View v) {
 				StartAnnotationActivityEvent event = new StartAnnotationActivityEvent();
 				event.type = AnnotationItem.AnnotationType.NOTE;
+				openingOtherType = true;
 				BusProvider.post(event);
 				finish();
 			}
@@ -109,6 +112,7 @@ public class AnnotationsListActivity extends BaseSDKActivity {
 			public void onClick(View v) {
 				StartAnnotationActivityEvent event = new StartAnnotationActivityEvent();
 				event.type = AnnotationItem.AnnotationType.PLACEMARK;
+				openingOtherType = true;
 				BusProvider.post(event);
 				finish();
 			}
@@ -122,8 +126,11 @@ public class AnnotationsListActivity extends BaseSDKActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Releases the shared data manager instance together with this screen.
-		AnnotationsDataMgr.destroyInstance();
+		// Releases the shared data manager instance together with this screen, unless the next
+		// screen for another type is taking it over.
+		if (!openingOtherType) {
+			AnnotationsDataMgr.destroyInstance();
+		}
 		annotationsDataMgr = null;
 	}
 
