@@ -108,7 +108,7 @@ public class MediaSyncManager implements MediaPlayer.OnPreparedListener{
     }
 
     /**
-     * Drops the media sequence, unregisters from the bus and releases the player if it is playing.
+     * Drops the media sequence, unregisters from the bus and releases the player.
      */
     public void destroy(){
         currentMediaSequence = null;
@@ -117,10 +117,11 @@ public class MediaSyncManager implements MediaPlayer.OnPreparedListener{
             timer.cancel();
             timer = null;
         }
-        // The player is stopped and released only while playing; in other states it is kept and
-        // the state does not become DESTROYED.
-        if (state == State.PLAYING) {
-            mediaPlayer.stop();
+        // The player is stopped only while playing and released in every state.
+        if (mediaPlayer != null) {
+            if (state == State.PLAYING) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
             state = State.DESTROYED;
@@ -161,7 +162,11 @@ public class MediaSyncManager implements MediaPlayer.OnPreparedListener{
         } else {
             // Preparation is asynchronous; onPrepared only posts an event, so playback begins when
             // a listener calls startPlaying.
-            mediaPlayer.prepareAsync();
+            try {
+                mediaPlayer.prepareAsync();
+            } catch (IllegalStateException ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -199,6 +204,11 @@ public class MediaSyncManager implements MediaPlayer.OnPreparedListener{
      * Called when state is PAUSED. lengthPlayedBeforePaused AND state is set in pausePlayingMedia().
      */
     public void playAfterUserPause() {
+        if (currentPlayIndex >= currentMediaSequence.length) {
+            currentPlayIndex = 0;
+            startPlaying();
+            return;
+        }
         mediaPlayer.start();
 
         state = State.PLAYING;
