@@ -49,6 +49,10 @@ public abstract class BaseSDKActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        if (alertDialog != null && alertDialog.getOwnerActivity() == this) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
         super.onDestroy();
         BusProvider.unregister(this);
     }
@@ -253,6 +257,7 @@ public abstract class BaseSDKActivity extends AppCompatActivity
             builder.setPositiveButton(title, postiveButtonClick);
             builder.setNegativeButton(btnNegativeTitle, negativeButtonClick);
             alertDialog = builder.create();
+            alertDialog.setOwnerActivity(this);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setCancelable(false);
             alertDialog.show();
