@@ -76,7 +76,7 @@ public class DownloadLinkFragment extends BaseSDKFragment implements Transaction
         parentLayout.setOnClickListener(new DataSourceDownloadClickListener(mDataSource));
         if (mDataSource != null) {
             // Registers this fragment on the data source for progress, finish and cancel
-            // callbacks; nothing here removes it.
+            // callbacks; onDestroyView removes it.
             mDataSource.getTransactionStateUIListeners().add(this);
         }
         // transparent view
@@ -122,6 +122,14 @@ public class DownloadLinkFragment extends BaseSDKFragment implements Transaction
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mDataSource != null) {
+            mDataSource.getTransactionStateUIListeners().remove(this);
+        }
+        super.onDestroyView();
     }
 
     /**
