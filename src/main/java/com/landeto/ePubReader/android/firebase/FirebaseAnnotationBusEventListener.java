@@ -22,6 +22,8 @@ import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -32,6 +34,8 @@ public class FirebaseAnnotationBusEventListener extends FirebaseBusEventListener
     private static final String TAG = "FirebaseAnnotationLstnr";
 
     private final EventSubscriber eventSubscriber = new EventSubscriber();
+
+    private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 
     public FirebaseAnnotationBusEventListener(FirebaseHandler firebaseHandler, JavaScriptExecutor javaScriptExecutor) {
         super(firebaseHandler, javaScriptExecutor);
@@ -61,9 +65,9 @@ public class FirebaseAnnotationBusEventListener extends FirebaseBusEventListener
         @Subscribe public void onSaveAnnotationsEvent(SaveAnnotationsEvent saveAnnotationsEvent) {
             if(firebaseHandler != null && isEventForMe(saveAnnotationsEvent)) {
                 final String listJson = saveAnnotationsEvent.getProps();
-                // Parsing and the Firebase write run on a new thread per event so the bus thread
-                // is not blocked; failures are only printed, never reported back to JS.
-                new Thread(new Runnable() {
+                // Parsing and the Firebase write run in order on a single background thread so the bus
+                // thread is not blocked; failures are only printed, never reported back to JS.
+                saveExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -83,7 +87,7 @@ public class FirebaseAnnotationBusEventListener extends FirebaseBusEventListener
                             e.printStackTrace();
                         }
                     }
-                }).start();
+                });
             }
         }
 
