@@ -69,11 +69,11 @@ public class FirebaseAuthenticator  extends UIThreadEvtPoster {
                public void onAuthenticationError(FirebaseError firebaseError) {
                   if( firebaseError != null ) {
                       Log.e(TAG, "Authentication failed due  to error!!! " + firebaseError.getMessage());
-                      // On error two events go out: the error is posted directly through
-                      // BusProvider, then a null-error event through postEventToBus.
+                      // On error the error event is posted directly through BusProvider.
                       BusProvider.post(new FirebaseAuthEvent( firebaseError ));
+                  } else {
+                      postEventToBus(new FirebaseAuthEvent(null));
                   }
-                  postEventToBus(new FirebaseAuthEvent(null));
                }
 
            });
