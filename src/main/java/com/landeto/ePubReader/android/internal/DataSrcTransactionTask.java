@@ -64,6 +64,7 @@ public class DataSrcTransactionTask extends AsyncTask<Void, Integer, Void> {
                 unzip(folderSrc, folderDest);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(false);
             }
         }
         return null;
@@ -150,6 +151,7 @@ public class DataSrcTransactionTask extends AsyncTask<Void, Integer, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             zipInputStream.close();
         }
@@ -161,6 +163,7 @@ public class DataSrcTransactionTask extends AsyncTask<Void, Integer, Void> {
      */
     private void cleanup(TransactionStateListener listener) {
         ((UnzipDataSource) listener).deleteFetchedData();
+        new File(destAbsPath).delete();
     }
 
     public int getProgressPercentage() {
