@@ -30,6 +30,8 @@ public class FixedLayoutBookSpineReferencesBuilder implements ViewPagerMapper {
 
     private static final String TAG = FixedLayoutBookSpineReferencesBuilder.class.getSimpleName();
 
+    private boolean isBuildRunning = false;
+
     public FixedLayoutBookSpineReferencesBuilder() {
 
     }
@@ -122,9 +124,10 @@ public class FixedLayoutBookSpineReferencesBuilder implements ViewPagerMapper {
 
     public void populateDataSetFromExistingChapters() {
 
-        // An empty landscape map is the sign that nothing has been built, so a repeat call while a
-        // build is still running starts a second build.
-        if (cfiStringToLandscapeViewPagerIndexMap.isEmpty()) {
+        // An empty landscape map is the sign that nothing has been built; a repeat call while a
+        // build is still running does not start a second build.
+        if (!isBuildRunning && cfiStringToLandscapeViewPagerIndexMap.isEmpty()) {
+            isBuildRunning = true;
             (new BackgroundTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -190,10 +193,12 @@ public class FixedLayoutBookSpineReferencesBuilder implements ViewPagerMapper {
 
             }
 
-            // The next spread is the linear location after the right frame; a spread with no right
-            // frame ends the walk, as 0 is invalid.
+            // The next spread is the linear location after the last valid frame of this spread; a
+            // spread with no valid frame ends the walk, as 0 is invalid.
             if (CFI.isValidCFI(frameCFIs.getRightFrameCfi())) {
                 currentCFIRef = NativeGlue.getLinearCFI(rootRef, frameCFIs.getRightFrameCfi(), true);
+            } else if (CFI.isValidCFI(frameCFIs.getLeftFrameCfi())) {
+                currentCFIRef = NativeGlue.getLinearCFI(rootRef, frameCFIs.getLeftFrameCfi(), true);
             } else {
                 currentCFIRef = 0L;
             }
@@ -221,6 +226,7 @@ public class FixedLayoutBookSpineReferencesBuilder implements ViewPagerMapper {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            isBuildRunning = false;
             Log.e(TAG, "Posting the completion event ");
             BusProvider.post(new OnFixedLayoutProcessingCompleteEvent());
         }
