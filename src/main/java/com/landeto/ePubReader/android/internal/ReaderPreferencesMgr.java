@@ -63,9 +63,9 @@ public class ReaderPreferencesMgr {
     }
 
     public void removeDownloadedState(String assetName) {
-        // Throws NullPointerException when no downloaded set was ever saved, because the null
-        // default is passed straight to the HashSet constructor.
-        HashSet<String> assetNamesSet = new HashSet<>(sharedPreferences.getStringSet(DOWNLOADED_ASSET_NAMES, null));
+        // The stored set is copied before removing; an empty set is the default when nothing
+        // was stored yet.
+        HashSet<String> assetNamesSet = new HashSet<>(sharedPreferences.getStringSet(DOWNLOADED_ASSET_NAMES, new HashSet<String>()));
 
         assetNamesSet.remove(assetName);
 
