@@ -140,10 +140,11 @@ public class SdkLauncherActivity extends AppCompatActivity {
 
         ReaderCore.getInstance().setBook(launcherParameters.book());
 
-        // Needs the book's LTI params to contain "roles"; a missing value throws
-        // NullPointerException on toLowerCase.
+        // The user role is passed on only when the book's LTI params contain "roles".
         String role = (String) ReaderCore.getInstance().getBook().getLtiContext().getParams().get("roles");
-        NativeGlue.setUserRole(ReaderCore.getInstance().getContainerRef(), role.toLowerCase());
+        if (role != null) {
+            NativeGlue.setUserRole(ReaderCore.getInstance().getContainerRef(), role.toLowerCase());
+        }
 
 
         // if CFI has a valid value pass it in
