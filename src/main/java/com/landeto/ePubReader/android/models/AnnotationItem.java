@@ -114,7 +114,7 @@ public class AnnotationItem  implements Comparable<AnnotationItem> {
     }
 
     public boolean isHighlight() {
-        return highlight;
+        return highlight != null && highlight;
     }
 
     public void setHighlight(Boolean highlight) {
@@ -269,10 +269,10 @@ public class AnnotationItem  implements Comparable<AnnotationItem> {
 
         AnnotationItem that = (AnnotationItem) o;
         if(this.spineIndex != that.spineIndex) return false;
-        // Dates and cfi are dereferenced directly, so both items need them set.
-        if(!this.createdDate.equals(that.createdDate)) return false;
-        if(!this.modifiedDate.equals(that.modifiedDate)) return false;
-        if(!this.cfi.equals(that.cfi)) return false;
+        // Dates and cfi are compared null-safely, so items without them can still be compared.
+        if (createdDate != null ? !createdDate.equals(that.createdDate) : that.createdDate != null) return false;
+        if (modifiedDate != null ? !modifiedDate.equals(that.modifiedDate) : that.modifiedDate != null) return false;
+        if (cfi != null ? !cfi.equals(that.cfi) : that.cfi != null) return false;
 
         if (expandable != null ? !expandable.equals(that.expandable) : that.expandable != null) return false;
         if (expanded != null ? !expanded.equals(that.expanded) : that.expanded != null) return false;
@@ -284,9 +284,9 @@ public class AnnotationItem  implements Comparable<AnnotationItem> {
     public int hashCode() {
         // Hashes a subset of the fields equals compares, so equal items always hash equal.
         // Example: a spine index of 2 adds 2 after the last multiply by 31.
-        int result = createdDate.hashCode();
-        result = 31 * result + modifiedDate.hashCode();
-        result = 31 * result + cfi.hashCode();
+        int result = createdDate != null ? createdDate.hashCode() : 0;
+        result = 31 * result + (modifiedDate != null ? modifiedDate.hashCode() : 0);
+        result = 31 * result + (cfi != null ? cfi.hashCode() : 0);
         result = 31 * result + spineIndex;
         return result;
     }
