@@ -65,13 +65,13 @@ public class CFI {
 
         CFI cfi1 = (CFI) o;
 
-        return cfiStringRepresentation.equals(cfi1.cfiStringRepresentation);
+        return cfiStringRepresentation != null ? cfiStringRepresentation.equals(cfi1.cfiStringRepresentation) : cfi1.cfiStringRepresentation == null;
 
     }
 
     @Override
     public int hashCode() {
-        return cfiStringRepresentation.hashCode();
+        return cfiStringRepresentation != null ? cfiStringRepresentation.hashCode() : 0;
     }
 
     public static boolean isValidCFI(long cfi){
