@@ -84,7 +84,7 @@ public abstract class FirebaseContext {
 
     /**
      * Reuses an existing auth only if its uid and context label match and it has not expired.
-     * Roles are not compared, and the roles lookup throws if that entry is absent.
+     * Roles are not compared, and an absent roles entry is tolerated.
      */
     public static boolean compareExistingAuthWithContext(AuthData existingAuth, FBAuthFields currentFields) {
         Map existingAuthMap = existingAuth.getAuth();
@@ -95,7 +95,7 @@ public abstract class FirebaseContext {
         }
 
         String uid = existingAuthMap.get(FirebaseContext.FIREBASE_CONTEXT_CONSTANTS.UID_KEY).toString();
-        String roles = existingAuthMap.get(FirebaseContext.FIREBASE_CONTEXT_CONSTANTS.ROLES_KEY).toString();
+        String roles = String.valueOf(existingAuthMap.get(FirebaseContext.FIREBASE_CONTEXT_CONSTANTS.ROLES_KEY));
         String contextLabel = existingAuthMap.get(FirebaseContext.FIREBASE_CONTEXT_CONSTANTS.CONTEXT_LABEL_KEY).toString();
 
         // getExpires() is in seconds, so it is multiplied by 1000 for Date; for example,
