@@ -102,8 +102,9 @@ public class UnzipDataSource extends EPubDataSource {
 
     @Override
     public void deleteFetchedData() {
-        // Clears the expanded files but keeps the download record in preferences.
+        // Clears the expanded files and the download record in preferences.
         FileUtility.removeAllFilesFromDir(locationToExpand);
+        ReaderPreferencesMgr.getInstance().removeDownloadedState(dataSrcFileName);
         expandedDirectory = null;
     }
 
