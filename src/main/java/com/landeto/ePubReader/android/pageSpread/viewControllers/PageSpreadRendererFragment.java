@@ -590,8 +590,8 @@ public class PageSpreadRendererFragment extends BaseSDKFragment implements PageS
             final PageSpreadSpineItemLandscape item = (PageSpreadSpineItemLandscape) pageSpreadViewPagerItem;
             final PageSpreadSpineItemPortrait leftSpineItem = item.getLeftItem();
             final PageSpreadSpineItemPortrait rightSpineItem = item.getRightItem();
-            if(    leftSpineItem == null || leftSpineItem.getUrl() == null || url.contains(leftSpineItem.getUrl())
-                || rightSpineItem == null || rightSpineItem.getUrl() == null || url.contains(rightSpineItem.getUrl())){
+            if(    (leftSpineItem != null && leftSpineItem.getUrl() != null && url.contains(leftSpineItem.getUrl()))
+                || (rightSpineItem != null && rightSpineItem.getUrl() != null && url.contains(rightSpineItem.getUrl()))){
                 return false;
             }
             else
