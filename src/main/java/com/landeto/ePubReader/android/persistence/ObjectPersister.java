@@ -29,8 +29,8 @@ public class ObjectPersister {
 	}
 	/**
 	 * Returns at once; the write runs on a new thread, so a readObject called straight after may
-	 * see the old contents or a partly written file. Two quick writes can also race on the same
-	 * file.
+	 * see the old contents or a partly written file. Two quick writes do not interleave, though
+	 * they may land in either order.
 	 */
 	public void writeObject(final Object object)
 	{
@@ -39,6 +39,8 @@ public class ObjectPersister {
 			@Override
 			public void run()
 			{
+				synchronized (ObjectPersister.this)
+				{
 				FileOutputStream fos;
 				try 
 				{
@@ -58,6 +60,7 @@ public class ObjectPersister {
 				{
 					e.printStackTrace();
 				}				
+				}
 			}
 		};
 		
