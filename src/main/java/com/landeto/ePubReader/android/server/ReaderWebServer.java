@@ -185,8 +185,9 @@ public class ReaderWebServer extends NanoHTTPD {
                     FileInputStream fileStream = new FileInputStream(fullPath);
                     String contentType = getContentTypeForFile(fullPath);
                     // Spine documents are returned as a rewritten string with injected tags; the
-                    // already-opened stream is then left unread.
+                    // already-opened stream is then closed unread.
                     if (isFileSpineItem(relativeFile)) {
+                        fileStream.close();
                         return new Response(Response.Status.OK, contentType, readerWebServerInjectionHelper.getStringFromFile(attemptedFile));
                     } else {
                         return new Response(Response.Status.OK, contentType, fileStream);
