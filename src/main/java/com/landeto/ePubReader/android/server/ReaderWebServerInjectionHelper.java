@@ -76,7 +76,7 @@ public class ReaderWebServerInjectionHelper {
             String line;
 
             // Parsed before reading so bodyTagAttributes holds this file's body; on parse failure
-            // the previous file's attributes remain.
+            // it is left null.
             extractXmlBodyTagAttributes(file);
 
             while ((line = reader.readLine()) != null) {
@@ -117,6 +117,7 @@ public class ReaderWebServerInjectionHelper {
     }
 
     private void extractXmlBodyTagAttributes(File file) {
+        bodyTagAttributes = null;
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // Parsing is only used to read body attributes; the raw text is served, not the parsed
         // document.
@@ -133,10 +134,11 @@ public class ReaderWebServerInjectionHelper {
             dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(file);
             NodeList taglist = doc.getElementsByTagName("body");
-            // A file with no body gives a null item and a NullPointerException here, which none of
-            // these catches handle.
+            // A file with no body gives a null item, which leaves the attributes null.
             Node bodyTag = taglist.item(0);
-            bodyTagAttributes = bodyTag.getAttributes();
+            if (bodyTag != null) {
+                bodyTagAttributes = bodyTag.getAttributes();
+            }
 
 
         } catch (ParserConfigurationException e) {
@@ -186,8 +188,11 @@ public class ReaderWebServerInjectionHelper {
 
         // With no class attribute, the classes are inserted right after the first "<body"; e.g.
         // "<body id=x>" becomes "<body class=\"...\" id=x>".
-        if (bodyTagAttributes.getLength() == 0 || !hasClassAttribute()) {
+        if (bodyTagAttributes == null || bodyTagAttributes.getLength() == 0 || !hasClassAttribute()) {
             int initialPosition = fileAsString.toString().indexOf(BODY_OPENING_TAG);
+            if (initialPosition < 0) {
+                return fileAsString;
+            }
             StringBuilder sb = fileAsString.insert(initialPosition + BODY_OPENING_TAG.length(), " class=\"mhe-context-view-" + viewRole.toLowerCase() + " mhe-context-view-digital\"");
             return sb;
         }
