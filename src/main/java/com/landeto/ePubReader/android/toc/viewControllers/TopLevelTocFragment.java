@@ -157,9 +157,18 @@ public class TopLevelTocFragment extends BaseSDKFragment implements TransactionS
         super.onStart();
     }
 
+    @Override
+    public void onDestroyView() {
+        for (int i = 0; i < ReaderCore.getInstance().getBook().getDataSources().size(); i++) {
+            ((DataSourceContainer) ReaderCore.getInstance().getBook().getDataSources().get(i)).getTransactionStateUIListeners().remove(this);
+        }
+        adapter = null;
+        super.onDestroyView();
+    }
+
     private void renderUI() {
 
-        // Builds the adapter only once; the fragment registers itself as a listener on each data
+        // Builds the adapter once per view; the fragment registers itself as a listener on each data
         // source here.
         if (adapter == null) {
             ArrayList<String> titles = getArguments().getStringArrayList(
