@@ -23,8 +23,10 @@ private final WebView webview;
 		}
 		// The code ends up inside a double-quoted JS string literal, so quotes and newlines must
 		// be escaped to keep that literal intact.
+		js = js.replace("\\", "\\\\");  // escapes backslashes first so later escapes stay intact
 		js = js.replaceAll("\"", "\\\\\"");  // escapes double quotes with a backslash
 		js = js.replaceAll("\\n", "\\\\\\n"); // turns new line characters into an escaped \n
+		js = js.replace("\r", "\\r"); // turns carriage returns into an escaped \r
 		
 		if (webview != null) {						
 			// runs the code inside the iframe's window
