@@ -41,7 +41,7 @@ public class LastReadLocationMgr extends UIThreadEvtPoster {
     
     private LastReadLocationMgr() {
     	// May be null when no book or Firebase context is loaded yet; checkCloudForLocationUpdates
-    	// dereferences it without a check.
+    	// creates it on demand.
     	locationFirebaseRef = createLocationFirebaseRef();
     }
     
@@ -82,6 +82,12 @@ public class LastReadLocationMgr extends UIThreadEvtPoster {
 				Log.e(TAG, "onCancelled() invoked");
 			}
 		};
+		if (locationFirebaseRef == null) {
+			locationFirebaseRef = createLocationFirebaseRef();
+			if (locationFirebaseRef == null) {
+				return;
+			}
+		}
 		// While the flag is set, setLastLocation ignores writes, so the cloud value read here is
 		// not overwritten by the local one.
 		isInDelay = true;
