@@ -163,6 +163,7 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
      */
     private boolean isAnnotationsMigrationCheckDoneYet;
     private boolean isCFILaunchPending;
+    private LifecycleObserver lifecycleObserver;
 
     ViewStub ePubFragmentViewStub;
     private View contentView;
@@ -229,8 +230,8 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
             }
         };
 
-        // The observer is added to the process lifecycle and is never removed, so it outlives this
-        // activity.
+        // The observer is added to the process lifecycle and removed in onDestroy.
+        lifecycleObserver = listener;
         ProcessLifecycleOwner.get().getLifecycle().addObserver(listener);
     }
 
@@ -238,6 +239,10 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
     protected void onDestroy() {
         super.onDestroy();
         ReaderWebServer.getInstance().stopServer();
+        if (lifecycleObserver != null) {
+            ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+            lifecycleObserver = null;
+        }
         EpubNavigationHelper.getInstance().setCurrentRelativeHref(null);
         destroyAnnotationsPopupManager();
         LastReadLocationMgr.destroy();
@@ -590,7 +595,7 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
     public void onTransactionFinished(DataSourceContainer dataSourceContainer) {
         // The pending launch is retried on every finished transaction: the download screen is
         // popped from the back stack first, then the launch CFI is navigated to, and
-        // launchLocation clears the flag only on that failure path.
+        // launchLocation clears the flag on success or on that failure path.
         if(isCFILaunchPending) {
             getSupportFragmentManager().popBackStackImmediate();
             launchLocation(EpubNavigationHelper.getInstance().getLaunchCFI());
@@ -1111,6 +1116,7 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
         NavigationStatus navResult = EpubNavigationHelper.setCFI(new CFI(cfi));
 
         if (navResult == NavigationStatus.SUCCESS) {
+            isCFILaunchPending = false;
             showCurrentPage();
         } else {
             // A pending CFI launch that fails after the first chunk has completed is dropped
@@ -1207,6 +1213,9 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
     }
 
     private void updateEpubFragmentContainerHeight() {
+        if (this.ePubFragmentViewStub == null) {
+            return;
+        }
         this.ePubFragmentViewStub.getLayoutParams().height = ViewUtils.getFullScreenHeight(this);
         this.ePubFragmentViewStub.getLayoutParams().width = ViewUtils.getFullScreenWidth(this);
     }
