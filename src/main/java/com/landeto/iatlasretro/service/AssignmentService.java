@@ -51,9 +51,9 @@ public interface AssignmentService
             );
 
     /**
-     * This overload has both a return type and a Callback.
+     * This overload delivers its result through the Callback.
      */
-    @GET( "/assignment/{id}") AssignmentStudentVO getAssignmentById
+    @GET( "/assignment/{id}") void getAssignmentById
             (
                     @Path( "id" )               String              assignmentId,
                     @Query( "dateformat" )      SimpleDateFormat    dateFormat,
@@ -62,11 +62,10 @@ public interface AssignmentService
             );
 
     /**
-     * This path has no leading slash, unlike the other endpoints here, so it is resolved
-     * differently against the endpoint URL. The map is sent as the request body through the
-     * configured converter.
+     * This path has a leading slash, like the other endpoints here. The map is sent as the
+     * request body through the configured converter.
      */
-    @PUT( "assignment/{assignmentId}" ) Response updateAssignment
+    @PUT( "/assignment/{assignmentId}" ) Response updateAssignment
             (
                     @Path( "assignmentId" ) String              assignmentId,
                     @Body                   Map<String, String>  bodyMap
