@@ -16,9 +16,9 @@ public interface LessonService
                     @Query( "thumbnailSize" ) String thumbnailSize
             );
 
-    @GET( "/lesson/{lessonId}" ) LessonVO getLesson
+    @GET( "/lesson/{lessonId}" ) void getLesson
             (
-                    @Query( "lessonId" )      String  lessonId,
+                    @Path( "lessonId" )      String  lessonId,
                     @Query( "thumbnailSize" ) String  thumbnailSize,
                     Callback<LessonVO>                callback
             );
