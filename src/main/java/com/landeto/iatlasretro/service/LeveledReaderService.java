@@ -37,9 +37,9 @@ public interface LeveledReaderService
     );
 
     /**
-     * This variant takes a Callback but is declared to return Response.
+     * This variant delivers its result to a Callback.
      */
-    @GET( "/lvlrdr" ) Response _getLeveledReaders
+    @GET( "/lvlrdr" ) void _getLeveledReaders
             (
                     @Query( "contentArea" )             String  contentArea,
                     @Query( "pageNum" )                 int     pageNum,
@@ -81,9 +81,9 @@ public interface LeveledReaderService
 
 
     /**
-     * This overload has both a return type and a Callback.
+     * This overload delivers its result to a Callback.
      */
-    @GET( "/lvlrdr/filterData" ) Map<String, List<String>> getLeveledReaderFilters
+    @GET( "/lvlrdr/filterData" ) void getLeveledReaderFilters
     (
             @Query( "include" )                         String[] included,
             Callback<Map<String, List<String>>>         cb
