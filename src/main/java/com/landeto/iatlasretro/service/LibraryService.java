@@ -46,7 +46,7 @@ public interface LibraryService
     /**
      * The callback receives the raw Response.
      */
-    @GET( "/library" ) List<LibraryVO> getLibraries
+    @GET( "/library" ) void getLibraries
             (
                     @Query( "include" )    String[]                 included,
                     @Query( "id" )         String[]                 keys,
@@ -69,7 +69,7 @@ public interface LibraryService
                     @Query( "thumbnailSize") String                 thumbnailSize
             );
 
-    @GET( "/library/{id}" ) LibraryVO getLibraryById
+    @GET( "/library/{id}" ) void getLibraryById
             (
                     @Path( "id" )             String                key,
                     @Query( "include" )       String[]              include,
