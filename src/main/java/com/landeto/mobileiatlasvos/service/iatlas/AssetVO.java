@@ -81,9 +81,7 @@ public class AssetVO extends VObase implements Asset, Comparable<Object>,Resourc
 
 	/**
 	 * Shallow copy: list fields share the same list objects as vo, so changing one list changes
-	 * both. getAssetTags() also gives vo an empty tag list if it had none. assetURL,
-	 * assetGradeLevels, assetShowAll, assetTeachingPurpose, assetLinkType, assetLaunchParam,
-	 * assetHeight and assetWidth are not copied and stay null.
+	 * both. getAssetTags() also gives vo an empty tag list if it had none.
 	 */
 	public AssetVO( AssetVO vo)
 	{
@@ -114,6 +112,14 @@ public class AssetVO extends VObase implements Asset, Comparable<Object>,Resourc
 		assetLastAccessedPage = vo.getAssetLastAccessedPage();
 
 		bookId = vo.getBookId();
+		assetURL = vo.getAssetURL();
+		assetGradeLevels = vo.getAssetGradeLevels();
+		assetShowAll = vo.getAssetShowAll();
+		assetTeachingPurpose = vo.getAssetTeachingPurpose();
+		assetLinkType = vo.getAssetLinkType();
+		assetLaunchParam = vo.getAssetLaunchParam();
+		assetHeight = vo.getAssetHeight();
+		assetWidth = vo.getAssetWidth();
 	}
 
 	/**
@@ -463,8 +469,8 @@ public class AssetVO extends VObase implements Asset, Comparable<Object>,Resourc
 	}
 
 	/**
-	 * Orders by assetSequence only. Throws ClassCastException for a non-AssetVO. If exactly one
-	 * sequence is null, unboxing throws NullPointerException. Objects with equal sequences compare
+	 * Orders by assetSequence only. Throws ClassCastException for a non-AssetVO. A null sequence
+	 * sorts before any non-null one. Objects with equal sequences compare
 	 * as 0 even when equals is false.
 	 */
 	@Override
@@ -475,6 +481,10 @@ public class AssetVO extends VObase implements Asset, Comparable<Object>,Resourc
 		if (this.assetSequence == ((AssetVO) o).assetSequence
 				|| (this.assetSequence != null && this.assetSequence.equals(((AssetVO) o).assetSequence)))
 			return 0;
+		if (this.assetSequence == null)
+			return -1;
+		if (((AssetVO) o).assetSequence == null)
+			return 1;
 		if (this.assetSequence > ((AssetVO) o).assetSequence) {
 			return 1;
 		} else {
