@@ -47,6 +47,13 @@ public class AssignmentVO extends VObase {
 		this.sequence = assignmentSequence;
 	}
 
+	/**
+	 * Writes the inherited sequence field that getAssignmentSequence reads.
+	 */
+	public void setAssignmentSequence(Integer assignmentSequence) {
+		this.sequence = assignmentSequence;
+	}
+
 	public List<AssetVO> getAssignmentAssets() {
 		return assignmentAssets;
 	}
