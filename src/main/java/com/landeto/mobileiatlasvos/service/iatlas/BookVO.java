@@ -36,12 +36,16 @@ public class BookVO extends VObase implements Book, ICrossBookAppDAO, Serializab
 
 	/**
 	 * Shallow copy: the courses and assets lists are shared with the source, so changing either
-	 * list changes both objects. bookId is taken from the source's getBookID. userRole is not
+	 * list changes both objects. id and bookId are taken from the source's getBookID and
+	 * getProductID. userRole is not
 	 * copied, so getUserRole on the copy reports STUDENT.
 	 */
 	public BookVO (BookVO ibookVO) {
-		this.bookId = ibookVO.getBookID();
-		this.bookSequence = ibookVO.getBookSequence();
+		this.id = ibookVO.getBookID();
+		this.bookId = ibookVO.getProductID();
+		this.sequence = ibookVO.getBookSequence();
+		if (this.sequence != null)
+			this.bookSequence = this.sequence;
 		this.bookContentArea = ibookVO.getBookContentArea();
 		this.bookCourses = ibookVO.getBookCourses();
 		this.bookEditionType = ibookVO.getBookEditionType();
