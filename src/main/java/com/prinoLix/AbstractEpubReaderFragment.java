@@ -2,6 +2,7 @@ package com.prinoLix;
 
 import android.animation.Animator;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
@@ -350,7 +351,9 @@ public abstract class AbstractEpubReaderFragment extends BaseSDKFragment
 
 	@Override
 	public void readyForInput(EPubView ePubView, boolean isReady) {
-		((MHEEPubReaderInfiniteScrollDataSource) getDataSource()).readyForInput(this, isReady);
+		if (getDataSource() instanceof MHEEPubReaderInfiniteScrollDataSource) {
+			((MHEEPubReaderInfiniteScrollDataSource) getDataSource()).readyForInput(this, isReady);
+		}
 	}
 
 	@Override
@@ -471,10 +474,14 @@ public abstract class AbstractEpubReaderFragment extends BaseSDKFragment
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setComponent(null);
-				// startActivity throws if no installed app can handle the URL; nothing shown
-				// catches that.
+				// startActivity throws if no installed app can handle the URL; that case is
+				// caught and the link is ignored.
 				intent.setSelector(null);
-				view.getContext().startActivity(intent);
+				try {
+					view.getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return true;
