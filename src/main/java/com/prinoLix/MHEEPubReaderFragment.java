@@ -156,6 +156,7 @@ public class MHEEPubReaderFragment extends AbstractEpubReaderFragment implements
             listenerContainer.stopListeningForFirebaseEvents();
         }
 
+        javaScriptExecutor = null;
         super.onDestroyView();
     }
 
