@@ -423,17 +423,19 @@ class AssetUserDAO(private val mContext: Context) {
         fun deleteAssetUsers(cepAssets: List<CEPAssetVO>, context: Context) {
             val db = DatabaseHelper.getDb(context)
             db.beginTransaction()
-            val statement = db.compileStatement("DELETE FROM AssetUsers WHERE assetID = ? AND bookId = ? AND username = ?;")
-            cepAssets.forEach {
-                statement.bindString(1, it.getiAtlasAsset().assetID)
-                statement.bindString(2, it.getBookId())
-                statement.bindString(3, AppConfig.getLastUser())
-                statement.execute()
+            try {
+                val statement = db.compileStatement("DELETE FROM AssetUsers WHERE assetID = ? AND bookId = ? AND username = ?;")
+                cepAssets.forEach {
+                    statement.bindString(1, it.getiAtlasAsset().assetID)
+                    statement.bindString(2, it.getBookId())
+                    statement.bindString(3, AppConfig.getLastUser())
+                    statement.execute()
+                }
+                db.setTransactionSuccessful()
+            } finally {
+                // If a delete throws, the transaction is rolled back and ended.
+                db.endTransaction()
             }
-            // If a delete throws, this is skipped and the transaction is left open rather than
-            // rolled back.
-            db.setTransactionSuccessful()
-            db.endTransaction()
         }
     }
 
