@@ -1,6 +1,7 @@
 package com.landeto.cedmobile.view.activity.hurix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,24 @@ public class EBookReaderActivityTest {
         JSONObject response = new JSONObject(reply.getStringExtra("ResponseData"));
         assertTrue(response.getBoolean("success"));
         assertEquals("{\"note\":\"granite\"}", response.getString("data"));
+    }
+
+    /** Asking for a note the store does not hold still sends the reader a reply, marked unsuccessful. */
+    @Test
+    public void aNoteNotInTheStoreStillGetsAReply() throws Exception {
+        Application app = openBook();
+
+        app.sendBroadcast(new Intent(BinaryDataReceiver.ACTION_BINARY_GET).putExtra("BINARY_ID", "note2"));
+        Intent reply = null;
+        for (int i = 0; i < 400 && reply == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                reply = BinaryDataReceiver.ACTION_RESPONSE.equals(sent.getAction()) ? sent : reply;
+            }
+        }
+        assertEquals("note2", reply.getStringExtra("ResponseID"));
+        assertFalse(new JSONObject(reply.getStringExtra("ResponseData")).getBoolean("success"));
     }
 
     private static BookVO book() {
