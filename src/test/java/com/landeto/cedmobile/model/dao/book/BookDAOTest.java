@@ -3,6 +3,7 @@ package com.landeto.cedmobile.model.dao.book;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.landeto.cedmobile.BooksTestSupport;
 import com.landeto.cedmobile.app.App;
@@ -77,5 +78,25 @@ public class BookDAOTest {
 
         BookDAO.addOrUpdateBook(book("B1", "STUDENT", "CONNECTED", asset("P1", "A", 1), asset("C1", "E", 2)), context, false);
         assertEquals(2, BookDAO.fetchAllBooks(context).get(0).getCepAssets().size());
+    }
+
+    /** A database kept from version 3 of the app is upgraded on first use, and its books stay. */
+    @Test
+    public void aVersion3DatabaseIsUpgradedWithItsBooks() {
+        SQLiteDatabase old = context.openOrCreateDatabase("ConnectEDPhone", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE books (id INTEGER PRIMARY KEY, bookID TEXT, contentArea NUMERIC, editionType TEXT, libraryID TEXT,"
+                + " libraryURL TEXT, schoolGrade TEXT, sequence NUMERIC, thumbnailURL TEXT, title TEXT, URL TEXT)");
+        old.execSQL("CREATE TABLE Assets (id INTEGER PRIMARY KEY, assetID TEXT, sequence NUMERIC, category TEXT, fileExt TEXT,"
+                + " fileSize NUMERIC, groupCode TEXT, launchParam TEXT, linkType TEXT, mediaHash TEXT, mediaURL TEXT, name TEXT,"
+                + " publishedDate TEXT, teachingLevel TEXT, teachingPurpose TEXT, thumbnailURL TEXT, targetAudience TEXT, type TEXT,"
+                + " URL TEXT, lastAccessedPage TEXT, bookId TEXT)");
+        old.execSQL("INSERT INTO books (bookID, contentArea, editionType, sequence, title) VALUES ('B1', 'CONNECTED', 'STUDENT', 1, 'Book B1')");
+        old.execSQL("INSERT INTO Assets (assetID, sequence, groupCode, type, targetAudience, bookId) VALUES ('C1', 1, 'E', 'MOB_BOOK', 'STUDENTS', 'B1')");
+        old.setVersion(3);
+        old.close();
+
+        List<CEPBookVO> books = BookDAO.fetchAllBooks(context);
+        assertEquals(1, books.size());
+        assertEquals("C1", books.get(0).getCepAssets().get(0).getiAtlasAsset().getAssetID());
     }
 }
