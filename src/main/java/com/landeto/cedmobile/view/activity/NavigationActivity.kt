@@ -135,6 +135,7 @@ class NavigationActivity : BaseDownloaderActivity() {
                     goToLogin()
                 }
             } catch (e: NoRegisteredUserException) {
+                goToLogin()
                 e.printStackTrace()
             }
         } else {
