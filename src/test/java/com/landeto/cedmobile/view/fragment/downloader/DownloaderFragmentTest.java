@@ -23,6 +23,8 @@ import com.landeto.cedmobile.view.adapter.downloader.rows.AssetDownloadingRowVO;
 import com.landeto.cedmobile.view.adapter.downloader.rows.BookItemDeletedGroupRow;
 import com.landeto.cedmobile.view.adapter.downloader.rows.BookItemGroupRowVO;
 import com.landeto.cedmobile.view.adapter.downloader.rows.HeaderGroupRowVO;
+import com.landeto.downloaderlibrary.events.DownloadInProgressEvent;
+import com.landeto.downloaderlibrary.utils.BusProvider;
 import com.landeto.mobileiatlasvos.service.iatlas.AssetVO;
 import com.landeto.mobileiatlasvos.service.iatlas.BookVO;
 
@@ -100,6 +102,15 @@ public class DownloaderFragmentTest {
         }
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
         assertEquals(null, AssetUserDAO.Companion.getCEPAssetUser("C2", "B1", "student1", context));
+    }
+
+    @Test
+    public void progressOfABookKeepsItsChapters() {
+        show();
+        BusProvider.getInstance().getBus().post(new DownloadInProgressEvent("P1", 50));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
     }
 
     private ExpandableListAdapter show() {
