@@ -139,6 +139,21 @@ public class EpubReaderActivityTest {
     }
 
     @Test
+    public void backAfterALinkInTheBrowserReturnsToThePreviousPage() {
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/help.html"));
+        idle();
+        WebView web = reader.get().getSupportFragmentManager().findFragmentByTag("BrowserFragment").getView().findViewById(com.landeto.clo.R.id.clo_browser_webview);
+        // the web view's history once a link on the help page is followed
+        shadowOf(web).pushEntryToHistory("http://localhost/help.html");
+        shadowOf(web).pushEntryToHistory("http://localhost/more.html");
+
+        reader.get().onBackPressed();
+        idle();
+        assertNotNull(reader.get().getSupportFragmentManager().findFragmentByTag("BrowserFragment"));
+        assertEquals("http://localhost/help.html", web.getOriginalUrl());
+    }
+
+    @Test
     public void theFontButtonEnlargesThePageText() {
         Menu menu = ((Toolbar) reader.get().findViewById(R.id.tool_bar)).getMenu();
         assertTrue(menu.findItem(R.id.increase_font).isVisible());
