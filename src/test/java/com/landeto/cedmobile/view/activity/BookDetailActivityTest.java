@@ -151,6 +151,15 @@ public class BookDetailActivityTest {
     }
 
     @Test
+    public void aLongPressOnTheBooksHeaderOffersNothing() throws Exception {
+        open();
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0));
+        assertTrue(list.getAdapter().getItem(flat) instanceof SectionHeaderTitle);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, rowAt(flat), flat, list.getItemIdAtPosition(flat)));
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
     public void anExpiredSessionThatCannotSignInAgainLeadsToSignIn() throws Exception {
         open();
         BooksTestSupport.editServer(json -> ((ObjectNode) json.path("users").get(0)).put("password", "changed"));
