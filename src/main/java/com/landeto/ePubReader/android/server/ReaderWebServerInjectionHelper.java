@@ -182,9 +182,9 @@ public class ReaderWebServerInjectionHelper {
     }
 
     private StringBuilder modifyBodyTag(StringBuilder fileAsString) {
-        // Assumes the LTI params hold a "roles" String; a missing value fails at toLowerCase
-        // below.
+        // The role class is added only when the book's LTI params contain "roles".
         String viewRole = (String) ReaderCore.getInstance().getBook().getLtiContext().getParams().get(ROLES_KEY);
+        String roleClass = viewRole != null ? "mhe-context-view-" + viewRole.toLowerCase() + " " : "";
 
         // With no class attribute, the classes are inserted right after the first "<body"; e.g.
         // "<body id=x>" becomes "<body class=\"...\" id=x>".
@@ -193,7 +193,7 @@ public class ReaderWebServerInjectionHelper {
             if (initialPosition < 0) {
                 return fileAsString;
             }
-            StringBuilder sb = fileAsString.insert(initialPosition + BODY_OPENING_TAG.length(), " class=\"mhe-context-view-" + viewRole.toLowerCase() + " mhe-context-view-digital\"");
+            StringBuilder sb = fileAsString.insert(initialPosition + BODY_OPENING_TAG.length(), " class=\"" + roleClass + "mhe-context-view-digital\"");
             return sb;
         }
 
@@ -209,7 +209,7 @@ public class ReaderWebServerInjectionHelper {
             if (TextUtils.equals(currentAttr.getNodeName(), "class")) {
                 // Adds the role and digital classes to the existing value, e.g. "page" becomes
                 // "page mhe-context-view-instructor mhe-context-view-digital".
-                nodeValue = nodeValue.concat(" ").concat("mhe-context-view-" + viewRole.toLowerCase() + " mhe-context-view-digital");
+                nodeValue = nodeValue.concat(" ").concat(roleClass + "mhe-context-view-digital");
             }
             // Values are written back as parsed, without re-escaping quotes or ampersands.
             modifiedBodyTag.append(nodeValue);
