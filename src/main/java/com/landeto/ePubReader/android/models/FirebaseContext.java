@@ -34,10 +34,11 @@ public abstract class FirebaseContext {
 
     public FirebaseContext(LTIContext ltiContext, String bookId) {
         HashMap<String,String> params = ltiContext.getParams();
-        // Each required parameter must be present, or toString() throws a NullPointerException.
+        // The URL and user id must be present, or toString() throws a NullPointerException; roles
+        // stays null when absent.
         this.url = params.get(FIREBASE_CONTEXT_CONSTANTS.FIREBASE_URL_KEY).toString();
         this.userId = params.get(FIREBASE_CONTEXT_CONSTANTS.USER_ID_KEY).toString();
-        this.roles = params.get(FIREBASE_CONTEXT_CONSTANTS.ROLES_KEY).toString();
+        this.roles = params.get(FIREBASE_CONTEXT_CONSTANTS.ROLES_KEY);
         this.bookId = bookId;
     }
 
