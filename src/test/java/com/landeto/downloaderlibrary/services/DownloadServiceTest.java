@@ -38,9 +38,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /** DownloadService run as the app runs it, against an HTTP server on loopback (the library alone). */
@@ -103,6 +105,20 @@ public class DownloadServiceTest {
         assertEquals(404, failed.getCode());
         assertTrue(first(DownloadCompleteEvent.class) == null);
         assertFalse(zip.isFile());
+    }
+
+    @Test
+    public void aDownloadCutShortEarlierEndsAsTheWholeFile() throws Exception {
+        File zip = new File(tmp.getRoot(), "ch3/chapter.zip");
+        byte[] body = chapterZip();
+        zip.getParentFile().mkdirs();
+        Files.write(new File(zip.getPath() + ".part").toPath(), Arrays.copyOf(body, body.length / 2));
+        run(new FileAction("ch3", base + "/chapter.zip", zip.getPath(), FileActionType.DOWNLOAD, new HashMap<>()));
+        await(DownloadCompleteEvent.class);
+        assertEquals(body.length, zip.length());
+        try (ZipFile file = new ZipFile(zip)) {
+            assertTrue(file.getEntry("OEBPS/page1.xhtml") != null);
+        }
     }
 
     /** Starts the action as the app does, then hands the started intent to the service. */
