@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import com.landeto.downloaderlibrary.events.DownloadCancelledEvent;
 import com.landeto.downloaderlibrary.events.DownloadCompleteEvent;
 import com.landeto.downloaderlibrary.events.DownloadFailedEvent;
 import com.landeto.downloaderlibrary.events.DownloadInProgressEvent;
@@ -64,6 +65,10 @@ public class DownloadServiceTest {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
+        server.createContext("/moved.zip", exchange -> {
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         BusProvider.getInstance().getBus().register(this);
@@ -79,6 +84,7 @@ public class DownloadServiceTest {
     @Subscribe public void onDownloaded(DownloadCompleteEvent e) { events.add(e); }
     @Subscribe public void onFailed(DownloadFailedEvent e) { events.add(e); }
     @Subscribe public void onUnzipped(UnzipCompleteEvent e) { events.add(e); }
+    @Subscribe public void onCancelled(DownloadCancelledEvent e) { events.add(e); }
 
     @Test
     public void downloadsAFileAndUnzipsIt() throws Exception {
@@ -119,6 +125,17 @@ public class DownloadServiceTest {
         try (ZipFile file = new ZipFile(zip)) {
             assertTrue(file.getEntry("OEBPS/page1.xhtml") != null);
         }
+    }
+
+    @Test
+    public void aRedirectWithoutLocationEndsTheDownloadAsFailed() throws Exception {
+        File zip = new File(tmp.getRoot(), "ch4/chapter.zip");
+        run(new FileAction("ch4", base + "/moved.zip", zip.getPath(), FileActionType.DOWNLOAD, new HashMap<>()));
+        DownloadCancelledEvent cancelled = await(DownloadCancelledEvent.class);
+        assertEquals("ch4", cancelled.getIdentifier());
+        assertEquals(302, first(DownloadFailedEvent.class).getCode());
+        assertTrue(first(DownloadCompleteEvent.class) == null);
+        assertFalse(zip.isFile());
     }
 
     /** Starts the action as the app does, then hands the started intent to the service. */
