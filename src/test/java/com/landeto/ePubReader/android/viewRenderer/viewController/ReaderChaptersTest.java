@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -145,6 +147,28 @@ public class ReaderChaptersTest extends ReaderScreenTestCase {
 
         assertEquals(TransactionState.NOT_STARTED, second.getTransactionState());
         assertFalse(new File(chapters.get(1), "OEBPS/s1.xhtml").exists());
+    }
+
+    @Test
+    public void chapterWhoseArchiveWasCutShortUnzipsOnceItIsWhole() throws Exception {
+        openBook(2, 2);
+        DataSourceContainer second = ReaderCore.getInstance().getBook().getDataSrc(1);
+        File zip = new File(tmp.getRoot(), "ch2.zip");
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        chapters.get(1).getParentFile().mkdirs(); // the folder the chapters unzip into
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Button downloadAll = renderer.get().findViewById(R.id.top_level_toc_download_all);
+
+        downloadAll.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TransactionState.NOT_STARTED, second.getTransactionState());
+
+        Files.write(zip.toPath(), whole);
+        downloadAll.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TransactionState.COMPLETE, second.getTransactionState());
+        assertTrue(new File(chapters.get(1), "OEBPS/s1.xhtml").exists());
     }
 
     @Test
