@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -156,6 +157,19 @@ public class EpubCourseTest {
         idle();
         String next = reader.get().getNextSectionPath(ReaderScreenTestCase.readerFragment(reader.get()));
         assertTrue(next, next.endsWith("/OEBPS/page2.xhtml"));
+    }
+
+    @Test
+    public void theReaderTurnsWithTheDeviceBeforeAnyChapterIsDownloaded() throws Exception {
+        openCourse();
+        Configuration landscape = new Configuration(reader.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        reader.configurationChange(landscape);
+        idle();
+
+        download(1);
+        openTocEntry(1, 0);
+        assertTrue(shownPage(), shownPage().endsWith("/OEBPS/page1.xhtml"));
     }
 
     // ---------------------------------------------------------------- the user's way in
