@@ -3,7 +3,7 @@ package com.landeto.clo.utils;
 import android.app.Activity;
 import android.content.Context;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 import java.io.File;
 import java.io.FileNotFoundException;

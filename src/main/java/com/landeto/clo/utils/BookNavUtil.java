@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.landeto.clo.exception.TOCReferenceNotFoundException;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.landeto.clo.exception.DataExportException;
 import com.landeto.clo.exception.DataImportException;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 import java.io.File;
 import java.io.FileInputStream;

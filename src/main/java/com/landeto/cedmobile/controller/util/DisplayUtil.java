@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import com.landeto.common.utils.MHEDeviceUtils;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 /**
  * Converts density units and reads display size and orientation.

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.landeto.clo.exception.DataImportException;
 import com.landeto.clo.utils.BookSerilizationUtils;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -58,7 +58,7 @@ import com.landeto.mobileiatlasvos.service.iatlas.interfaces.Resource;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.squareup.otto.Subscribe;
 
-import io.spring.springframework.util.StringUtils;
+import org.springframework.util.StringUtils;
 
 import java.util.ArrayList;
 

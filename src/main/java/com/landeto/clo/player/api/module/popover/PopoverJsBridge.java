@@ -7,7 +7,7 @@ import android.webkit.WebView;
 
 import com.brianjmelton.wvinjector.WebViewInjectorClient;
 
-import io.spring.springframework.util.Assert;
+import org.springframework.util.Assert;
 
 /**
  * WebView client and JavaScript bridge for one popover. It injects the scripts, loads footnote
