@@ -109,7 +109,7 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
                         StringBuilder cookieBuilder = new StringBuilder();
                         if (lst != null) {
                             for (String cookieTemp : lst) {
-                                cookieManager.getCookieStore().add(null, (HttpCookie) HttpCookie.parse(cookieTemp).get(0));
+                                cookieManager.getCookieStore().add(null, HttpCookie.parse(cookieTemp).get(0));
                                 cookieBuilder.append(HttpCookie.parse(cookieTemp).get(0));
                                 cookieBuilder.append("; ");
                             }
@@ -151,8 +151,8 @@ public class DownloadAsyncTask extends AsyncTask<Context, Double, Void> {
             byte[] data = new byte[4096];
 
             int totalRead;
-            while ((totalRead = ((InputStream) input).read(data, 0, 1024)) != -1 && !isCancelled()) {
-                ((OutputStream) output).write(data, 0, totalRead);
+            while ((totalRead = input.read(data, 0, 1024)) != -1 && !isCancelled()) {
+                output.write(data, 0, totalRead);
                 bytesReadSoFar += (double) totalRead;
                 if (requestedBytesToDownload > 0) {
                     // Progress counts bytes already on disk. For example, with offset 1000,

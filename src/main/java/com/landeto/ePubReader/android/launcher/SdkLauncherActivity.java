@@ -141,7 +141,7 @@ public class SdkLauncherActivity extends AppCompatActivity {
         ReaderCore.getInstance().setBook(launcherParameters.book());
 
         // The user role is passed on only when the book's LTI params contain "roles".
-        String role = (String) ReaderCore.getInstance().getBook().getLtiContext().getParams().get("roles");
+        String role = ReaderCore.getInstance().getBook().getLtiContext().getParams().get("roles");
         if (role != null) {
             NativeGlue.setUserRole(ReaderCore.getInstance().getContainerRef(), role.toLowerCase());
         }

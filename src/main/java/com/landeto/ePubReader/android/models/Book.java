@@ -11,7 +11,6 @@ import com.landeto.ePubReader.android.server.ReaderWebServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -429,7 +428,7 @@ public class Book {
         }
 
         //Add ordered chapter names into the order list
-        for(Integer key : (Set<Integer>) orderedDataSrcMap.keySet()){
+        for(Integer key : orderedDataSrcMap.keySet()){
             orderedTitles.add(orderedDataSrcMap.get(key));
         }
 

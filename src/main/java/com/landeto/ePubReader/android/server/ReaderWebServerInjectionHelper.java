@@ -183,7 +183,7 @@ public class ReaderWebServerInjectionHelper {
 
     private StringBuilder modifyBodyTag(StringBuilder fileAsString) {
         // The role class is added only when the book's LTI params contain "roles".
-        String viewRole = (String) ReaderCore.getInstance().getBook().getLtiContext().getParams().get(ROLES_KEY);
+        String viewRole = ReaderCore.getInstance().getBook().getLtiContext().getParams().get(ROLES_KEY);
         String roleClass = viewRole != null ? "mhe-context-view-" + viewRole.toLowerCase() + " " : "";
 
         // With no class attribute, the classes are inserted right after the first "<body"; e.g.

@@ -387,7 +387,7 @@ public class EpubReaderActivity extends AppCompatActivity implements
 
 		// Only the file name after the last slash is sent to analytics. A source with no slash is
 		// sent whole, since lastIndexOf returns -1.
-		String imageSource = ( (ImageClickEvent)event).source;
+		String imageSource = event.source;
 		imageSource = imageSource.substring( imageSource.lastIndexOf( "/" ) + 1 );
 
 		onAnalyticsDispatchEvent(new AnalyticsDispatchEvent(AnalyticsEnums.AnalyticsEvent.SECTION_IMAGE_LINK, imageSource, null));

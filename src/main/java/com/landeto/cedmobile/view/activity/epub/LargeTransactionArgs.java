@@ -2,7 +2,6 @@ package com.landeto.cedmobile.view.activity.epub;
 
 import com.landeto.cedmobile.model.mob.AssetDetailWrapper;
 import com.landeto.cedmobile.model.mob.CEPBookVO;
-import com.landeto.mobileiatlasvos.service.iatlas.AssetVO;
 
 import java.io.File;
 import java.util.List;
@@ -41,7 +40,7 @@ public class LargeTransactionArgs {
 		
 		String ugcUniqueId = course.getiAtlasBook().getBookID()
 				 + course.getiAtlasBook().getBookEditionType()
-				 + ((AssetVO) course.getiAtlasBook().getBookAssets().get(chapterIndex)).getAssetID();
+				 + course.getiAtlasBook().getBookAssets().get(chapterIndex).getAssetID();
 				 
 		ugcUniqueId += "_" + resourceId;
 		return ugcUniqueId;

@@ -46,7 +46,7 @@ public class LicenseListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        LicenseVO license = (LicenseVO) licenses.get(position);
+        LicenseVO license = licenses.get(position);
 
         // Rows are recycled: a reused view is only rebound, so both text fields must be set on
         // every call.

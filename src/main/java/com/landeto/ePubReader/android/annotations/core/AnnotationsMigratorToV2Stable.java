@@ -47,7 +47,7 @@ public class AnnotationsMigratorToV2Stable {
         // the text "null".
         if (ltiContext != null &&  ltiContext.getParams().containsKey("user_id")) {
 
-            userID = (String) ltiContext.getParams().get("user_id");
+            userID = ltiContext.getParams().get("user_id");
         }
 
         FirebaseContextV2 oldFirebaseContext = new FirebaseContextV2(ltiContext, bookIdV2);

@@ -177,8 +177,8 @@ public class TopLevelTocFragment extends BaseSDKFragment implements TransactionS
             // Titles are matched to data sources by index, so the argument list must not be longer
             // than getDataSources().
             for (int i = 0; i < titles.size(); i++) {
-                viewModelList.add(new TOCItem(titles.get(i), (DataSourceContainer) ReaderCore.getInstance().getBook().getDataSources().get(i)));
-                ((DataSourceContainer) ReaderCore.getInstance().getBook().getDataSources().get(i)).getTransactionStateUIListeners().add(this);
+                viewModelList.add(new TOCItem(titles.get(i), ReaderCore.getInstance().getBook().getDataSources().get(i)));
+                ReaderCore.getInstance().getBook().getDataSources().get(i).getTransactionStateUIListeners().add(this);
             }
             adapter = new TocAdapter(getActivity(), viewModelList, mListView);
             mListView.setAdapter(adapter);
