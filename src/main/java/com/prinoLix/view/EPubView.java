@@ -182,8 +182,7 @@ public class EPubView extends WebView {
         this.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                boolean isOverriden = webViewClientEvtListener.onOverrideUrl(webView, url);
-                return isOverriden;
+                return webViewClientEvtListener.onOverrideUrl(webView, url);
             }
 
             @Override

@@ -435,8 +435,7 @@ public class AppConfig
 
 		private static SharedPreferences.Editor getEditor() {
 			SharedPreferences prefs = getSharedPreferences();
-			SharedPreferences.Editor editor = prefs.edit();
-			return editor;
+			return prefs.edit();
 		}
 
 		private static Environment getEnvironment() {

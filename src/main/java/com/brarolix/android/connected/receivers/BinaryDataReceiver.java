@@ -226,16 +226,14 @@ public class BinaryDataReceiver extends BroadcastReceiver  {
      * Returns the id of the binary data we're doing something with from the Intent.
      */
     private String getBinaryId(Intent pIntent) {
-        String retVal = pIntent.getStringExtra(BINARY_ID);
-        return retVal;
+        return pIntent.getStringExtra(BINARY_ID);
     }
 
     /**
      * Returns the body that we'll send as the payload for the POST to iAtlas's binary store.
      */
     private String getBinaryDataToPost(Intent pIntent) {
-        String retVal = pIntent.getStringExtra("BINARY_DATA");
-        return retVal;
+        return pIntent.getStringExtra("BINARY_DATA");
     }
 
     private void handleSuccessfulRestResponse(Response pRestResponse, BinaryStoreUtil.REQUEST_TYPE pAction, String pId) {

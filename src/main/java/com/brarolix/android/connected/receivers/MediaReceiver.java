@@ -131,9 +131,7 @@ public class MediaReceiver extends BroadcastReceiver {
 
                 Log.d(TAG, sb.toString());
 
-                AssetVO vo = new Gson().fromJson(sb.toString(), AssetVO.class);
-
-                return vo;
+                return new Gson().fromJson(sb.toString(), AssetVO.class);
             } catch (OAuthMessageSignerException e) {
                 e.printStackTrace();
             } catch (OAuthExpectationFailedException e) {

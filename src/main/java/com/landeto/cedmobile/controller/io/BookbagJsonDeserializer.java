@@ -83,9 +83,7 @@ public class BookbagJsonDeserializer {
 
         // The anonymous TypeReference subclass keeps the generic element type, so elements are
         // mapped to BookVO instead of plain maps.
-        List<BookVO> bookVOs = customObjectMapper.readValue(json, new TypeReference<List<BookVO>>() {});
-
-        return bookVOs;
+        return customObjectMapper.readValue(json, new TypeReference<List<BookVO>>() {});
     }
 
     private static String read( File file) throws IOException {

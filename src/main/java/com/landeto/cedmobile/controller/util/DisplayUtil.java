@@ -51,9 +51,7 @@ public class DisplayUtil {
 	 * @return Configuration.ORIENTATION_PORTRAIT or Configuration.ORIENTATION_LANDSCAPE
 	 */	
 	public static int getDeviceOrientation(Context context) {
-		int orientation = context.getResources().getConfiguration().orientation;	
-	
-		return orientation;
+		return context.getResources().getConfiguration().orientation;
 	}
 	
 	/**

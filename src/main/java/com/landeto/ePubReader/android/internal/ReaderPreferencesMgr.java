@@ -44,8 +44,7 @@ public class ReaderPreferencesMgr {
     }
 
     public String getPreferredLanguage() {
-        String preferredLanguage = sharedPreferences.getString(PREFERRED_LANGUAGE_KEY, null);
-        return preferredLanguage;
+        return sharedPreferences.getString(PREFERRED_LANGUAGE_KEY, null);
     }
 
     //Downloaded state

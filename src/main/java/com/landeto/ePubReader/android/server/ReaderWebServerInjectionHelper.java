@@ -177,8 +177,7 @@ public class ReaderWebServerInjectionHelper {
     private String injectScriptTagsIntoFileString(StringBuilder fileAsString, String toBeInjectedTags) {
         // Every "</head>" occurrence gets the tags, and a document without exactly that lowercase
         // tag gets none.
-        String tempString = fileAsString.toString().replace(HEAD_END_TAG, toBeInjectedTags.concat(HEAD_END_TAG));
-        return tempString;
+        return fileAsString.toString().replace(HEAD_END_TAG, toBeInjectedTags.concat(HEAD_END_TAG));
     }
 
     private StringBuilder modifyBodyTag(StringBuilder fileAsString) {
@@ -218,8 +217,7 @@ public class ReaderWebServerInjectionHelper {
         modifiedBodyTag.append(">");
         // Rebuilds the whole opening tag from the parsed attributes, replacing only the first
         // "<body...>" match.
-        StringBuilder sb = new StringBuilder(fileAsString.toString().replaceFirst(BODY_OPENING_TAG + "[^>]*>", modifiedBodyTag.toString()));
-        return sb;
+        return new StringBuilder(fileAsString.toString().replaceFirst(BODY_OPENING_TAG + "[^>]*>", modifiedBodyTag.toString()));
 
     }
 

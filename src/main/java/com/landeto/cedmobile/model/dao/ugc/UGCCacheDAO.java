@@ -31,9 +31,7 @@ public class UGCCacheDAO {
 
 		String[] params = new String[] { uniqueId };
 
-		Cursor c = db.rawQuery(rawQuery, params);
-
-		return c;
+		return db.rawQuery(rawQuery, params);
 	}
 
 	private static synchronized void insertUGCInCache(Context context, String uniqueId, String ugcJson) {

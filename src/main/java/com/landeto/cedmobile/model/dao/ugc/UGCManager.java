@@ -29,8 +29,6 @@ public class UGCManager {
 
 	public String lookupUGCInCache(Context context, String uniqueId) {
 
-		String userData = UGCCacheDAO.lookupCachedUGC(context, uniqueId);
-
-		return userData;
+		return UGCCacheDAO.lookupCachedUGC(context, uniqueId);
 	}
 }

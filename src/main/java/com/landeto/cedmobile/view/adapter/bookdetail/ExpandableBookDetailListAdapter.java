@@ -476,8 +476,7 @@ public class ExpandableBookDetailListAdapter extends BaseExpandableListAdapter {
         } else if ( group instanceof SupportingLink){
             final SupportingLink item = (SupportingLink) group;
 
-            View itemView = inflater.inflate(R.layout.book_list_support_item, null);
-            return itemView;
+            return inflater.inflate(R.layout.book_list_support_item, null);
 
         }else{
 

@@ -321,8 +321,7 @@ public class ResourceDirectoryRecyclerViewAdapterJ extends RecyclerView.Adapter<
         public AssetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.resource_asset_item, parent, false);
-            AssetViewHolder holder = new AssetViewHolder(view);
-            return holder;
+            return new AssetViewHolder(view);
         }
 
         @Override

@@ -1234,8 +1234,7 @@ public class BookDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
 
-        View rootView = inflater.inflate(R.layout.book_detail_view, parent, false);
-        return rootView;
+        return inflater.inflate(R.layout.book_detail_view, parent, false);
     }
 
     /**

@@ -94,9 +94,7 @@ public abstract class EPubModule implements BackButtonEnabled {
         // the selection start.
         float posX = (float) ((offsetLocation.right - offsetLocation.left) / 2.0);
 
-        Position position = new Position(posX, posY);
-
-        return position;
+        return new Position(posX, posY);
     }
 
     /**

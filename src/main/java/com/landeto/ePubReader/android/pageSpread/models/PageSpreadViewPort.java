@@ -31,7 +31,6 @@ public class PageSpreadViewPort {
     }
 
     public double getContentAspectRatio() {
-        final double contentAspectRatio = getHeight() == 0 ? 0 : getWidth() / (double)getHeight();
-        return contentAspectRatio;
+        return getHeight() == 0 ? 0 : getWidth() / (double)getHeight();
     }
 }
