@@ -116,8 +116,8 @@ public class FontSizeMgr {
      * True while a step in that direction stays in range: in below 150, out above 50.
      */
     private boolean canZoomText(boolean forZoomInwards) {
-        if (forZoomInwards && currentFontSize < 150
-                || !forZoomInwards && currentFontSize > 50)
+        if (forZoomInwards && currentFontSize < ReaderPreferencesMgr.MAX_TEXT_ZOOM_IN
+                || !forZoomInwards && currentFontSize > ReaderPreferencesMgr.MAX_TEXT_ZOOM_OUT)
             return true;
         else return false;
     }
@@ -125,10 +125,10 @@ public class FontSizeMgr {
     private void updateTextZoom(boolean zoomInwards) {
         // A starting zoom off the 10-grid is clamped, e.g. 145 + 10 = 155 becomes 150.
         currentFontSize = (zoomInwards) ? currentFontSize + 10 : currentFontSize - 10;
-        if (currentFontSize >= 150)
-            currentFontSize = 150;
-        if (currentFontSize <= 50)
-            currentFontSize = 50;
+        if (currentFontSize >= ReaderPreferencesMgr.MAX_TEXT_ZOOM_IN)
+            currentFontSize = ReaderPreferencesMgr.MAX_TEXT_ZOOM_IN;
+        if (currentFontSize <= ReaderPreferencesMgr.MAX_TEXT_ZOOM_OUT)
+            currentFontSize = ReaderPreferencesMgr.MAX_TEXT_ZOOM_OUT;
         rendererView.getSettings().setTextZoom(currentFontSize);
         BusProvider.post((zoomInwards) ? TrackedEvent.increaseFontSizeEvent : TrackedEvent.decreaseFontSizeEvent);
     }
