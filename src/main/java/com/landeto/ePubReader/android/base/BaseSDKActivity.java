@@ -60,9 +60,9 @@ public abstract class BaseSDKActivity extends AppCompatActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Saved only so that outState is never empty before the superclass writes its own state.
-        final String WORKAROUND_FOR_BUG_19917_KEY = "WORKAROUND_FOR_BUG_19917_KEY";
-        final String WORKAROUND_FOR_BUG_19917_VALUE = "WORKAROUND_FOR_BUG_19917_VALUE";
-        outState.putString(WORKAROUND_FOR_BUG_19917_KEY, WORKAROUND_FOR_BUG_19917_VALUE);
+        final String NON_EMPTY_STATE_KEY = "WORKAROUND_FOR_BUG_19917_KEY";
+        final String NON_EMPTY_STATE_VALUE = "WORKAROUND_FOR_BUG_19917_VALUE";
+        outState.putString(NON_EMPTY_STATE_KEY, NON_EMPTY_STATE_VALUE);
         super.onSaveInstanceState(outState);
     }
 
