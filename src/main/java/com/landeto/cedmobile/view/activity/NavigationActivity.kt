@@ -248,10 +248,10 @@ class NavigationActivity : BaseDownloaderActivity() {
                         AssetDAO.fetchAsset(
                                 key.assetId, this@NavigationActivity)))
             } else {
-                for (ass in value) {
+                for (childAsset in value) {
                     download(AssetDetailWrapper(
                             AssetDAO
-                                    .fetchAsset(ass.assetId, this@NavigationActivity)))
+                                    .fetchAsset(childAsset.assetId, this@NavigationActivity)))
                 }
             }
         }

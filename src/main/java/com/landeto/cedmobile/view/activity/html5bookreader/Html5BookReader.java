@@ -85,10 +85,10 @@ public class Html5BookReader extends AppCompatActivity{
     }
 
     private static boolean probablyHasEmbeddedFlash(String embeddedString) {
-        String[] things = {"macromedia.com", "swf", "flv", "swt", "swc"};
+        String[] flashMarkers = {"macromedia.com", "swf", "flv", "swt", "swc"};
         embeddedString = embeddedString.toLowerCase();
-        for (String thing : things) {
-            if (embeddedString.contains(thing)) {
+        for (String flashMarker : flashMarkers) {
+            if (embeddedString.contains(flashMarker)) {
                 return true;
             }
         }
