@@ -192,8 +192,7 @@ public class ReaderWebServerInjectionHelper {
             if (initialPosition < 0) {
                 return fileAsString;
             }
-            StringBuilder sb = fileAsString.insert(initialPosition + BODY_OPENING_TAG.length(), " class=\"" + roleClass + "mhe-context-view-digital\"");
-            return sb;
+            return fileAsString.insert(initialPosition + BODY_OPENING_TAG.length(), " class=\"" + roleClass + "mhe-context-view-digital\"");
         }
 
         int length = bodyTagAttributes.getLength();

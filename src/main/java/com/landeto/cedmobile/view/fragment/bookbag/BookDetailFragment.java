@@ -555,7 +555,7 @@ public class BookDetailFragment extends Fragment {
 
             // getChildAt takes a visible row index, so the flat position is offset by the first
             // visible position; a row that is not on screen has no view to update.
-            View viewContainer = (View) bookAssetList.getChildAt(flatPosition - bookAssetList.getFirstVisiblePosition());
+            View viewContainer = bookAssetList.getChildAt(flatPosition - bookAssetList.getFirstVisiblePosition());
 
             if (viewContainer == null) {
                 return;

@@ -160,7 +160,7 @@ public class TopLevelTocFragment extends BaseSDKFragment implements TransactionS
     @Override
     public void onDestroyView() {
         for (int i = 0; i < ReaderCore.getInstance().getBook().getDataSources().size(); i++) {
-            ((DataSourceContainer) ReaderCore.getInstance().getBook().getDataSources().get(i)).getTransactionStateUIListeners().remove(this);
+            ReaderCore.getInstance().getBook().getDataSources().get(i).getTransactionStateUIListeners().remove(this);
         }
         adapter = null;
         super.onDestroyView();

@@ -1497,7 +1497,7 @@ public class RendererActivity extends BaseSDKActivity implements MHEEPubReaderIn
         // id.
         String leveledText = ReaderPreferencesMgr.getInstance().getCustomLeveledText("context_id_debug_testing");
         if (TextUtils.isEmpty(leveledText)) {
-            String contextId = (String) ReaderCore.getInstance().getBook().getLtiContext().getParams().get("context_id");
+            String contextId = ReaderCore.getInstance().getBook().getLtiContext().getParams().get("context_id");
             leveledText = ReaderPreferencesMgr.getInstance().getCustomLeveledText(contextId);
         }
 
