@@ -70,14 +70,7 @@ public class EBookReaderActivityTest {
         Application app = openBook();
 
         app.sendBroadcast(new Intent(BinaryDataReceiver.ACTION_BINARY_POST).putExtra("BINARY_ID", "note1").putExtra("BINARY_DATA", "{\"note\":\"granite\"}"));
-        Intent reply = null;
-        for (int i = 0; i < 400 && reply == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-                reply = BinaryDataReceiver.ACTION_RESPONSE.equals(sent.getAction()) ? sent : reply;
-            }
-        }
+        Intent reply = awaitReply(app);
         assertEquals(BinaryUGCDataReciever.class.getName(), reply.getComponent().getClassName());
         JSONObject response = new JSONObject(reply.getStringExtra("ResponseData"));
         assertTrue(response.getBoolean("success"));
@@ -90,6 +83,13 @@ public class EBookReaderActivityTest {
         Application app = openBook();
 
         app.sendBroadcast(new Intent(BinaryDataReceiver.ACTION_BINARY_GET).putExtra("BINARY_ID", "note2"));
+        Intent reply = awaitReply(app);
+        assertEquals("note2", reply.getStringExtra("ResponseID"));
+        assertFalse(new JSONObject(reply.getStringExtra("ResponseData")).getBoolean("success"));
+    }
+
+    /** The reply the binary store's receiver sends the reader, once it has gone out. */
+    private static Intent awaitReply(Application app) throws InterruptedException {
         Intent reply = null;
         for (int i = 0; i < 400 && reply == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -98,8 +98,7 @@ public class EBookReaderActivityTest {
                 reply = BinaryDataReceiver.ACTION_RESPONSE.equals(sent.getAction()) ? sent : reply;
             }
         }
-        assertEquals("note2", reply.getStringExtra("ResponseID"));
-        assertFalse(new JSONObject(reply.getStringExtra("ResponseData")).getBoolean("success"));
+        return reply;
     }
 
     private static BookVO book() {
