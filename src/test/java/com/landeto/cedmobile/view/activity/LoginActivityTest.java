@@ -31,6 +31,8 @@ import com.landeto.cedmobile.view.fragment.info.InfoFragmentTabFragment;
 import com.landeto.cedmobile.view.fragment.login.LoginFragment;
 import com.landeto.iatlasretro.service.SessionService;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +159,38 @@ public class LoginActivityTest {
         assertEquals("teacher1", appAccounts()[0].name);
         assertEquals("", accounts.getPassword(appAccounts()[0]));
         assertEquals(AppConfig.AuthenticationTypes.SSO, AppConfig.getAuthenticationType());
+    }
+
+    @Test
+    public void aFirstLaunchBySsoLinkOpensTheLoginScreenOnce() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.landeto.cedmobile://sso?t=sso-teacher1"));
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+        waitFor(() -> appAccounts().length == 1 && AppConfig.getServerUserID() != null);
+        int logins = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            logins += LoginActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, logins);
+    }
+
+    @Test
+    public void ssoLinkOfAnotherUserDeletesThePreviousUsersFiles() throws Exception {
+        AppConfig.setFirstLaunch(false);
+        AppConfig.setLastUser("student1");
+        File book = new File(AppConfig.getAssetsDir(), "A103/A103.pdf");
+        book.getParentFile().mkdirs();
+        assertTrue(book.createNewFile());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.landeto.cedmobile://sso?t=sso-teacher1"));
+        Robolectric.buildActivity(NavigationActivity.class, link).setup();
+        waitFor(() -> !book.exists());
+    }
+
+    @Test
+    public void aUserWithoutRolesSignsIn() throws Exception {
+        LoginActivity activity = loginScreen();
+        signIn(activity, "guest1", "guest1pass");
+        waitFor(() -> AppConfig.getServerUserID() != null);
+        assertEquals("guest1", AppConfig.getLastUser());
     }
 
     @Test

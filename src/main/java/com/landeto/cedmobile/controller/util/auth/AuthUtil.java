@@ -102,6 +102,7 @@ public class AuthUtil {
 
                                 @Override
                                 public void onAuthSuccess(Intent intent) {
+                                    if (!ConnectivityUtil.isWebAvailable(App.getContext())) return; //offline sign-in is complete, no session to fetch
                                     SessionService service = iAtlasRestAdapter.getInstance().create(SessionService.class);
                                     service.getSession(new Callback<SessionVO>() {
                                         @Override
@@ -234,9 +235,7 @@ public class AuthUtil {
                 try {
                     AppConfig.setAuthenticationType(AppConfig.AuthenticationTypes.SSO);
                     final UserVO user = sessionVO.getUser();
-                    if (AppConfig.getLastUser() == null) {
-                        responseCallback.success(null, response);
-                    }
+                    final String lastUser = AppConfig.getLastUser();
                     AppConfig.setUserGivenName(user.getUserGivenName());
                     AppConfig.setUserFamilyName(user.getUserFamilyName());
                     AppConfig.setServerUserID(user.getUserID());
@@ -244,7 +243,7 @@ public class AuthUtil {
                     String usernameStr = user.getUserLoginID().toLowerCase(new Locale("en"));
                     createSSOorOfflineAccount(usernameStr, "", helper);
                     //make sure we are not reinstating the same user;
-                    if (AppConfig.getLastUser() != null && !AppConfig.getLastUser().equals(usernameStr)) {
+                    if (lastUser != null && !lastUser.equals(usernameStr)) {
                         Log.d(LOG_TAG, "deleting user data");
                         FileUtil.deleteUserData(App.getContext(), new TaskCompletedListener<Void>() {
                             @Override
@@ -362,7 +361,7 @@ public class AuthUtil {
 
                     //determine teacher role assignment
                     List<RoleEnum> roles = sessionVO.getRoles();
-                    for (RoleEnum role : roles) {
+                    if (roles != null) for (RoleEnum role : roles) {
                         if (role.getBaseRole() == BaseRoleEnum.TEACHER) {
                             AppConfig.setSessionRoleType(role.getBaseRole().getName());
                             break;
