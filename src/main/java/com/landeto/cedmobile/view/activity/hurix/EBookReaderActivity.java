@@ -9,8 +9,8 @@ import com.brarolix.android.connected.receivers.BinaryDataReceiver;
 import com.brarolix.android.connected.receivers.PageInfoReceiver;
 
 /**
- * Hosts the ebook reader and registers three broadcast receivers while it is created; nothing
- * shown here unregisters them.
+ * Hosts the ebook reader and registers three broadcast receivers while it is created; they are
+ * unregistered when it is destroyed.
  */
 public class EBookReaderActivity extends EbookActivityNew {
     final BinaryDataReceiver binaryDataReceiver = new BinaryDataReceiver();
@@ -57,5 +57,13 @@ public class EBookReaderActivity extends EbookActivityNew {
                 RECEIVER_NOT_EXPORTED);
         registerReceiver(receiver, intentFilter2,
                 RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(binaryDataReceiver);
+        unregisterReceiver(kitabooDataReceiver);
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 }

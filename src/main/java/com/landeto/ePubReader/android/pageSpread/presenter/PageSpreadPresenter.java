@@ -281,10 +281,10 @@ public class PageSpreadPresenter implements PageSpreadContracts.PresenterContrac
 
     @Override
     public void prepareForFirstLaunch(PageSpreadViewPagerItem pageSpreadViewPagerItem) {
-        configureHtmlString(pageSpreadViewPagerItem);
-        setNavigationState(pageSpreadViewPagerItem);
         queryParam = extractSearchQueryParams();
         search_term_page_location = locateSearchTerm(pageSpreadViewPagerItem);
+        configureHtmlString(pageSpreadViewPagerItem);
+        setNavigationState(pageSpreadViewPagerItem);
         // Nothing is loaded when every iframe is empty.
         if (!iFramesAreEmpty)
             viewContract.loadUrl(htmlString);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.keystore.AndroidKeyStoreStandIn;
 import stubs.server.StubServer;
@@ -37,6 +38,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class EBookReaderActivityTest {
     private static StubServer server;
+    private static ActivityController<EBookReaderActivity> reader;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -88,6 +90,16 @@ public class EBookReaderActivityTest {
         assertFalse(new JSONObject(reply.getStringExtra("ResponseData")).getBoolean("success"));
     }
 
+    /** Closing the reader unregisters the receivers it registered when it opened. */
+    @Test
+    public void theClosedReaderNoLongerReceivesPagesOrNotes() throws Exception {
+        Application app = openBook();
+        reader.destroy();
+
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(PageInfoReceiver.ACTION_LAST_PAGE)).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BinaryDataReceiver.ACTION_BINARY_GET)).isEmpty());
+    }
+
     /** The reply the binary store's receiver sends the reader, once it has gone out. */
     private static Intent awaitReply(Application app) throws InterruptedException {
         Intent reply = null;
@@ -118,7 +130,7 @@ public class EBookReaderActivityTest {
         BookFactory.LaunchBook(app, book(), EBookReaderActivity.class);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(EBookReaderActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(EBookReaderActivity.class, started).create();
+        reader = Robolectric.buildActivity(EBookReaderActivity.class, started).create();
         return app;
     }
 }

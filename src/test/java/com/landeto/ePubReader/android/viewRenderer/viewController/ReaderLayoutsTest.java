@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.example.readerlib.R;
 import com.landeto.ePubReader.android.ReaderTestBooks;
 import com.landeto.ePubReader.android.customViews.LockableViewPager;
 import com.landeto.ePubReader.android.internal.AndroidJSIntfImpl;
 import com.landeto.ePubReader.android.pageSpread.viewControllers.PageSpreadAdapter;
+import com.landeto.ePubReader.android.search.viewControllers.SearchActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,12 +47,13 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
         return shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
-    /** Opens a fixed-layout book of two 600x800 pages and returns its pager once the pages are laid out. */
-    private LockableViewPager openFixedLayoutBook() throws Exception {
-        chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Atlas", "Map one.", "Map two.");
+    /** Opens a fixed-layout book of 600x800 pages (two unless given) and returns its pager once the pages are laid out. */
+    private LockableViewPager openFixedLayoutBook(String... pages) throws Exception {
+        pages = pages.length == 0 ? new String[]{"Map one.", "Map two."} : pages;
+        chapter = ReaderTestBooks.writeChapter(tmp.newFolder("ch1"), "c1", "Atlas", pages);
         replace(new File(chapter, "OEBPS/content.opf"), "</metadata>", "<meta property=\"rendition:layout\">pre-paginated</meta></metadata>");
-        for (String page : new String[]{"s1", "s2"}) {
-            replace(new File(chapter, "OEBPS/" + page + ".xhtml"), "<title>", "<meta name=\"viewport\" content=\"width=600, height=800\"/><title>");
+        for (int page = 1; page <= pages.length; page++) {
+            replace(new File(chapter, "OEBPS/s" + page + ".xhtml"), "<title>", "<meta name=\"viewport\" content=\"width=600, height=800\"/><title>");
         }
         openReader(ReaderTestBooks.book(tmp.newFolder("search"), chapter));
         LockableViewPager pager = renderer.get().findViewById(R.id.view_pager_fixed_layout);
@@ -78,6 +85,22 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
         assertEquals(1, pager.getAdapter().getCount());
         String spread = html(pager, 0), prefix = chapter.getAbsolutePath().hashCode() + "/OEBPS/";
         assertTrue(spread, spread.contains(prefix + "s1.xhtml") && spread.contains(prefix + "s2.xhtml"));
+    }
+
+    @Test
+    public void aSearchHitOnAFixedLayoutPageOpensThatPageWithTheTermMarked() throws Exception {
+        LockableViewPager pager = openFixedLayoutBook("Map one.", "Map two.", "Map three.");
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        EditText query = search.get().findViewById(R.id.search_query);
+        query.setText("three");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView results = search.get().findViewById(R.id.search_results);
+        results.getAdapter().getView(1, null, results).performClick();
+        renderer.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String page = html(pager, pager.getCurrentItem());
+        assertTrue(page, page.contains(chapter.getAbsolutePath().hashCode() + "/OEBPS/s3.xhtml?searchOccurrence=0&searchTerm=three"));
     }
 
     @Test

@@ -37,9 +37,9 @@ public abstract class MHEChapterLinkListener implements IChapterLinkListener {
 	
 	public void chapterLinkReceived(int linkIndex, String href, final EPubModuleDataSource dataSource) {
 		AssetDetailWrapper wrapper = allChapters.get(linkIndex - 1); // the chapter link index is normalized to start with 1 for consumption by the JavaScript
-		wrapper.markDownloaded();
-		DownloadProgress.getInstance().removeWrapperFromUpdatingList(wrapper);
 		if (wrapper != null && wrapper.getAssetFileData() != null) {
+			wrapper.markDownloaded();
+			DownloadProgress.getInstance().removeWrapperFromUpdatingList(wrapper);
 			showChapter(wrapper, href, dataSource);
 		} else {
 			Log.e(LOG_TAG, "null wrapper or assetFileData encountered");
