@@ -196,6 +196,17 @@ public class BookDetailActivityTest {
     }
 
     @Test
+    public void aDownloadedPdfStillOpensWhenItsUpdateCheckFails() throws Exception {
+        open();
+        download(2);
+        open();
+        BooksTestSupport.editServer(json -> ((ObjectNode) json.path("books").get(0).path("bookAssets").get(2)).put("assetID", "A199"));
+        shadowOf(app).clearNextStartedActivities();
+        tapChapter(2);
+        assertEquals(new File(AppConfig.getAssetsDir(), "A103/A103.pdf").getPath(), awaitPdfScreen().path);
+    }
+
+    @Test
     public void aPdfDownloadedWhileTheScreenIsShownOpens() throws Exception {
         open();
         download(2);

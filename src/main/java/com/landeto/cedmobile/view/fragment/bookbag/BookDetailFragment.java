@@ -1633,10 +1633,8 @@ public class BookDetailFragment extends Fragment {
                         @Override
                         public void failure(RetrofitError error) {
 
-                            // launch the book for SSO user as of now
-                            if (AuthUtil.isSSOUser()) {
-                                launchBook(finalSelectedAsset);
-                            }
+                            // the update check failed - open the downloaded copy, as when offline
+                            launchBook(finalSelectedAsset);
                         }
                     });
                 }
