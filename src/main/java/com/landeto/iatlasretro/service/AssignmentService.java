@@ -3,7 +3,6 @@ package com.landeto.iatlasretro.service;
 import com.landeto.mobileiatlasvos.service.iatlas.AssignmentStudentVO;
 import com.landeto.mobileiatlasvos.service.iatlas.AssignmentVO;
 
-import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -21,14 +20,14 @@ import retrofit.http.Query;
 public interface AssignmentService
 {
     /**
-     * The dateformat parameter is a SimpleDateFormat object, and Retrofit adds it to the query via
-     * its toString() value. The id array becomes one repeated "id" parameter per element.
+     * The dateformat parameter is the date format's pattern text. The id array becomes one
+     * repeated "id" parameter per element.
      */
     @GET( "/assignment" ) List<AssignmentVO> getAssignments
             (
                     @Query( "start" )           String              startDateString,
                     @Query( "end" )             String              endDateString,
-                    @Query( "dateformat" )      SimpleDateFormat    dateFormat,
+                    @Query( "dateformat" )      String              dateFormat,
                     @Query( "thumbnailSize" )   String              thumbnailSize,
                     @Query( "id" )              String[]            assignmentIds
             );
@@ -37,7 +36,7 @@ public interface AssignmentService
             (
                     @Query( "start" )           String              startDateString,
                     @Query( "end" )             String              endDateString,
-                    @Query( "dateformat" )      SimpleDateFormat    dateFormat,
+                    @Query( "dateformat" )      String              dateFormat,
                     @Query( "thumbnailSize" )   String              thumbnailSize,
                     @Query( "id" )              String[]            assignmentIds,
                     Callback<List<AssignmentVO>>                    cb
@@ -46,7 +45,7 @@ public interface AssignmentService
     @GET( "/assignment/{id}") AssignmentStudentVO getAssignmentById
             (
                     @Path( "id" )               String              assignmentId,
-                    @Query( "dateformat" )      SimpleDateFormat    dateFormat,
+                    @Query( "dateformat" )      String              dateFormat,
                     @Query( "thumbnailSize" )   String              thumbnailSize
             );
 
@@ -56,7 +55,7 @@ public interface AssignmentService
     @GET( "/assignment/{id}") void getAssignmentById
             (
                     @Path( "id" )               String              assignmentId,
-                    @Query( "dateformat" )      SimpleDateFormat    dateFormat,
+                    @Query( "dateformat" )      String              dateFormat,
                     @Query( "thumbnailSize" )   String              thumbnailSize,
                     Callback<AssignmentStudentVO>                   cb
             );
@@ -77,7 +76,7 @@ public interface AssignmentService
             (
                     @Query( "start" )           String              startDateString,
                     @Query( "end" )             String              endDateString,
-                    @Query( "dateformat" )      SimpleDateFormat    dateFormat,
+                    @Query( "dateformat" )      String              dateFormat,
                     @Query( "thumbnailSize" )   String              thumbnailSize,
                     @Query( "id" )              String[]            assignmentId
             );
@@ -85,7 +84,7 @@ public interface AssignmentService
     @GET( "/assignment/{id}") Response _getAssignmentById
             (
                     @Path( "id" )               String              assignment,
-                    @Query( "dateformat" )      SimpleDateFormat    dateFormat,
+                    @Query( "dateformat" )      String              dateFormat,
                     @Query( "thumbnailSize" )   String              thumbnailSize
             );
 }

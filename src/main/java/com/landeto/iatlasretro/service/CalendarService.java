@@ -1,7 +1,5 @@
 package com.landeto.iatlasretro.service;
 
-import java.text.SimpleDateFormat;
-
 import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
@@ -19,7 +17,7 @@ public interface CalendarService
                     @Query( "class" )          String                   classId,
                     @Query( "contentAreas" )   String[]                 contentAreaIds,
                     @Query( "course" )         String                   courseId,
-                    @Query( "dateformat" )     SimpleDateFormat         dateFormat,
+                    @Query( "dateformat" )     String                   dateFormat,
                     @Query( "include" )        String[]                 include
             );
 
@@ -28,7 +26,7 @@ public interface CalendarService
                     @Query( "class" )          String                   classId,
                     @Query( "contentAreas" )   String[]                 contentAreaIds,
                     @Query( "course" )         String                   courseId,
-                    @Query( "dateformat" )     SimpleDateFormat         dateFormat,
+                    @Query( "dateformat" )     String                   dateFormat,
                     @Query( "start" )          String                   startDate,
                     @Query( "end" )            String                   endDate,
                     @Query( "include" )        String[]                 include

@@ -34,21 +34,21 @@ public interface StudentTaskService {
 	
 	@GET("/studentTask/{taskId}")
 	void getStudentTaskById(
-			@Path("taskId") @QueryMap Map<String, String> queryParams,
+			@Path("taskId") String taskId, @QueryMap Map<String, String> queryParams,
 			Callback<StudentTaskVO> callback);
 
 	@GET("/studentTask/{taskId}")
 	StudentTaskVO getStudentTaskById(
-			@Path("taskId") @QueryMap Map<String, String> queryParams);
+			@Path("taskId") String taskId, @QueryMap Map<String, String> queryParams);
 
 	@GET("/studentTask/{taskId}")
 	Response _getStudentTaskById(
-			@Path("taskId") @QueryMap Map<String, String> queryParams);
+			@Path("taskId") String taskId, @QueryMap Map<String, String> queryParams);
 	
-	@GET("/studentTask/{taskId}/text")
-	void updateStudentTaskText(@Body Map<String, String> text, @Path("taskId")String taskId);
+	@PUT("/studentTask/{taskId}/text")
+	Response updateStudentTaskText(@Body Map<String, String> text, @Path("taskId")String taskId);
 	
-	@GET("/studentTask/{taskId}/text")
+	@PUT("/studentTask/{taskId}/text")
 	void updateStudentTaskText(@Body Map<String, String> text, @Path("taskId")String taskId,
 			Callback<Response> callback);
 

@@ -12,13 +12,13 @@ import retrofit.http.Query;
 public interface SyllabusService {
 
 	@GET("/syllabus/{syllabusId}")
-	void getSyllabus(@Path("syllabusId") @Query("include") String[] includes,
+	void getSyllabus(@Path("syllabusId") String syllabusId, @Query("include") String[] includes,
 			Callback<Response> callback);
 
 	@GET("/syllabus/{syllabusId}")
-	Response getSyllabus(@Path("syllabusId") @Query("include") String... includes);
+	Response getSyllabus(@Path("syllabusId") String syllabusId, @Query("include") String... includes);
 
 	@GET("/syllabus/{syllabusId}")
-	Response _getSyllabus(@Path("syllabusId") @Query("include") String... includes);
+	Response _getSyllabus(@Path("syllabusId") String syllabusId, @Query("include") String... includes);
 	
 }
