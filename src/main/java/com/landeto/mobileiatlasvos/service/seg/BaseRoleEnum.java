@@ -1,6 +1,7 @@
 package com.landeto.mobileiatlasvos.service.seg;
 
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.Set;
 
 public enum BaseRoleEnum {
@@ -54,7 +55,7 @@ public enum BaseRoleEnum {
 	}
 
 	/**
-	 * Immutable single-element set; adding to it throws UnsupportedOperationException.
+	 * Immutable set; adding to it throws UnsupportedOperationException.
 	 */
-	public static final Set<BaseRoleEnum> ADMIN_ROLES = Collections.singleton(BaseRoleEnum.TEACHER);
+	public static final Set<BaseRoleEnum> ADMIN_ROLES = Collections.unmodifiableSet(EnumSet.of(BaseRoleEnum.SA, BaseRoleEnum.ACCT_ADM));
 }

@@ -1,6 +1,7 @@
 package com.landeto.cedmobile.view.adapter.resourceview;
 
 import android.util.Log;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -35,10 +36,9 @@ public class ResourceViewAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public void invalidateFragment(int position) {
-        // getItem builds a new fragment each call, so the adapter is attached to that new
-        // instance, not to the one on screen.
-        Fragment fragment = this.getItem(position);
+    public void invalidateFragment(ViewGroup container, int position) {
+        // instantiateItem hands back the fragment the pager already shows at this position.
+        Fragment fragment = (Fragment) this.instantiateItem(container, position);
         if (fragment instanceof ResourceDirectoryFragmentJ) {
             ((ResourceDirectoryFragmentJ)fragment).attachAdapter();
         }

@@ -35,20 +35,18 @@ class BookItemDeletedGroupRow(asset: CEPAssetVO, username: String? = null) : Boo
     }
 
     /**
-     * Equality uses only sequence and title, so two removed rows with those equal match even if
-     * edition or cover differ.
+     * Equality uses sequence, title, edition and cover, the fields that feed the hash.
      */
     override fun equals(other: Any?): Boolean {
         return if (other is BookItemDeletedGroupRow) {
-            sequence == other.sequence && title == other.title
+            sequence == other.sequence && title == other.title && bookEditionType == other.bookEditionType && coverURL == other.coverURL
         } else {
             false
         }
     }
 
     /**
-     * Edition and cover also feed the hash, so rows that are equal by sequence and title but
-     * differ in those fields hash differently.
+     * Edition and cover also feed the hash, as they also decide equality.
      */
     override fun hashCode(): Int {
         var result = sequence

@@ -8,20 +8,19 @@ import com.landeto.cedmobile.model.mob.CEPAssetVO
 class BookItemGroupRowVO(asset: CEPAssetVO, username: String? = null, timeInMillis: Long? = null) : BookItemGroupRow(asset, username = username, timeInMillis = timeInMillis) {
 
     /**
-     * Equality uses only sequence and title, which decides which map key in the adapter a row
-     * matches.
+     * Equality uses sequence, title, edition and cover, which decides which map key in the adapter
+     * a row matches.
      */
     override fun equals(other: Any?): Boolean {
         return if (other is BookItemGroupRowVO) {
-            sequence == other.sequence && title == other.title
+            sequence == other.sequence && title == other.title && bookEditionType == other.bookEditionType && coverURL == other.coverURL
         } else {
             false
         }
     }
 
     /**
-     * Edition and cover are added to the hash, so rows that are equal by sequence and title can
-     * still hash differently.
+     * Edition and cover are added to the hash, as they also decide equality.
      */
     override fun hashCode(): Int {
         var result = sequence
