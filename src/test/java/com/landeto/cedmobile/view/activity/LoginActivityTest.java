@@ -76,6 +76,11 @@ public class LoginActivityTest {
         activity.findViewById(R.id.sign_in_button).performClick();
     }
 
+    /** The link that opens the app signed in by single sign-on, as teacher1. */
+    private static Intent ssoLink() {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("com.landeto.cedmobile://sso?t=sso-teacher1"));
+    }
+
     private Account[] appAccounts() {
         return accounts.getAccountsByType(AuthConstants.ACCOUNT_TYPE);
     }
@@ -153,8 +158,7 @@ public class LoginActivityTest {
     @Test
     public void ssoLinkSignsIn() throws Exception {
         AppConfig.setFirstLaunch(false);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.landeto.cedmobile://sso?t=sso-teacher1"));
-        Robolectric.buildActivity(NavigationActivity.class, link).setup();
+        Robolectric.buildActivity(NavigationActivity.class, ssoLink()).setup();
         waitFor(() -> appAccounts().length == 1 && AppConfig.getServerUserID() != null);
         assertEquals("teacher1", appAccounts()[0].name);
         assertEquals("", accounts.getPassword(appAccounts()[0]));
@@ -163,8 +167,7 @@ public class LoginActivityTest {
 
     @Test
     public void aFirstLaunchBySsoLinkOpensTheLoginScreenOnce() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.landeto.cedmobile://sso?t=sso-teacher1"));
-        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, link).setup().get();
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, ssoLink()).setup().get();
         waitFor(() -> appAccounts().length == 1 && AppConfig.getServerUserID() != null);
         int logins = 0;
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -180,8 +183,7 @@ public class LoginActivityTest {
         File book = new File(AppConfig.getAssetsDir(), "A103/A103.pdf");
         book.getParentFile().mkdirs();
         assertTrue(book.createNewFile());
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.landeto.cedmobile://sso?t=sso-teacher1"));
-        Robolectric.buildActivity(NavigationActivity.class, link).setup();
+        Robolectric.buildActivity(NavigationActivity.class, ssoLink()).setup();
         waitFor(() -> !book.exists());
     }
 

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.example.readerlib.R;
@@ -16,11 +14,8 @@ import com.landeto.ePubReader.android.ReaderTestBooks;
 import com.landeto.ePubReader.android.customViews.LockableViewPager;
 import com.landeto.ePubReader.android.internal.AndroidJSIntfImpl;
 import com.landeto.ePubReader.android.pageSpread.viewControllers.PageSpreadAdapter;
-import com.landeto.ePubReader.android.search.viewControllers.SearchActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,11 +85,7 @@ public class ReaderLayoutsTest extends ReaderScreenTestCase {
     @Test
     public void aSearchHitOnAFixedLayoutPageOpensThatPageWithTheTermMarked() throws Exception {
         LockableViewPager pager = openFixedLayoutBook("Map one.", "Map two.", "Map three.");
-        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
-        EditText query = search.get().findViewById(R.id.search_query);
-        query.setText("three");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView results = search.get().findViewById(R.id.search_results);
+        ListView results = search("three").get().findViewById(R.id.search_results);
         results.getAdapter().getView(1, null, results).performClick();
         renderer.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 
 import com.landeto.ePubReader.android.base.BaseSDKFragment;
@@ -16,6 +18,7 @@ import com.prinoLix.MHEEPubReaderFragment;
 import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
 import com.landeto.ePubReader.android.launcher.SdkLauncherActivity;
 import com.landeto.ePubReader.android.models.Book;
+import com.landeto.ePubReader.android.search.viewControllers.SearchActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -92,6 +95,15 @@ public abstract class ReaderScreenTestCase {
         try (InputStream in = c.getInputStream()) {
             return new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
         }
+    }
+
+    /** The reader's search screen once the term has been searched. */
+    protected static ActivityController<SearchActivity> search(String term) {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        EditText query = search.get().findViewById(com.example.readerlib.R.id.search_query);
+        query.setText(term);
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return search;
     }
 
     protected MHEEPubReaderFragment readerFragment() {

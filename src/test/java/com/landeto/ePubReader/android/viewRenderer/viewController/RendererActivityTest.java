@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -24,7 +22,6 @@ import com.landeto.ePubReader.android.internal.ReaderPreferencesMgr;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -76,10 +73,7 @@ public class RendererActivityTest extends ReaderScreenTestCase {
         WebView page = openReader(ReaderTestBooks.book(tmp.newFolder("search"), ch1, ch2));
         openTocEntry(0, 0);
 
-        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
-        EditText query = search.get().findViewById(com.example.readerlib.R.id.search_query);
-        query.setText("mitosis");
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ActivityController<SearchActivity> search = search("mitosis");
         ListView results = search.get().findViewById(com.example.readerlib.R.id.search_results);
         assertEquals(4, results.getAdapter().getCount());
         assertEquals("Chapter 1", results.getAdapter().getItem(0));
